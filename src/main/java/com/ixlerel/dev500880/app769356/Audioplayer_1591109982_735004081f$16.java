@@ -1,0 +1,26 @@
+package com.ixlerel.dev500880.app769356;
+
+/**
+ * Passes the cache result for one item back to the player.
+ */
+final class Audioplayer_1591109982_735004081f$16 implements CacheLoader.LoadListener {
+	final Audioplayer_1591109982_735004081f audioPlayer;
+	final AudioItem item;
+	
+	Audioplayer_1591109982_735004081f$16(Audioplayer_1591109982_735004081f audioplayer, AudioItem audioitem) {
+		audioPlayer = audioplayer;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onLoaded(CacheResult cacheresult) {
+		audioPlayer.handleCacheResult(item, cacheresult);
+	}
+
+	@Override
+	public final void onError(String s, int i) {
+		// Only codes -3 and -1 keep the message in lastBadHtml. Other errors are dropped.
+		if (i == -3 || i == -1)
+			audioPlayer.lastBadHtml = s;
+	}
+}

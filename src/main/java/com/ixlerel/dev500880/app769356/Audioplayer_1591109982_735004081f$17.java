@@ -1,0 +1,37 @@
+package com.ixlerel.dev500880.app769356;
+
+final class Audioplayer_1591109982_735004081f$17 implements TrackInfoCallback {
+	final Audioplayer_1591109982_735004081f audioPlayer;
+	final AudioItem item;
+	
+	Audioplayer_1591109982_735004081f$17(Audioplayer_1591109982_735004081f audioplayer, AudioItem audioitem) {
+		audioPlayer = audioplayer;
+		item = audioitem;
+	}
+
+	/**
+	 * Title and description always come from the item. Artist, album and year come from the tag
+	 * data, or are blanked when none is returned. All fields are set before dialog 2 is shown.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo) {
+		audioPlayer.removeDialog(3);
+		audioPlayer.turnOffWakeLock();
+		audioPlayer.trackInfoTitle = item.title;
+		if (trackinfo != null) {
+			audioPlayer.trackInfoArtist = trackinfo.artist;
+			audioPlayer.trackInfoAlbum = trackinfo.album;
+			audioPlayer.trackInfoYear = trackinfo.year;
+		} else {
+			audioPlayer.trackInfoArtist = "";
+			audioPlayer.trackInfoAlbum = "";
+			audioPlayer.trackInfoYear = "";
+		}
+		audioPlayer.trackInfoShoutcast = "";
+		audioPlayer.trackInfoDescription = item.description;
+		audioPlayer.resetScrollPosition();
+		audioPlayer.showingTrackInfo = true;
+		audioPlayer.setMainButtonImages();
+		audioPlayer.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.ixlerel.dev500880.app769356;
+
+final class Audioplayer_1591109982_735004081f$18 implements Runnable {
+	final Audioplayer_1591109982_735004081f audioPlayer;
+	final AudioItem item;
+	
+	Audioplayer_1591109982_735004081f$18(Audioplayer_1591109982_735004081f audioplayer, AudioItem audioitem) {
+		audioPlayer = audioplayer;
+		item = audioitem;
+	}
+
+	/**
+	 * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast
+	 * are blanked.
+	 */
+	@Override
+	public final void run() {
+		audioPlayer.removeDialog(3);
+		audioPlayer.turnOffWakeLock();
+		audioPlayer.setMainButtonImages();
+		audioPlayer.trackInfoTitle = item.title;
+		audioPlayer.trackInfoArtist = "";
+		audioPlayer.trackInfoAlbum = "";
+		audioPlayer.trackInfoYear = "";
+		audioPlayer.trackInfoShoutcast = "";
+		audioPlayer.trackInfoDescription = item.description;
+		audioPlayer.resetScrollPosition();
+		audioPlayer.showingTrackInfo = true;
+		audioPlayer.showDialog(2);
+	}
+}

@@ -1,0 +1,20 @@
+package com.ixlerel.dev500880.app769356;
+
+import android.widget.Toast;
+
+final class Audioplayer_1591109982_735004081f$19 implements Runnable {
+	final Audioplayer_1591109982_735004081f audioPlayer;
+	
+	Audioplayer_1591109982_735004081f$19(Audioplayer_1591109982_735004081f audioplayer) {
+		audioPlayer = audioplayer;
+	}
+	
+	/**
+	 * On failure, dialog 3 is removed and a long toast is shown instead of dialog 2.
+	 */
+	@Override
+	public final void run() {
+		audioPlayer.removeDialog(3);
+		Toast.makeText(audioPlayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,28 @@
+package com.ixlerel.dev500880.app769356;
+
+final class Audioplayer_1591110315_5b7af00f3f$16
+  implements RemoteMetadataTask.MediaCallback
+{
+  final Audioplayer_1591110315_5b7af00f3f activity;
+  final AudioItem item;
+
+  Audioplayer_1591110315_5b7af00f3f$16(Audioplayer_1591110315_5b7af00f3f activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onError(String html, int code)
+  {
+    // Only codes -3 and -1 keep the HTML in lastBadHtml; other error codes are dropped.
+    if ((code == -3) || (code == -1))
+      activity.lastBadHtml = html;
+  }
+
+  @Override
+  public final void onResult(MediaResult result)
+  {
+    Audioplayer_1591110315_5b7af00f3f.handleMediaResult(activity, item, result);
+  }
+}

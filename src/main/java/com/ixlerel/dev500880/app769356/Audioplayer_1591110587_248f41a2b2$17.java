@@ -1,0 +1,48 @@
+package com.ixlerel.dev500880.app769356;
+
+/**
+ * Title and description always come from the bound item. Artist, album and year come from
+ * trackInfo.
+ */
+final class Audioplayer_1591110587_248f41a2b2$17 implements TrackInfoListener {
+    final Audioplayer_1591110587_248f41a2b2 outer;
+    final AudioItem val$item;
+
+    Audioplayer_1591110587_248f41a2b2$17(Audioplayer_1591110587_248f41a2b2 audioplayer_1591110587_248f41a2b2,  AudioItem audioitem) {
+        outer = audioplayer_1591110587_248f41a2b2;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        outer.removeDialog(3);
+
+        Audioplayer_1591110587_248f41a2b2.access$5300(outer);
+
+        // Display track info
+        outer.trackInfoTitle = val$item.title;
+        // A null trackInfo blanks artist, album and year, so values from a previously shown item
+        // are not left behind.
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+        }
+        else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = val$item.description;
+
+        Audioplayer_1591110587_248f41a2b2.access$5100(outer);
+
+        // The flag is set before access$5500 and showDialog(2) run.
+        outer.showingTrackInfo = true;
+
+        Audioplayer_1591110587_248f41a2b2.access$5500(outer);
+
+        outer.showDialog(2);
+    }
+}

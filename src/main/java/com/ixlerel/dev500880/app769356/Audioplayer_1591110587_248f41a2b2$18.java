@@ -1,0 +1,38 @@
+package com.ixlerel.dev500880.app769356;
+
+/**
+ * Shows the item's title and description with artist, album and year blank. Unlike the
+ * TrackInfoListener path, access$5500 runs before the fields are set.
+ */
+final class Audioplayer_1591110587_248f41a2b2$18 implements Runnable
+{
+	Audioplayer_1591110587_248f41a2b2$18(Audioplayer_1591110587_248f41a2b2 audioplayer_1591110587_248f41a2b2, AudioItem audioitem)
+	{
+	    outer = audioplayer_1591110587_248f41a2b2;
+	    item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+	    outer.removeDialog(3);
+
+	    Audioplayer_1591110587_248f41a2b2.access$5300(outer);
+	    Audioplayer_1591110587_248f41a2b2.access$5500(outer);
+
+	    outer.trackInfoTitle = item.title;
+	    outer.trackInfoArtist = "";
+	    outer.trackInfoAlbum = "";
+	    outer.trackInfoYear = "";
+	    outer.trackInfoShoutcast = "";
+	    outer.trackInfoDescription = item.description;
+
+	    Audioplayer_1591110587_248f41a2b2.access$5100(outer);
+
+	    outer.showingTrackInfo = true;
+	    outer.showDialog(2);
+	}
+	
+	final Audioplayer_1591110587_248f41a2b2 outer;
+	final AudioItem item;
+}

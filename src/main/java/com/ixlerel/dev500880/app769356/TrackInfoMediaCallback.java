@@ -1,0 +1,37 @@
+package com.ixlerel.dev500880.app769356;
+
+/**
+ * Routes the media lookup for one AudioItem back to the activity's track-info dialog.
+ */
+final class TrackInfoMediaCallback implements MediaLoader.MediaCallback {
+
+    final Audioplayer_1591110759_30c700b97b outer;
+    final AudioItem item;
+
+	 TrackInfoMediaCallback(
+    final Audioplayer_1591110759_30c700b97b activity,
+    final AudioItem audioItem)
+   {
+      super();
+      outer = activity;
+      item = audioItem;
+   }
+
+
+/**
+ * Shows the dialog with the loaded media for the item captured at construction.
+ */
+@Override
+public final void onMediaLoaded(final MediaResult result) {
+	   outer.showTrackInfoDialog(item, result);
+   }
+
+@Override
+public final void onMediaError(final String html, final int error) {
+	  // only these error codes keep the returned html
+	  if (error == -3 || error == -1) {
+		  outer.lastBadHtml = html;
+	  }
+}
+
+}
