@@ -63,7 +63,7 @@ public class AudioCacheLoader extends IntentService {
                     }
                     // The file name is always included, even when no extras are copied.
                     broadcastIntent.putExtra("com.ixlerel.dev500880.app769356.extra.FILENAME", fileName);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 } else {
                     // Load completed, store the map and send 'LOADED' and exit
@@ -75,7 +75,7 @@ public class AudioCacheLoader extends IntentService {
                     if (intent != null) {
                         broadcastIntent.putExtras(intent.getExtras());
                     }
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 }
             } catch (FileNotFoundException e) {
@@ -87,10 +87,10 @@ public class AudioCacheLoader extends IntentService {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
                     broadcastIntent.putExtras(intent.getExtras());
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 else {
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 return;
             } catch (IOException e) {
@@ -105,10 +105,10 @@ public class AudioCacheLoader extends IntentService {
         broadcastIntent.setAction("com.ixlerel.dev500880.app769356.AudioCacheLoader.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if(intent == null) {
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         } else {
             broadcastIntent.putExtras(intent.getExtras());
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
 
     }

@@ -631,14 +631,7 @@ public class AudioCacheService extends Service implements PendingOperation {
                         cacheMap.setStatus(keembed, CacheItem.CacheState.ERROR);
                         String errorMessage = intent.getStringExtra("com.ixlerel.dev500880.app769356.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.ixlerel.dev500880.app769356.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // A downloader message is sent in the FILE extra here.
-                            // broadcastErrorMessage instead puts the message in ERROR_MESSAGE and
-                            // the key in FILE, so receivers must handle both layouts.
-                            errorIntent.putExtra("com.ixlerel.dev500880.app769356.extra.FILE", errorMessage);
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(keembed, errorMessage);
                         }
                         else {
                             broadcastError();
@@ -912,19 +905,14 @@ public class AudioCacheService extends Service implements PendingOperation {
 
     /**
      * Returns true when the URI is already pending, already cached on disk, or newly queued, and
-     * false otherwise. The foreground notification starts before any of these checks, and each
-     * call adds one to activeDownloads.
+     * false otherwise. Each newly queued download starts the foreground notification and adds one
+     * to activeDownloads.
      */
     public final boolean startDownload(String fromUri, boolean overwrite, boolean autoplay,
                                  PendingIntent autoplayIntent) {
         if (isPending(fromUri)) {
             return true;
         }
-
-        Notification notification = getDownloadNotificationBuilder()
-                .setContentText("")
-                .build();
-        startForegroundNotification(notification);
 
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 
@@ -940,7 +928,7 @@ public class AudioCacheService extends Service implements PendingOperation {
                 }
             }
 
-            if (CachePolicy.canCache()) {
+            if (CachePolicy.isCacheEnabled()) {
 
                 cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
                 File cacheDir = new File(cacheMap.getDirectory());
@@ -970,6 +958,10 @@ public class AudioCacheService extends Service implements PendingOperation {
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.ixlerel.dev500880.app769356.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptableMimeTypes);
+                Notification notification = getDownloadNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                startForegroundNotification(notification);
                 startService(intent);
 
                 // The key is marked pending only after the downloader has been started.
@@ -1010,7 +1002,7 @@ public class AudioCacheService extends Service implements PendingOperation {
      * are cleared at once and nothing is broadcast.
      */
     public final boolean deleteCached(final String fromUri) {
-        if (cacheMap != null && fromUri != null && fromUri.length() > 0 && CachePolicy.canCache()
+        if (cacheMap != null && fromUri != null && fromUri.length() > 0 && CachePolicy.isCacheEnabled()
                 && cacheMap.isCached(fromUri)) {
             final String path = cacheMap.getPath(fromUri);
             if (path != null && path.length() > 0) {

@@ -34,7 +34,7 @@ public class AudioCacheUpdater extends IntentService
 
     private boolean foregroundStarted;
 	private CancelSignal cacheTask;
-	private android.support.v4.content.c localBroadcaster;
+	private android.support.v4.content.LocalBroadcastManager localBroadcaster;
 	
 	public AudioCacheUpdater() {
 		super("AudioCacheUpdater");
@@ -46,7 +46,7 @@ public class AudioCacheUpdater extends IntentService
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null)
 			broadcastIntent.putExtras(intent.getExtras());
-		localBroadcaster.a(broadcastIntent);
+		localBroadcaster.sendBroadcast(broadcastIntent);
 	}
 	
 	private void sendErrorBroadcast(Intent intent) {
@@ -55,13 +55,13 @@ public class AudioCacheUpdater extends IntentService
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null)
 			broadcastIntent.putExtras(intent.getExtras());
-		localBroadcaster.a(broadcastIntent);
+		localBroadcaster.sendBroadcast(broadcastIntent);
 	}
 	
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		localBroadcaster = android.support.v4.content.c.a(this);
+		localBroadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
         NotificationManager notificationManager = (NotificationManager)this.getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. The channel must exist before
@@ -143,7 +143,7 @@ public class AudioCacheUpdater extends IntentService
 							if (ok) {
 								cacheMap.setPath(key, path);
 								cacheMap.setCached(key, true);
-								cacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
+								cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
 								// From here, ok means a SAVED or CANCELLED broadcast was sent. A
 								// failed save leaves it false, which produces ERROR.
@@ -163,7 +163,7 @@ public class AudioCacheUpdater extends IntentService
 											broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 											if (intent != null)
 												broadcastIntent.putExtras(intent.getExtras());
-											localBroadcaster.a(broadcastIntent);
+											localBroadcaster.sendBroadcast(broadcastIntent);
 											ok = true;
 										}
 									} catch (IOException e) {

@@ -207,7 +207,7 @@ public class FileDownloader extends IntentService {
             }
             broadcast.putExtra(EXTRA_FROM_URI, from);
             broadcast.putExtra(EXTRA_TO_PATH, path);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
 
             // Kept in a field so onStartCommand and onDestroy can set its cancel flag while the
             // download runs. Each download gets a new listener.
@@ -238,7 +238,7 @@ public class FileDownloader extends IntentService {
             broadcast.putExtras(original.getExtras());
         }
         broadcast.putExtra(EXTRA_FROM_URI, from);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(final String from, final String error, final Intent original) {
@@ -250,7 +250,7 @@ public class FileDownloader extends IntentService {
         }
         broadcast.putExtra(EXTRA_FROM_URI, from);
         broadcast.putExtra(EXTRA_ERROR_MESSAGE, error);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /** Broadcasts download progress and carries the cancel flag for a running download. */
@@ -287,7 +287,7 @@ public class FileDownloader extends IntentService {
                 broadcast.putExtra(EXTRA_FROM_URI, uri);
                 broadcast.putExtra(EXTRA_PROGRESS_BYTES, bytesDownloaded);
                 broadcast.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
             // True tells the download task to stop.
             return cancelled;
@@ -317,6 +317,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return; // handled in onStartCommand
+        }
         // Stored so that cancel requests can be matched against the current or most recent
         // download.
         uri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -352,7 +355,7 @@ public class FileDownloader extends IntentService {
             }
             broadcast.putExtra(EXTRA_FROM_URI, uri);
             broadcast.putExtra(EXTRA_TO_PATH, localFile.getAbsolutePath());
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -380,7 +383,8 @@ public class FileDownloader extends IntentService {
                 stopSelf(); // no more downloading in this service
             }
         }
-        // Cancel intents also reach super, so they are queued like any other intent.
+        // Cancel intents also reach super, so they are queued like any other intent; onHandleIntent
+        // skips them.
         return super.onStartCommand(intent, flags, startId);
     }
 }

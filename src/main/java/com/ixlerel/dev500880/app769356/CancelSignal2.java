@@ -1,0 +1,19 @@
+package com.ixlerel.dev500880.app769356;
+
+/**
+ * A CancelSignal that can be set once from any thread.
+ */
+public class CancelSignal2 implements CancelSignal {
+
+    private volatile boolean cancelled;
+
+    @Override
+    public void cancel() {
+        cancelled = true;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+}
