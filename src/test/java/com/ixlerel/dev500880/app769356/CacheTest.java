@@ -178,6 +178,7 @@ public class CacheTest {
         assertTrue(service.startDownload(uri, false, false, null));
         await(() -> lastBroadcast("AudioCache.broadcast.ALREADY_IN_CACHE") != null);
         assertEquals(uri, lastBroadcast("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.FROM_URI"));
+        assertTrue(shadowOf(service).isForegroundStopped()); // no download notification left
     }
 
     @Test
