@@ -11,9 +11,13 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -28,6 +32,7 @@ import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -82,7 +87,7 @@ public class Website_1591111058_37d20fec57 extends AndromoActivity {
 	
 	protected final void animateRefreshIcon() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
 		}
 	}
 	
@@ -113,7 +118,7 @@ public class Website_1591111058_37d20fec57 extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityChecker.check(this, "material");
+		return activityChecker.isReachable(this, "material");
 	}
 	
 	@Override
@@ -210,7 +215,7 @@ public class Website_1591111058_37d20fec57 extends AndromoActivity {
 			}
 		}
 		
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.Position.CONTENT);
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -228,7 +233,7 @@ public class Website_1591111058_37d20fec57 extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.Position.CONTENT);
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -239,7 +244,7 @@ public class Website_1591111058_37d20fec57 extends AndromoActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back steps through the WebView's history before leaving the activity.
-		if (keyCode == android.view.KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+		if (keyCode == android.view.KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
@@ -362,8 +367,8 @@ public class Website_1591111058_37d20fec57 extends AndromoActivity {
 				return;
 			}
 			
-			if (android.support.v4.content.a_2.checkSelfPermission(Website_1591111058_37d20fec57.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-					&& android.support.v4.content.a_2.checkSelfPermission(Website_1591111058_37d20fec57.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(Website_1591111058_37d20fec57.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+					&& ContextCompat.checkSelfPermission(Website_1591111058_37d20fec57.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				callback.invoke(origin, true, false);
 				return;
 			}
@@ -399,12 +404,12 @@ public class Website_1591111058_37d20fec57 extends AndromoActivity {
 	    				locationCallback.invoke(locationOrigin, false, false);
 	    			}
 	    		};
-				new android.support.v7.app.c.a(Website_1591111058_37d20fec57.this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b().show();
+				new AlertDialog.Builder(Website_1591111058_37d20fec57.this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create().show();
 			}
 		}
 	}
@@ -426,10 +431,10 @@ public class Website_1591111058_37d20fec57 extends AndromoActivity {
 			view.loadUrl("about:blank");
 			if (resumed && !isFinishing()) {
 				// offer to retry the page
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website_1591111058_37d20fec57.this);
-				builder.a("No Internet connection");
-				builder.b("Please check your connection and try again.");
-				builder.a("Retry", new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(Website_1591111058_37d20fec57.this);
+				builder.setTitle("No Internet connection");
+				builder.setMessage("Please check your connection and try again.");
+				builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialog, int which) {
 						// Call web page again
 						if (currentUrl != null) {
@@ -437,13 +442,13 @@ public class Website_1591111058_37d20fec57 extends AndromoActivity {
 						}
 					}
 				});
-				builder.b("Cancel", new DialogInterface.OnClickListener() {
+				builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialog, int which) {
 						// Close dialog
 						dialog.dismiss();
 					}
 				});
-				builder.b().show();
+				builder.create().show();
 			}
 		}
 
@@ -460,7 +465,7 @@ public class Website_1591111058_37d20fec57 extends AndromoActivity {
 			loading = false;
 			
 			if (refreshMenuItem != null) {
-				android.support.v4.view.g.a(refreshMenuItem);
+				MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 			}
 			
 			CookieSyncManager.getInstance().sync();
