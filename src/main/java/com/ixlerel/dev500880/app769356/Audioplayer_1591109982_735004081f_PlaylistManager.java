@@ -66,8 +66,8 @@ public class Audioplayer_1591109982_735004081f_PlaylistManager extends IntentSer
           // The clock is read before the file, so time spent reading does not count toward the
           // age.
           long now = System.currentTimeMillis();
-          playlistLoader.readFile(this, fileName);
-          if ((!playlistLoader.isCancelled()) && (!playlistLoader.isFailed()))
+          playlistLoader.load(this, fileName);
+          if ((!playlistLoader.isCancelled()) && (!playlistLoader.hasFailed()))
           {
             // Example: with maxAgeMillis 86400000 and a timestamp 25 hours old, age is 90000000,
             // so the status becomes STALE and null is returned.
@@ -80,7 +80,7 @@ public class Audioplayer_1591109982_735004081f_PlaylistManager extends IntentSer
             }
             playlist = playlistLoader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
           return playlist;
         }
@@ -122,7 +122,7 @@ public class Audioplayer_1591109982_735004081f_PlaylistManager extends IntentSer
 
     /**
      * A null playlist, or a null or empty file name, ends in ERROR_SAVING plus an error broadcast.
-     * An IOException from writeFile ends the same way.
+     * An IOException from save ends the same way.
      */
     private void savePlaylist(Playlist playlist, String fileName)
     {
@@ -134,7 +134,7 @@ public class Audioplayer_1591109982_735004081f_PlaylistManager extends IntentSer
           return;
         try
         {
-          playlistLoader.writeFile(this, fileName);
+          playlistLoader.save(this, fileName);
           setStatus(PlaylistStatus.SAVED);
           broadcastSaved(fileName);
           return;
@@ -230,7 +230,7 @@ public class Audioplayer_1591109982_735004081f_PlaylistManager extends IntentSer
     {
       // A save in progress is not cancelled here. Reads and other writes are flagged cancelled.
       if (this.status != PlaylistStatus.SAVING)
-        if ((playlistLoader != null) && ((playlistLoader.isReading()) || (playlistLoader.isWriting())))
+        if ((playlistLoader != null) && ((playlistLoader.isPending()) || (playlistLoader.isRunning())))
           playlistLoader.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCELLED;
       if ((playlistBuilder != null) && ((playlistBuilder.isStarted()) || (playlistBuilder.isRunning())))
         playlistBuilder.cancel();
@@ -363,7 +363,7 @@ public class Audioplayer_1591109982_735004081f_PlaylistManager extends IntentSer
           {
             setStatus(PlaylistStatus.EXPANDED);
             // Receives the playlist as it was before expansion; currentPlaylist is replaced below.
-            AudioService.playlistExpanded(playlist);
+            AudioService.onPlaylistExpanded(playlist);
             if (expandedPlaylist != null)
             {
               Intent expandedIntent = new Intent();

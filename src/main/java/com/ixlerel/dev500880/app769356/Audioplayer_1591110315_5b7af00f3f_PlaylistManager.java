@@ -185,7 +185,7 @@ public class Audioplayer_1591110315_5b7af00f3f_PlaylistManager extends IntentSer
 				loader.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isPending() || expander.isRunning())) {
+		if (expander != null && (expander.isStarted() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -233,7 +233,7 @@ public class Audioplayer_1591110315_5b7af00f3f_PlaylistManager extends IntentSer
 					failedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					failedIntent.putExtra(EXTRA_STATUS, status.name());
 					failedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(failedIntent);
+					broadcastManager.sendBroadcast(failedIntent);
 					return;
 				}
 				
@@ -246,7 +246,7 @@ public class Audioplayer_1591110315_5b7af00f3f_PlaylistManager extends IntentSer
 					currentPlaylist = loadedPlaylist;
 					loadedIntent.putExtra(EXTRA_FILENAME, filename);
 					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-					broadcastManager.a(loadedIntent);
+					broadcastManager.sendBroadcast(loadedIntent);
 				}
 				
 				// loading complete!
@@ -301,7 +301,7 @@ public class Audioplayer_1591110315_5b7af00f3f_PlaylistManager extends IntentSer
 						// Create builder
 						expander = new Playlist.PlaylistBuilder(
 								loadedPlaylist.id,
-								loadedPlaylist.title);
+								loadedPlaylist.name);
 						if (expander == null) {
 							// Builder still null
 						} else {
@@ -353,7 +353,7 @@ public class Audioplayer_1591110315_5b7af00f3f_PlaylistManager extends IntentSer
 						// Set playlist in memory
 						currentPlaylist = expandedPlaylist;
 						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(expandedIntent);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 
 					// If save flag is set, save the expanded playlist
@@ -398,7 +398,7 @@ public class Audioplayer_1591110315_5b7af00f3f_PlaylistManager extends IntentSer
 		savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 
 	/** Broadcast error */
@@ -415,7 +415,7 @@ public class Audioplayer_1591110315_5b7af00f3f_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	/** Save status to shared preferences */
@@ -469,7 +469,7 @@ public class Audioplayer_1591110315_5b7af00f3f_PlaylistManager extends IntentSer
 					}
 					
 					// create playlist object
-					result = loader.getPlaylist(this);
+					result = loader.toPlaylist(this);
 					// FRESH is set before AudioService is told about the playlist.
 					setStatus(PlaylistStatus.FRESH);
 					// Pass the loaded playlist to the Audio Service

@@ -145,16 +145,16 @@ public class Audioplayer_1591110587_248f41a2b2_PlaylistManager extends IntentSer
 				// age.
 				long currentTimeMillis = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFinished()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// For example, maxAge 86400000 with a file written two days ago gives dateDiff
 					// 172800000, which is STALE.
-					long dateDiff = (currentTimeMillis - playlistLoader.lastModified);
+					long dateDiff = (currentTimeMillis - playlistLoader.timestamp);
 					// A negative difference means lastModified is in the future, which is also
 					// treated as stale.
 					if ((maxAgeMillis > 0) && ((dateDiff < 0) || (dateDiff > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.buildPlaylist(this);
+						playlist = playlistLoader.toPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
@@ -180,7 +180,7 @@ public class Audioplayer_1591110587_248f41a2b2_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null)
-					playlistLoader.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCEL;
+					playlistLoader.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCELLED;
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
 				}
@@ -222,7 +222,7 @@ public class Audioplayer_1591110587_248f41a2b2_PlaylistManager extends IntentSer
 							currentPlaylist = playlist;
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					} else {
 						Intent notLoadedIntent = new Intent();
@@ -231,7 +231,7 @@ public class Audioplayer_1591110587_248f41a2b2_PlaylistManager extends IntentSer
 						// Carries the reason, such as STALE, NOT_FOUND or ERROR_LOADING.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(notLoadedIntent);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -283,12 +283,12 @@ public class Audioplayer_1591110587_248f41a2b2_PlaylistManager extends IntentSer
 								String descriptions[] = resources.getStringArray(descResId);
 								String typeStrings[] = resources.getStringArray(typesResId);
 
-								playlistExpander.artworkUrl = originalPlaylist.artworkUrl;
-								playlistExpander.category = originalPlaylist.category;
-								playlistExpander.subtitle = originalPlaylist.subtitle;
+								playlistExpander.artwork = originalPlaylist.artwork;
+								playlistExpander.genre = originalPlaylist.genre;
+								playlistExpander.description = originalPlaylist.description;
 								playlistExpander.type = originalPlaylist.type;
 
-								expandedPlaylist = playlistExpander.withTracks(files, titles, descriptions, typeStrings).build();
+								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, typeStrings).build();
 							}
 						}
 					}
@@ -308,7 +308,7 @@ public class Audioplayer_1591110587_248f41a2b2_PlaylistManager extends IntentSer
 							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 
 						if (saveAfterExpanding) {
@@ -395,7 +395,7 @@ public class Audioplayer_1591110587_248f41a2b2_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	@Override
@@ -404,11 +404,11 @@ public class Audioplayer_1591110587_248f41a2b2_PlaylistManager extends IntentSer
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null
 					&& (playlistLoader.isRunning() || playlistLoader.isPending()))
-				playlistLoader.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCEL;
+				playlistLoader.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCELLED;
 		}
 
 		if ((playlistExpander != null)
-				&& (playlistExpander.isRunning() || playlistExpander.isPending())) {
+				&& (playlistExpander.isRunning() || playlistExpander.isStarted())) {
 			playlistExpander.cancel();
 		}
 
@@ -420,7 +420,7 @@ public class Audioplayer_1591110587_248f41a2b2_PlaylistManager extends IntentSer
 		savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 
 }

@@ -140,8 +140,8 @@ public class Audioplayer_1591110759_30c700b97b_PlaylistManager extends IntentSer
 		// A save in progress is left to finish. Only loads are cancelled here. The expander is
 		// cancelled whatever the status.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-                playlistLoader.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCEL;
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+                playlistLoader.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCELLED;
             }
 		}
 		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
@@ -159,7 +159,7 @@ public class Audioplayer_1591110759_30c700b97b_PlaylistManager extends IntentSer
 				// cancelled.
 				cancelled = true;
 				if (playlistLoader != null) {
-                    playlistLoader.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCEL;
+                    playlistLoader.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCELLED;
                 }
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -197,9 +197,9 @@ public class Audioplayer_1591110759_30c700b97b_PlaylistManager extends IntentSer
         if (playlistLoader != null) {
             PlaylistStatus errorStatus;
             try {
-                // Time is taken before open, so the age does not include the open itself.
+                // Time is taken before load, so the age does not include the read itself.
                 long currentMillisecs = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
 
                 // The status is not changed on this path. It stays as the caller last set it.
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
@@ -216,10 +216,10 @@ public class Audioplayer_1591110759_30c700b97b_PlaylistManager extends IntentSer
                     }
                 }
 
-                playlist = playlistLoader.readPlaylist(this);
+                playlist = playlistLoader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
-                AudioService.notifyPlaylistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
 
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -346,10 +346,10 @@ public class Audioplayer_1591110759_30c700b97b_PlaylistManager extends IntentSer
 							String[] descriptionsArray = res.getStringArray(descriptionsResId);
 							String[] tracktypesArray = res.getStringArray(tracktypesResId);
 							Playlist.PlaylistBuilder expander = playlistExpander;
-							expander.title = playlistToExpand.title;
+							expander.name = playlistToExpand.name;
 							expander.author = playlistToExpand.author;
 							expander.description = playlistToExpand.description;
-							expander.imageFile = playlistToExpand.imageFile;
+							expander.artwork = playlistToExpand.artwork;
 							playlist = expander.addTracks(filesArray, titlesArray, descriptionsArray, tracktypesArray).build();
 						}
 					}
@@ -364,7 +364,7 @@ public class Audioplayer_1591110759_30c700b97b_PlaylistManager extends IntentSer
 
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.notifyPlaylistExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(playlistToExpand);
 					if (playlist != null) {
 						broadcastPlaylistExpanded(playlist);
                     }
