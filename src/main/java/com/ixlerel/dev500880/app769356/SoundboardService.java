@@ -120,7 +120,7 @@ public class SoundboardService extends AudioService {
     public void onPrepared(MediaPlayer mediaPlayer) {
         this.setPlaybackState(PlaybackState.Playing);
         // The notification shows the title followed by the playing text in parentheses.
-        this.setNotificationText(this.getTitle() + " (" + this.getString(R.string.audio_notification_playing) + ")");
+        this.setNotificationText(this.getCurrentTitle() + " (" + this.getString(R.string.audio_notification_playing) + ")");
         this.updateNotification();
     }
 
