@@ -1,0 +1,118 @@
+package com.ixlerel.dev500880.app769356;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Makes a track the phone's ringtone, notification sound or alarm sound. The track's audio is
+ * copied to the shared folder of that kind, added to the media store and set as the default.
+ * The result is sent as a local broadcast: RINGTONE_SET, or ERROR when any step fails.
+ */
+public class SetRingtoneService extends IntentService {
+
+    public static final String EXTRA_AUDIO_ITEM = "com.ixlerel.dev500880.app769356.SetRingtoneService.AUDIO_ITEM";
+    public static final String EXTRA_AUDIO_FOLDER = "com.ixlerel.dev500880.app769356.SetRingtoneService.AUDIO_FOLDER";
+    /** One of RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM. */
+    public static final String EXTRA_RINGTONE_TYPE = "com.ixlerel.dev500880.app769356.SetRingtoneService.RINGTONE_TYPE";
+
+    public static final String BROADCAST_RINGTONE_SET = "com.ixlerel.dev500880.app769356.SetRingtoneService.RINGTONE_SET";
+    public static final String BROADCAST_ERROR = "com.ixlerel.dev500880.app769356.SetRingtoneService.ERROR";
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
+        String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
+        int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+        String action = BROADCAST_ERROR;
+        try {
+            if (item != null && item.uri != null) {
+                File file = copyToSharedFolder(item, folder, type);
+                Uri uri = addToMediaStore(file, item.title, type);
+                if (uri != null) {
+                    RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+                    action = BROADCAST_RINGTONE_SET;
+                }
+            }
+        } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
+        }
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(action));
+    }
+
+    /**
+     * Assets are read relative to the playlist folder, e.g. folder "music" and uri "a.mp3" read
+     * "music/a.mp3"; other tracks are read from the file the uri names.
+     */
+    private File copyToSharedFolder(AudioItem item, String folder, int type) throws IOException {
+        InputStream in;
+        if (item.isAsset()) {
+            in = getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
+        } else {
+            in = new FileInputStream(item.uri);
+        }
+        File directory = Environment.getExternalStoragePublicDirectory(getDirectory(type));
+        directory.mkdirs();
+        File file = new File(directory, new File(item.uri).getName());
+        OutputStream out = new FileOutputStream(file);
+        try {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+        } finally {
+            in.close();
+            out.close();
+        }
+        return file;
+    }
+
+    /**
+     * An earlier entry for the same file is replaced, so setting one track twice leaves one entry.
+     */
+    private Uri addToMediaStore(File file, String title, int type) {
+        String path = file.getAbsolutePath();
+        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, path);
+        values.put(MediaStore.MediaColumns.TITLE, title != null ? title : file.getName());
+        String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+        return getContentResolver().insert(contentUri, values);
+    }
+
+    private static String getDirectory(int type) {
+        switch (type) {
+            case RingtoneManager.TYPE_NOTIFICATION:
+                return Environment.DIRECTORY_NOTIFICATIONS;
+            case RingtoneManager.TYPE_ALARM:
+                return Environment.DIRECTORY_ALARMS;
+            default:
+                return Environment.DIRECTORY_RINGTONES;
+        }
+    }
+}
