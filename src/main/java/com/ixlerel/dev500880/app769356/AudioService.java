@@ -399,7 +399,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             this.setPlaybackState(PlaybackState.Playing);
             this.updateNotification();
         } else if (this.playbackState == PlaybackState.Stopped && this.playlist != null) {
-            int index = this.playlist.currentIndex();
+            int index = this.playlist.getCurrentIndex();
             this.playTrack(this.playlist.isValidIndex(index) ? index : this.startIndex);
         }
     }
@@ -445,16 +445,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void previous() {
-        if (this.playlist != null && this.playlist.size() > 0) {
-            this.playlist.moveToPrevious();
-            this.playTrack(this.playlist.currentIndex());
+        if (this.playlist != null && this.playlist.moveToPrevious()) {
+            this.playTrack(this.playlist.getCurrentIndex());
         }
     }
 
     void next() {
-        if (this.playlist != null && this.playlist.size() > 0) {
-            this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-            this.playTrack(this.playlist.currentIndex());
+        if (this.playlist != null && this.playlist.advance(Playlist.AdvanceReason.MANUAL)) {
+            this.playTrack(this.playlist.getCurrentIndex());
         }
     }
 
@@ -650,20 +648,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A finished track is followed as the repeat mode says: the same track again, the next one,
-     * or after the last one the first again (ALL_TRACKS) or nothing (OFF).
+     * A finished track is followed as the playlist's repeat and shuffle modes say: the same track
+     * again, the next one, or after the last one the first again (ALL_TRACKS) or nothing (OFF).
      */
     protected void onPlaybackCompleted() {
-        if (this.playlist != null) {
-            int index = this.playlist.currentIndex();
-            Playlist.RepeatMode mode = this.getRepeatMode();
-            if (mode == Playlist.RepeatMode.ONE_TRACK) {
-                this.playTrack(index);
-            } else if (this.playlist.isValidIndex(index + 1)) {
-                this.playTrack(index + 1);
-            } else if (mode == Playlist.RepeatMode.ALL_TRACKS) {
-                this.playTrack(0);
-            }
+        if (this.playlist != null && this.playlist.advance(Playlist.AdvanceReason.COMPLETED)) {
+            this.playTrack(this.playlist.getCurrentIndex());
         }
     }
 
