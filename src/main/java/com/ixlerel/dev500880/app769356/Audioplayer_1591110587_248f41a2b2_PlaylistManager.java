@@ -133,7 +133,7 @@ public class Audioplayer_1591110587_248f41a2b2_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the loader ends
-	 * cancelled or finished. Status records which of these happened.
+	 * cancelled or failed. Status records which of these happened.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -149,7 +149,7 @@ public class Audioplayer_1591110587_248f41a2b2_PlaylistManager extends IntentSer
 					// For example, maxAge 86400000 with a file written two days ago gives dateDiff
 					// 172800000, which is STALE.
 					long dateDiff = (currentTimeMillis - playlistLoader.timestamp);
-					// A negative difference means lastModified is in the future, which is also
+					// A negative difference means the timestamp is in the future, which is also
 					// treated as stale.
 					if ((maxAgeMillis > 0) && ((dateDiff < 0) || (dateDiff > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
