@@ -1,14 +1,15 @@
 package com.ixlerel.dev500880.app769356;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
-import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -19,7 +20,7 @@ import java.io.OutputStream;
 
 /**
  * Makes a track the phone's ringtone, notification sound or alarm sound. The track's audio is
- * copied to the shared folder of that kind, added to the media store and set as the default.
+ * copied to the shared folder of that kind in the media store and set as the default.
  * The result is sent as a local broadcast: RINGTONE_SET, or ERROR when any step fails.
  */
 public class SetRingtoneService extends IntentService {
@@ -44,8 +45,7 @@ public class SetRingtoneService extends IntentService {
         String action = BROADCAST_ERROR;
         try {
             if (item != null && item.uri != null) {
-                File file = copyToSharedFolder(item, folder, type);
-                Uri uri = addToMediaStore(file, item.title, type);
+                Uri uri = copyToMediaStore(openAudio(item, folder), item, type);
                 if (uri != null) {
                     RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                     action = BROADCAST_RINGTONE_SET;
@@ -61,17 +61,41 @@ public class SetRingtoneService extends IntentService {
      * Assets are read relative to the playlist folder, e.g. folder "music" and uri "a.mp3" read
      * "music/a.mp3"; other tracks are read from the file the uri names.
      */
-    private File copyToSharedFolder(AudioItem item, String folder, int type) throws IOException {
-        InputStream in;
+    private InputStream openAudio(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            in = getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
-        } else {
-            in = new FileInputStream(item.uri);
+            return getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
         }
-        File directory = Environment.getExternalStoragePublicDirectory(getDirectory(type));
-        directory.mkdirs();
-        File file = new File(directory, new File(item.uri).getName());
-        OutputStream out = new FileOutputStream(file);
+        return new FileInputStream(item.uri);
+    }
+
+    /**
+     * Copies the audio into the shared folder of the sound's type and returns its media store
+     * entry. From Android 10 shared storage is written through the media store itself.
+     */
+    private Uri copyToMediaStore(InputStream in, AudioItem item, int type) throws IOException {
+        String name = new File(item.uri).getName();
+        String directory = getDirectory(type);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+        ContentResolver resolver = getContentResolver();
+        Uri uri = null;
+        OutputStream out;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            out = resolver.openOutputStream(uri);
+        } else {
+            File folder = Environment.getExternalStoragePublicDirectory(directory);
+            folder.mkdirs();
+            File file = new File(folder, name);
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            out = new FileOutputStream(file);
+        }
         try {
             byte[] buffer = new byte[8192];
             int count;
@@ -82,27 +106,10 @@ public class SetRingtoneService extends IntentService {
             in.close();
             out.close();
         }
-        return file;
-    }
-
-    /**
-     * An earlier entry for the same file is replaced, so setting one track twice leaves one entry.
-     */
-    private Uri addToMediaStore(File file, String title, int type) {
-        String path = file.getAbsolutePath();
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, title != null ? title : file.getName());
-        String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-        return getContentResolver().insert(contentUri, values);
+        if (uri == null) {
+            uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        }
+        return uri;
     }
 
     private static String getDirectory(int type) {
