@@ -1,12 +1,15 @@
 package com.ixlerel.dev500880.app769356;
 
 import android.net.Uri;
+import android.text.Html;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Reads a stream server's status page (7.html beside the stream) off the main thread. The page's
@@ -33,6 +36,7 @@ public class RemoteMetadataTask extends LoadTask<String, MediaResult> {
     static final int ERROR_HTTP_STATUS = -3;
 
     private static final int TIMEOUT_MILLIS = 15000;
+    private static final Pattern BODY = Pattern.compile("(?is)<body[^>]*>(.*?)</body>");
 
     private final MediaCallback callback;
     private String uri;
@@ -86,13 +90,14 @@ public class RemoteMetadataTask extends LoadTask<String, MediaResult> {
      * Returns null when the page's body is not a status line.
      */
     private static MediaResult parse(String page) {
-        String body = page.replaceAll("(?s)<[^>]*>", "").trim();
+        Matcher matcher = BODY.matcher(page);
+        String body = (matcher.find() ? matcher.group(1) : page).trim();
         String[] fields = body.split(",", 7);
         if (fields.length < 6) {
             return null;
         }
         try {
-            MediaResult result = new MediaResult(fields.length > 6 ? fields[6].trim() : "");
+            MediaResult result = new MediaResult(fields.length > 6 ? Html.fromHtml(fields[6]).toString().trim() : "");
             result.currentListeners = Integer.parseInt(fields[0].trim());
             result.online = Integer.parseInt(fields[1].trim());
             result.peakListeners = Integer.parseInt(fields[2].trim());

@@ -142,14 +142,14 @@ public class MetaTest {
 
     @Test
     public void remoteTaskReadsTheStreamsStatusPage() throws Exception {
-        page = "<html><body>5,1,9,100,4,128,Morning Show, live</body></html>";
+        page = "<html><head><title>Status</title></head><body>5,1,9,100,4,128,Morning Show, Tom &amp; Jerry</body></html>";
         status = 200;
         new RemoteMetadataTask(recorder()).execute(streamUri());
         finish();
 
         assertEquals("/7.html", calls.get(0));
         MediaResult result = (MediaResult) calls.get(1);
-        assertEquals("Morning Show, live", result.getDescription());
+        assertEquals("Morning Show, Tom & Jerry", result.getDescription());
         assertEquals("1 5 4 9 100 128", result.online + " " + result.currentListeners + " " + result.uniqueListeners
                 + " " + result.peakListeners + " " + result.maxListeners + " " + result.bitrate);
     }
