@@ -71,7 +71,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    MetadataTask pendingTask;
+    LoadTask pendingTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean needsPlaylistRefresh;
@@ -128,14 +128,14 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
                 // instance is adopted so the current index and state come from the service.
                 // Otherwise the service is given this screen's list.
                 if(startPlaylist != null && startPlaylist.size() != 0) {
-                    boolean load = Audioplayer_1591110759_30c700b97b.this.playlist.isSamePlaylist(startPlaylist);
+                    boolean load = Audioplayer_1591110759_30c700b97b.this.playlist.isSameAs(startPlaylist);
                     if(load) {
                         Audioplayer_1591110759_30c700b97b.this.playlist = startPlaylist;
-                        // Every hand-off of a playlist to the service resets nextTrackIndex to 0
+                        // Every hand-off of a playlist to the service resets startIndex to 0
                         // and turns auto-start off. playTrack, onClick and the context actions use
                         // the same pattern.
-                        Audioplayer_1591110759_30c700b97b.this.audioService.nextTrackIndex = 0;
-                        Audioplayer_1591110759_30c700b97b.this.audioService.setAutoStart(false);
+                        Audioplayer_1591110759_30c700b97b.this.audioService.startIndex = 0;
+                        Audioplayer_1591110759_30c700b97b.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)Audioplayer_1591110759_30c700b97b.this.recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(startPlaylist);
@@ -143,8 +143,8 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
                     }
                 } else {
                     Audioplayer_1591110759_30c700b97b.this.audioService.setPlaylist(Audioplayer_1591110759_30c700b97b.this.playlist);
-                    Audioplayer_1591110759_30c700b97b.this.audioService.nextTrackIndex = 0;
-                    Audioplayer_1591110759_30c700b97b.this.audioService.setAutoStart(false);
+                    Audioplayer_1591110759_30c700b97b.this.audioService.startIndex = 0;
+                    Audioplayer_1591110759_30c700b97b.this.audioService.setAutoPlay(false);
                 }
 
                 // AutoPlayTrack comes from the start intent and is played once, then cleared so a
@@ -310,7 +310,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
         this.recyclerView.setLayoutManager(this.layoutManager);
         // Looked up once; -1 means not resolved yet.
         if(this.shareAppId == -1) {
-            this.shareAppId = AppInfo.getAppId(this);
+            this.shareAppId = AppInfo.getNameResId(this);
         }
 
         boolean showingDialog = false;
@@ -364,15 +364,15 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
                 // A playlist that cannot be expanded is built straight from the resource arrays on
                 // this thread, using the same storage key and playlist id that expandPlaylist
                 // uses.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.storageKey = "Audioplayer_1591110759_30c700b97b/playlist_3";
-                builder = builder.withResources(this, com.ixlerel.dev500880.app769356.R.array.Audioplayer_1591110759_30c700b97b_track_files, com.ixlerel.dev500880.app769356.R.array.Audioplayer_1591110759_30c700b97b_track_titles, com.ixlerel.dev500880.app769356.R.array.Audioplayer_1591110759_30c700b97b_track_descriptions, com.ixlerel.dev500880.app769356.R.array.Audioplayer_1591110759_30c700b97b_track_types);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.key = "Audioplayer_1591110759_30c700b97b/playlist_3";
+                builder = builder.fromResources(this, com.ixlerel.dev500880.app769356.R.array.Audioplayer_1591110759_30c700b97b_track_files, com.ixlerel.dev500880.app769356.R.array.Audioplayer_1591110759_30c700b97b_track_titles, com.ixlerel.dev500880.app769356.R.array.Audioplayer_1591110759_30c700b97b_track_descriptions, com.ixlerel.dev500880.app769356.R.array.Audioplayer_1591110759_30c700b97b_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = this.getShuffleMode();
                 builder.repeatMode = this.getRepeatMode();
                 // The class name serves as the playlist id, so lists built here and by
                 // expandPlaylist carry the same id.
-                builder.playlistId = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 this.playlist = builder.build();
                 this.refreshPlaylistView();
             }
@@ -601,7 +601,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -645,7 +645,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
         // After a restart, an expandable playlist is refreshed from the manager's last status:
         // EXPANDED expands again, and SAVED reloads with a one-day max age.
         if(this.playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resume();
             PlaylistStatus status = Audioplayer_1591110759_30c700b97b_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -739,7 +739,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
 
                 // The uri is appended only on the titled path; on the untitled path it already is
                 // the whole name.
-                if(audioItem.isWebLink()) {
+                if(audioItem.showsUri()) {
                     if(displayName.length() > 0) {
                         displayName = displayName + " ";
                     }
@@ -808,14 +808,14 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if ((currentItem != null) && (currentItem.isWebLink())) {
+                    if ((currentItem != null) && (currentItem.showsUri())) {
                         if (shareText1.length() > 0) {
                             shareText1 = shareText1 + " ";
                         }
 
                         shareText1 = shareText1 + currentItem.uri;
                     }
-                } else if ((this.playlist != null) && (this.playlist.currentIndex() != -1)) {
+                } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
                     shareText1 = this.formatTrackText(this.playlist.getCurrentItem());
                 }
                 if (shareText1.length() == 0) {
@@ -859,9 +859,9 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
                     // Play always hands this screen's playlist to the service and starts at its
                     // current index, or 0 when there is no playlist.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.nextTrackIndex = 0;
+                    this.audioService.startIndex = 0;
                     intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    intent.putExtra("com.ixlerel.dev500880.app769356.extra.TRACK_INDEX", this.playlist != null?this.playlist.currentIndex():0);
+                    intent.putExtra("com.ixlerel.dev500880.app769356.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
                     intent.putExtra("com.ixlerel.dev500880.app769356.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
                     getEventName();
@@ -881,7 +881,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
                 // When the service plays this list, prev and next go to the service. Otherwise
                 // only the local cursor moves, and the list is redrawn to show it.
                 if(this.isActivePlaylist()) {
-                    intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if(this.playlist != null) {
                     this.playlist.moveToPrevious();
@@ -1114,19 +1114,13 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
             // task.
             final AudioItem audioItem = this.pendingItem;
             if(audioItem != null) {
-                if(audioItem.type.isLive()) {
+                if(audioItem.source.isLive()) {
                     // A live stream's metadata is fetched over the network only when its uri
                     // differs from lastBadHtml. Otherwise the dialog opens at once with empty
                     // metadata.
                     if(this.isDifferentHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        MetadataCallback remoteCallback = new MetadataCallback() {
-                            @Override
-                            public final void onMetadata(MediaResult metadata) {
-                                Audioplayer_1591110759_30c700b97b.this.showTrackInfoDialog(audioItem, metadata);
-                            }
-                        };
-                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(remoteCallback);
+                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(new TrackInfoMediaCallback(this, audioItem));
                         this.pendingTask = remoteTask;
                         remoteTask.execute(new String[]{audioItem.uri});
                     } else {
@@ -1134,12 +1128,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
                     }
                 } else {
                     this.pendingItem = audioItem;
-                    MetadataCallback fileTaskCallback = new MetadataCallback() {
-                        @Override
-                        public final void onMetadata(MediaResult fileResult) {
-                            Audioplayer_1591110759_30c700b97b.this.showTrackInfoDialog(audioItem, fileResult);
-                        }
-                    };
+                    TrackInfoLoadedListener fileTaskCallback = new TrackInfoLoadedListener(this, audioItem);
                     if(audioItem.isAsset()) {
                         AssetMetadataTask fileTask2 = new AssetMetadataTask(fileTaskCallback);
                         this.pendingTask = fileTask2;
@@ -1159,13 +1148,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
                             this.pendingTask = null;
                             this.pendingItem = null;
                             if(this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audioplayer_1591110759_30c700b97b.this.removeDialog(3);
-                                        Audioplayer_1591110759_30c700b97b.this.showTrackInfoDialog(audioItem, MediaResult.empty());
-                                    }
-                                });
+                                this.handler.post(new TrackInfoRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -1175,12 +1158,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
                     }
                 }
             } else if(this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audioplayer_1591110759_30c700b97b.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new TrackInfoErrorRunnable(this));
             }
         }
 
@@ -1192,19 +1170,19 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
         switch(id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     // Both closing paths clear showingTrackInfo, so saved state and
                     // onPrepareDialog stop treating the info dialog as open.
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         Audioplayer_1591110759_30c700b97b.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         Audioplayer_1591110759_30c700b97b.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1238,7 +1216,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
         return (html != null) && (!html.equals(this.lastBadHtml));
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final MediaResult result) {
+    void showTrackInfoDialog(final AudioItem item, final MediaResult result) {
         // Cleared first, so a recreation after this point no longer counts as waiting for
         // metadata.
         this.pendingTask = null;
@@ -1255,16 +1233,16 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
                     // metadata.
                     if ((result != null) && (result != MediaResult.empty())) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (result.streamTitle().length() > 0) {
+                        if (result.getDescription().length() > 0) {
                             // A stream title goes under the item title after a blank line: "Radio"
                             // and "Song" give "Radio", two line breaks, then "Song".
-                            Audioplayer_1591110759_30c700b97b.this.trackInfoTitle = (item.title + lineSeparator + lineSeparator + result.streamTitle());
+                            Audioplayer_1591110759_30c700b97b.this.trackInfoTitle = (item.title + lineSeparator + lineSeparator + result.getDescription());
                         } else {
                             Audioplayer_1591110759_30c700b97b.this.trackInfoTitle = item.title;
                         }
-                        // A statusCode other than 0 reads as online. Current and unique listeners
+                        // An online value other than 0 reads as online. Current and unique listeners
                         // share one line, followed by the peak, maximum and bitrate lines.
-                        str2 = (getString(result.statusCode != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + lineSeparator + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)}));
+                        str2 = (getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + lineSeparator + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)}));
                     } else {
                         Audioplayer_1591110759_30c700b97b.this.trackInfoTitle = item.title;
                         str2 = "";
@@ -1544,18 +1522,18 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
                     AudioItem downloadItem = this.playlist.getItem(itemId);
                     // Live streams and items that are not downloadable are ignored without any
                     // message.
-                    if ((downloadItem != null) && (downloadItem.isDownloadable()) && (!downloadItem.type.isLive())) {
-                        // Each PendingIntent gets its own request code from RequestCodeGenerator.
+                    if ((downloadItem != null) && (downloadItem.isRemote()) && (!downloadItem.source.isLive())) {
+                        // Each PendingIntent gets its own request code from RequestCodes.
                         // PendingIntents that differ only in extras would otherwise match each
                         // other, and one track's play request could replace another's.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = downloadItem.title;
                         Intent playIntent = new Intent("com.ixlerel.dev500880.app769356.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.ixlerel.dev500880.app769356.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.ixlerel.dev500880.app769356.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.ixlerel.dev500880.app769356.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.ixlerel.dev500880.app769356.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.ixlerel.dev500880.app769356.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1591110759_30c700b97b_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1564,14 +1542,14 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
                         Intent loadIntent = Audioplayer_1591110759_30c700b97b_PlaylistManager.createLoadIntent(this, "Audioplayer_1591110759_30c700b97b_playlist.json");
                         // The load intent rides along as a PendingIntent, so the receiving service
                         // can reload this player's saved playlist file itself.
-                        playIntent.putExtra("com.ixlerel.dev500880.app769356.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
-                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        playIntent.putExtra("com.ixlerel.dev500880.app769356.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (playPendingIntent != null) {
                             // With the cache service bound, the download is requested directly.
                             // Otherwise the service is started with the same uri and autoplay
                             // intent as extras.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadAndPlay(downloadItem.uri, false, true, playPendingIntent);
+                                this.audioCacheService.startDownload(downloadItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.ixlerel.dev500880.app769356.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.ixlerel.dev500880.app769356.extra.FROM_URI", downloadItem.uri);
@@ -1590,7 +1568,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
             case 12:
                 if (this.playlist != null) {
                     AudioItem downloadItem = this.playlist.getItem(itemId);
-                    if ((downloadItem != null) && (downloadItem.isDownloadable()) && (!downloadItem.type.isLive())) {
+                    if ((downloadItem != null) && (downloadItem.isRemote()) && (!downloadItem.source.isLive())) {
                         if (this.audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.ixlerel.dev500880.app769356.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.ixlerel.dev500880.app769356.extra.FROM_URI", downloadItem.uri);
@@ -1620,20 +1598,20 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
                 break;
             case 16:
                 // Pause (16) and stop (17) act only on the row that is the service's current track
-                // in this same playlist. They reset nextTrackIndex and auto-start the same way
+                // in this same playlist. They reset startIndex and auto-start the same way
                 // every playlist hand-off does.
                 if ((this.audioService != null) && (this.playlist != null)
-                        && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId))) {
-                    this.audioService.nextTrackIndex = 0;
-                    this.audioService.setAutoStart(false);
+                        && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId))) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if ((this.audioService != null) && (this.playlist != null)
-                        && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId))) {
-                    this.audioService.nextTrackIndex = 0;
-                    this.audioService.setAutoStart(false);
+                        && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId))) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1642,16 +1620,16 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
                     boolean changed = false;
                     // For the current track, the player also seeks to 0. For any other track, only
                     // the stored progress is reset, and that needs the cache service bound.
-                    if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId))) {
-                        this.audioService.nextTrackIndex = 0;
-                        this.audioService.setAutoStart(false);
+                    if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId))) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1751,7 +1729,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
             this.restoreScrollPosition();
             if(this.playlist != null && this.audioService != null) {
                 if(this.pendingAutoPlayTrack >= 0) {
-                    boolean link = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean link = this.playlist.isSameAs(this.audioService.getPlaylist());
                     // Reads as isStopped() || (isPaused() && !link). A stopped service always
                     // takes the auto-play track. A paused one takes it only when paused on another
                     // playlist, so a track paused in this list is not restarted.
@@ -1769,7 +1747,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
                         return;
                     }
 
-                    boolean link = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean link = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if(this.audioService.isStopped() || this.audioService.isPaused() && !link) {
                         this.playTrack(0);
                     }
@@ -1797,8 +1775,8 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
         // service.
         if(foundItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.nextTrackIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent audioServiceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             audioServiceIntent.putExtra("com.ixlerel.dev500880.app769356.extra.TRACK_INDEX", index);
             this.startService(audioServiceIntent);
@@ -1980,7 +1958,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
         if(this.playlist != null) {
             this.playlist.shuffleMode = newShuffleMode;
             // Shuffling this list also reorders it. The service's list is shuffled as well, except
-            // when sharesTracksWith reports that it shares tracks with this list, which was just
+            // when isSameContent reports that it shares tracks with this list, which was just
             // shuffled above.
             if(newShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
@@ -1996,7 +1974,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
 
         if(audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = newShuffleMode;
-            if(newShuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !audioServicePlaylist.sharesTracksWith(this.playlist))) {
+            if(newShuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !audioServicePlaylist.isSameContent(this.playlist))) {
                 audioServicePlaylist.shuffle();
             }
         }
@@ -2188,12 +2166,12 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
         Intent intent = new Intent("com.ixlerel.dev500880.app769356.Audioplayer_1591110759_30c700b97b.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audioplayer_1591110759_30c700b97b_PlaylistManager.class);
         // A fresh playlist with this player's storage key and id is placed in the manager's slot
         // before EXPAND starts. The PLAYLIST_EXPANDED handler reads it back from there.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.storageKey = "Audioplayer_1591110759_30c700b97b/playlist_3";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.key = "Audioplayer_1591110759_30c700b97b/playlist_3";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Audioplayer_1591110759_30c700b97b_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ixlerel.dev500880.app769356.PlaylistManager.extra.FILES_RES_ID", com.ixlerel.dev500880.app769356.R.array.Audioplayer_1591110759_30c700b97b_track_files);
         intent.putExtra("com.ixlerel.dev500880.app769356.PlaylistManager.extra.TITLES_RES_ID", com.ixlerel.dev500880.app769356.R.array.Audioplayer_1591110759_30c700b97b_track_titles);
@@ -2225,7 +2203,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
             if(this.playlist != null) {
                 item = this.playlist.isValidIndex(index)?this.playlist.getItem(index):null;
                 if(item != null) {
-                    if(item.type.isLive()) {
+                    if(item.source.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         if(!this.hasTelephony()) {
@@ -2270,7 +2248,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
                     editor.putInt("listIndex", index);
                     if(this.playlist != null) {
                         editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2292,11 +2270,11 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
     }
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean isActivePlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private boolean cachedFileExists(String fileName) {
@@ -2312,13 +2290,13 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
                 // Called with this.playlist already replaced by newPlaylist (the playlist receiver
-                // assigns it first). So the isSameAs test is true when the service still holds the
+                // assigns it first). So the isIdentical test is true when the service still holds the
                 // very object just loaded, and the track matching below is skipped.
-                Playlist.ensureLoaded();
-                if(!servicePlaylist.isSameAs((Object) this.playlist)) {
+                Playlist.resetRandom();
+                if(!servicePlaylist.isIdentical((Object) this.playlist)) {
                     // A service playlist from another player is left untouched. The early return
                     // also skips setPlaylist, so the service keeps playing its own list.
-                    if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if(!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2327,13 +2305,13 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
                     // first by item and then by uri alone. For example, a track found at position
                     // 4 in the new list becomes its current index even if it was at 2 before the
                     // reload.
-                    int match = servicePlaylist.currentIndex();
+                    int match = servicePlaylist.getCurrentIndex();
                     if(match == -1 || !AudioItem.isSame(servicePlaylist.getItem(match), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if(currentItem != null) {
                             match = newPlaylist.indexOf(currentItem);
                             if(match == -1) {
-                                match = newPlaylist.indexOf(currentItem.uri);
+                                match = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             match = -1;
@@ -2353,7 +2331,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.nextTrackIndex = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -2391,21 +2369,21 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
         }
     }
 
-    private void startRefreshProgress() {
+    void startRefreshProgress() {
         boolean refreshing = true;
         // Without the menu item yet, the flag records that the progress must start once
         // onCreateOptionsMenu finds the item.
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             refreshing = false;
         }
 
         this.startProgressWhenReady = refreshing;
     }
 
-    private void stopRefreshProgress() {
+    void stopRefreshProgress() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -2418,7 +2396,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
         if(activeColor == -1) {
             int toolbar = ThemeUtils.resolveThemeRes(this, com.ixlerel.dev500880.app769356.R.attr.toolbar_theme);
             if(toolbar != 0) {
-                this.activeTint = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, toolbar));
+                this.activeTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbar));
             }
         } else {
             this.activeTint = activeColor;
@@ -2427,7 +2405,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
         this.inactiveTint = this.activeTint;
         int toolbar1 = ThemeUtils.resolveThemeRes(this, com.ixlerel.dev500880.app769356.R.attr.toolbar_theme);
         if(toolbar1 != 0) {
-            this.inactiveTint = ThemeUtils.deriveInactive(ThemeUtils.getThemeStyle(this, toolbar1), this.activeTint);
+            this.inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbar1), this.activeTint);
         }
 
         ImageView root = (ImageView)this.findViewById(com.ixlerel.dev500880.app769356.R.id.play);
@@ -2498,9 +2476,9 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
             // when its file exists and reset to NONE otherwise.
             if(this.owner.playlist != null && this.owner.audioCacheService != null) {
                 boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                boolean queueEnabled = CachePolicy.isQueueEnabled();
+                boolean queueEnabled = CachePolicy.isAutoDownloadEnabled();
                 if(this.owner.audioService != null) {
-                    boolean link = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
+                    boolean link = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
                     // isCurrent matters only when the service plays this list; otherwise a PLAYING
                     // or STREAMING record is always stopped below.
                     AudioItem currentItem = link?this.owner.audioService.getCurrentItem():AudioItem.empty();
@@ -2515,31 +2493,31 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
                             boolean isCurrent = foundItem.matches(currentItem);
                             if(this.owner.audioCacheService.hasItem(fileUri)) {
                                 CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(fileUri);
-                                if(cacheItem.flagged) {
+                                if(cacheItem.cached) {
                                     if(!(cacheEnabled && this.owner.cachedFileExists(cacheItem.fileName))) {
                                         this.owner.audioCacheService.setItemFlag(fileUri, false);
                                         changed = true;
                                     }
-                                } else if(cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if(cacheEnabled && this.owner.cachedFileExists(cacheItem.fileName)) {
                                         this.owner.audioCacheService.setItemFlag(fileUri, true);
                                     } else {
-                                        this.owner.audioCacheService.setItemStatus(fileUri, CacheItem.State.NONE);
+                                        this.owner.audioCacheService.setItemStatus(fileUri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // When queueing is enabled, QUEUED downloadable non-live items are
                                 // requested again. A PLAYING or STREAMING record that is no longer
                                 // the current track becomes STOPPED.
-                                if(queueEnabled && cacheState == CacheItem.State.QUEUED) {
-                                    if(foundItem.isDownloadable() && !foundItem.type.isLive()) {
+                                if(queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if(foundItem.isRemote() && !foundItem.source.isLive()) {
                                         this.owner.audioCacheService.requestDownload(foundItem.uri);
                                     }
-                                } else if((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!link || !isCurrent)) {
-                                    this.owner.audioCacheService.setItemStatus(fileUri, CacheItem.State.STOPPED);
+                                } else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!link || !isCurrent)) {
+                                    this.owner.audioCacheService.setItemStatus(fileUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2549,14 +2527,14 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
                             if(link && isCurrent) {
                                 if(this.owner.audioService.isPlaying()) {
                                     if(this.owner.audioService.isStreaming()) {
-                                        this.owner.audioCacheService.setItemStatus(fileUri, CacheItem.State.STREAMING);
+                                        this.owner.audioCacheService.setItemStatus(fileUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.owner.audioCacheService.setItemStatus(fileUri, CacheItem.State.PLAYING);
+                                        this.owner.audioCacheService.setItemStatus(fileUri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
                                 } else if(this.owner.audioService.isPaused()) {
-                                    this.owner.audioCacheService.setItemStatus(fileUri, CacheItem.State.PAUSED);
+                                    this.owner.audioCacheService.setItemStatus(fileUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2574,21 +2552,21 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
                             String fileUri = foundItem.uri;
                             if(this.owner.audioCacheService.hasItem(fileUri)) {
                                 CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(fileUri);
-                                if(cacheItem.flagged) {
+                                if(cacheItem.cached) {
                                     if(cacheEnabled && this.owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
                                     this.owner.audioCacheService.setItemFlag(fileUri, false);
                                 } else {
-                                    if(cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if(cacheEnabled && this.owner.cachedFileExists(cacheItem.fileName)) {
                                         this.owner.audioCacheService.setItemFlag(fileUri, true);
                                     } else {
-                                        this.owner.audioCacheService.setItemStatus(fileUri, CacheItem.State.NONE);
+                                        this.owner.audioCacheService.setItemStatus(fileUri, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -2627,7 +2605,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
                 // Computed before playlist is replaced. It is true when the service has no
                 // playlist, or has the one this screen showed until now. Only then is the service
                 // switched to the loaded list below.
-                boolean status = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean status = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Modes are read before the swap and written onto the loaded list, so the saved
                 // user choice overrides whatever the file held.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2645,7 +2623,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
                     savePlaylist();
                     if(status) {
                         audioService.setPlaylist(playlist);
-                        audioService.nextTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2661,7 +2639,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
             } else if("com.ixlerel.dev500880.app769356.Audioplayer_1591110759_30c700b97b.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same pre-swap test as for a loaded playlist. An expanded list is not saved here,
                 // because expandPlaylist already asks the manager to save after expanding.
-                boolean status = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean status = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Audioplayer_1591110759_30c700b97b_PlaylistManager.getCurrentPlaylist();
@@ -2675,7 +2653,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
                     updateRepeatIcon(getRepeatMode());
                     if(status) {
                         audioService.setPlaylist(playlist);
-                        audioService.nextTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 

@@ -18,7 +18,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
    }
 
 @Override
-final public  void onTrackInfoLoaded(final TrackInfo trackInfo)
+final public  void onTrackInfo(final TrackInfo trackInfo)
    {
       outer.removeDialog(3);
       outer.stopRefreshProgress();
@@ -39,7 +39,6 @@ final public  void onTrackInfoLoaded(final TrackInfo trackInfo)
       // Always cleared, since this path has no such value.
       outer.trackInfoShoutcast = "";
       outer.trackInfoDescription = item.description;
-      outer.updateTrackInfoViews();
       outer.showingTrackInfo = true;
       // Progress is restarted only after the views are updated.
       outer.startRefreshProgress();

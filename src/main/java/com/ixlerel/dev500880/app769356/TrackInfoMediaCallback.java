@@ -3,7 +3,7 @@ package com.ixlerel.dev500880.app769356;
 /**
  * Routes the media lookup for one AudioItem back to the activity's track-info dialog.
  */
-final class TrackInfoMediaCallback implements MediaLoader.MediaCallback {
+final class TrackInfoMediaCallback implements RemoteMetadataTask.MediaCallback {
 
     final Audioplayer_1591110759_30c700b97b outer;
     final AudioItem item;
@@ -22,12 +22,12 @@ final class TrackInfoMediaCallback implements MediaLoader.MediaCallback {
  * Shows the dialog with the loaded media for the item captured at construction.
  */
 @Override
-public final void onMediaLoaded(final MediaResult result) {
+public final void onResult(final MediaResult result) {
 	   outer.showTrackInfoDialog(item, result);
    }
 
 @Override
-public final void onMediaError(final String html, final int error) {
+public final void onError(final String html, final int error) {
 	  // only these error codes keep the returned html
 	  if (error == -3 || error == -1) {
 		  outer.lastBadHtml = html;

@@ -30,7 +30,6 @@ final class TrackInfoRunnable implements Runnable {
       outer.trackInfoYear = "";
       outer.trackInfoShoutcast = "";
       outer.trackInfoDescription = item.description;
-      outer.updateTrackInfoViews();
       outer.showingTrackInfo = true;
       outer.showDialog(2);
    }
