@@ -24,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -203,6 +205,22 @@ public class AudioPlayerTest {
         service.onStartCommand(shadowOf(notification.actions[3].actionIntent).getSavedIntent(), 0, 5);
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
         assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void trackInfoFromTheRowMenuShowsTheTrack() throws Exception {
+        open();
+        RoboMenuItem info = new RoboMenuItem(0);
+        info.setGroupId(6);
+        screen.onContextItemSelected(info);
+        // The asset's tags are read on a background thread; the dialog follows on the main one.
+        for (int i = 0; i < 50 && !screen.showingTrackInfo; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        View infoView = ShadowDialog.getLatestDialog().findViewById(R.id.title_text).getRootView();
+        assertEquals("Track Seven", ((TextView) infoView.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("The spoken word seven.", ((TextView) infoView.findViewById(R.id.description_text)).getText().toString());
     }
 
     private void send(SoundboardService board, String action, Intent intent) {
