@@ -508,6 +508,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         this.currentItem = item;
         this.player.setAudioAttributes(this.getAudioAttributes());
+        String source = item.uri;
         try {
             if (item.isAsset()) {
                 String path = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
@@ -515,9 +516,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 this.player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                this.player.setDataSource(item.uri);
+                // A track the cache holds as downloaded is played from its file.
+                AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
+                if (cacheMap != null && cacheMap.isCached(item.uri)) {
+                    source = cacheMap.getPath(item.uri);
+                }
+                this.player.setDataSource(source);
             }
-            this.setDataSource(item.uri);
+            this.setDataSource(source);
             this.player.prepareAsync();
         } catch (IOException | RuntimeException e) {
             this.onError(this.player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);

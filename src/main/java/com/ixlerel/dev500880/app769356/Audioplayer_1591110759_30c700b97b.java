@@ -179,6 +179,9 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
             // it. Reversing the order would merge into a different file.
             Audioplayer_1591110759_30c700b97b.this.audioCacheService.switchFile("audio_cache.dat");
             Audioplayer_1591110759_30c700b97b.this.audioCacheService.loadAndMerge("Audioplayer_1591110759_30c700b97b_cache.dat");
+            Audioplayer_1591110759_30c700b97b.this.cacheTask = new CacheSyncTask();
+            Audioplayer_1591110759_30c700b97b.this.cacheTask.owner = Audioplayer_1591110759_30c700b97b.this;
+            Audioplayer_1591110759_30c700b97b.this.cacheTask.execute();
         }
 
         @Override
@@ -416,6 +419,10 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
             this.bindService(playerIntent, this.playerConnection, 1);
         }
 
+        if(!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
+
         // Each receiver is registered only while its field is null, and onStop unregisters it and
         // nulls the field. Start and stop must stay paired this way to avoid double registration.
         if(this.audioReceiver == null) {
@@ -552,6 +559,11 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+
+        if(this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if(this.audioReceiver != null) {
@@ -2364,6 +2376,27 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
 
             if(this.shareEnabled) {
                 menu.add(4, index, 0, com.ixlerel.dev500880.app769356.R.string.audio_context_menu_share);
+            }
+
+            // The cache entries follow the track's cache state; onContextItemSelected handles them.
+            if(item != null && this.audioCacheService != null && item.isRemote() && !item.source.isLive()) {
+                CacheItem.CacheState state = this.audioCacheService.getCacheItem(item.uri).state;
+                if(state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, index, 0, com.ixlerel.dev500880.app769356.R.string.audio_context_menu_cancel_download);
+                } else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
+                    menu.add(16, index, 0, com.ixlerel.dev500880.app769356.R.string.audio_context_menu_pause);
+                    menu.add(17, index, 0, com.ixlerel.dev500880.app769356.R.string.audio_context_menu_stop);
+                } else if(state == CacheItem.CacheState.PAUSED) {
+                    menu.add(15, index, 0, com.ixlerel.dev500880.app769356.R.string.audio_context_menu_resume);
+                    menu.add(17, index, 0, com.ixlerel.dev500880.app769356.R.string.audio_context_menu_stop);
+                    menu.add(18, index, 0, com.ixlerel.dev500880.app769356.R.string.audio_context_menu_rewind);
+                } else if(this.audioCacheService.isCached(item.uri)) {
+                    menu.add(14, index, 0, com.ixlerel.dev500880.app769356.R.string.audio_context_menu_play);
+                    menu.add(19, index, 0, com.ixlerel.dev500880.app769356.R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(11, index, 0, com.ixlerel.dev500880.app769356.R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, 0, com.ixlerel.dev500880.app769356.R.string.audio_context_menu_download);
+                }
             }
 
         }
