@@ -16,12 +16,14 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,6 +41,7 @@ public class AudioPlayerTest {
     private Application app;
     private AudioService service;
     private ActivityController<Audioplayer_1591110759_30c700b97b> controller;
+    private final ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
     private Audioplayer_1591110759_30c700b97b screen;
 
     @Before
@@ -47,6 +50,13 @@ public class AudioPlayerTest {
         app = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        cache.destroy(); // its receivers must not outlive the test
     }
 
     private void open() {

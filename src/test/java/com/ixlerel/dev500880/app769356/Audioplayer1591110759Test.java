@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -70,6 +71,8 @@ public class Audioplayer1591110759Test {
     private AudioService service;
     private AudioCacheService cache;
     private ServiceController<FileDownloader> downloader;
+    private ServiceController<?>[] services;
+    private ActivityController<Audioplayer_1591110759_30c700b97b> controller;
     private Audioplayer_1591110759_30c700b97b screen;
     private HttpServer server;
     private ExecutorService executor;
@@ -81,8 +84,9 @@ public class Audioplayer1591110759Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         app = RuntimeEnvironment.getApplication();
         AudioCacheService.putCacheMap("audio_cache.dat", null);
-        service = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        services = new ServiceController<?>[]{Robolectric.buildService(AudioService.class).create(), Robolectric.buildService(AudioCacheService.class).create()};
+        service = (AudioService) services[0].get();
+        cache = (AudioCacheService) services[1].get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
@@ -122,6 +126,9 @@ public class Audioplayer1591110759Test {
     public void tearDown() {
         server.stop(0);
         executor.shutdownNow();
+        // the local broadcast manager outlives the test: the screen and services unregister
+        if (controller != null) controller.pause().stop().destroy();
+        for (ServiceController<?> running : services) running.destroy();
     }
 
     private String url(String path) {
@@ -129,7 +136,8 @@ public class Audioplayer1591110759Test {
     }
 
     private void open() {
-        screen = Robolectric.buildActivity(Audioplayer_1591110759_30c700b97b.class).setup().get();
+        controller = Robolectric.buildActivity(Audioplayer_1591110759_30c700b97b.class).setup();
+        screen = controller.get();
         idle();
     }
 
