@@ -24,6 +24,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+import android.telephony.TelephonyManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -287,6 +288,10 @@ public class Audioplayer1591110759Test {
         assertEquals("eight.wav", defaultSoundName(RingtoneManager.TYPE_RINGTONE));
         assertEquals("seven.wav", defaultSoundName(RingtoneManager.TYPE_NOTIFICATION));
         assertEquals("eight.wav", defaultSoundName(RingtoneManager.TYPE_ALARM));
+        // a device without a phone is offered no ringtone
+        shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        assertNull(contextItem(0, 1));
+        assertNotNull(contextItem(0, 2));
     }
 
     @Test
