@@ -16,7 +16,7 @@ final class Audioplayer_1591109982_735004081f$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		audioPlayer.removeDialog(3);
-		audioPlayer.turnOffWakeLock();
+		audioPlayer.stopRefreshProgress();
 		audioPlayer.trackInfoTitle = item.title;
 		if (trackinfo != null) {
 			audioPlayer.trackInfoArtist = trackinfo.artist;
@@ -29,9 +29,9 @@ final class Audioplayer_1591109982_735004081f$17 implements TrackInfoCallback {
 		}
 		audioPlayer.trackInfoShoutcast = "";
 		audioPlayer.trackInfoDescription = item.description;
-		audioPlayer.resetScrollPosition();
+		audioPlayer.trackInfoScrollY = 0;
 		audioPlayer.showingTrackInfo = true;
-		audioPlayer.setMainButtonImages();
+		audioPlayer.updateModeIcons();
 		audioPlayer.showDialog(2);
 	}
 }

@@ -16,15 +16,15 @@ final class Audioplayer_1591109982_735004081f$18 implements Runnable {
 	@Override
 	public final void run() {
 		audioPlayer.removeDialog(3);
-		audioPlayer.turnOffWakeLock();
-		audioPlayer.setMainButtonImages();
+		audioPlayer.stopRefreshProgress();
+		audioPlayer.updateModeIcons();
 		audioPlayer.trackInfoTitle = item.title;
 		audioPlayer.trackInfoArtist = "";
 		audioPlayer.trackInfoAlbum = "";
 		audioPlayer.trackInfoYear = "";
 		audioPlayer.trackInfoShoutcast = "";
 		audioPlayer.trackInfoDescription = item.description;
-		audioPlayer.resetScrollPosition();
+		audioPlayer.trackInfoScrollY = 0;
 		audioPlayer.showingTrackInfo = true;
 		audioPlayer.showDialog(2);
 	}

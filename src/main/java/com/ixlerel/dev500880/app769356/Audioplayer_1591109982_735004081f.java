@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -575,7 +577,8 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                  DialogInterface.OnCancelListener onCancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(onCancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancelListener).create().show();
   }
 
   /**
@@ -839,7 +842,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
     }
   }
 
-  private void updateModeIcons() {
+  void updateModeIcons() {
     updateShuffleIcon(getShuffleMode());
     updateRepeatIcon(getRepeatMode());
   }
@@ -1554,9 +1557,9 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
           AudioItem item = playlist.getItem(itemId);
           if (item != null && item.isCacheable() && !item.streamInfo.isLive()) {
             // Each PendingIntent gets its own request code from RequestCodes. Pending intents that
-            // differ only in their extras are otherwise matched to each other, and with flags 0 an
-            // existing one keeps its old extras, so the track index and playlist id of this
-            // request would be lost.
+            // differ only in their extras are otherwise matched to each other, and without
+            // FLAG_UPDATE_CURRENT an existing one keeps its old extras, so the track index and
+            // playlist id of this request would be lost.
             int requestCode = RequestCodes.next();
             Playlist currentPlaylist = playlist;
             String title = item.title;
@@ -1568,20 +1571,20 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
               playIntent.putExtra("com.ixlerel.dev500880.app769356.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             playIntent.putExtra("com.ixlerel.dev500880.app769356.extra.PLAYLIST_MANAGER_PREFIX",
-                Audioplayer_1591109982_735004081f_PlaylistManager.getPrefix());
+                Audioplayer_1591109982_735004081f_PlaylistManager.getNamePrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.ixlerel.dev500880.app769356.extra.TITLE", title);
             }
             Intent loadIntent = Audioplayer_1591109982_735004081f_PlaylistManager.createLoadIntent(this,
                 FILENAME_PLAYLIST);
             playIntent.putExtra("com.ixlerel.dev500880.app769356.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-            PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+                PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+            PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
             if (service != null) {
               // Without a bound cache service the same request goes out as a DOWNLOAD intent,
               // carrying the play intent to send once cached.
               if (audioCacheService != null) {
-                audioCacheService.download(item.uri, false, true, service);
+                audioCacheService.startDownload(item.uri, false, true, service);
               } else {
                 Intent downloadIntent = new Intent("com.ixlerel.dev500880.app769356.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
@@ -1655,11 +1658,11 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setResumePosition(playlist.getUri(itemId), 0);
+              audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
             }
             changed = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setResumePosition(playlist.getUri(itemId), 0);
+            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
             changed = true;
           }
           if (changed) {
@@ -1680,7 +1683,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
               deleteIntent.putExtra("com.ixlerel.dev500880.app769356.extra.FROM_URI", item.uri);
               startService(deleteIntent);
             } else {
-              audioCacheService.deleteCachedFile(item.uri);
+              audioCacheService.deleteCached(item.uri);
             }
           }
         }
@@ -2005,7 +2008,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
     // is reloaded if older than a day.
     if (playlistExpandable) {
       AdHelper.resume();
-      PlaylistStatus status = Audioplayer_1591109982_735004081f_PlaylistManager.readStatus(this);
+      PlaylistStatus status = Audioplayer_1591109982_735004081f_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
         return;
@@ -2152,16 +2155,16 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
    */
   private void setRefreshVisible() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       refreshRunning = false;
     } else {
       refreshRunning = true;
     }
   }
 
-  private void stopRefreshProgress() {
+  void stopRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshRunning = false;
   }
@@ -2332,17 +2335,17 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
     switch (id) {
       case DIALOG_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
         break;
       case DIALOG_PROGRESS:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2655,12 +2658,12 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
     trackInfoDescription = item.description;
   }
 
-  private String trackInfoTitle;
-  private String trackInfoAlbum;
-  private String trackInfoArtist;
-  private String trackInfoYear;
-  private String trackInfoShoutcast;
-  private String trackInfoDescription;
+  String trackInfoTitle;
+  String trackInfoAlbum;
+  String trackInfoArtist;
+  String trackInfoYear;
+  String trackInfoShoutcast;
+  String trackInfoDescription;
   int trackInfoScrollY;
 
   private View trackInfoView;
