@@ -1,9 +1,9 @@
 package com.ixlerel.dev500880.app769356;
 
 /**
- * Passes the cache result for one item back to the player.
+ * Passes the stream status read for one item back to the player.
  */
-final class Audioplayer_1591109982_735004081f$16 implements CacheLoader.LoadListener {
+final class Audioplayer_1591109982_735004081f$16 implements RemoteMetadataTask.MediaCallback {
 	final Audioplayer_1591109982_735004081f audioPlayer;
 	final AudioItem item;
 	
@@ -13,8 +13,8 @@ final class Audioplayer_1591109982_735004081f$16 implements CacheLoader.LoadList
 	}
 
 	@Override
-	public final void onLoaded(CacheResult cacheresult) {
-		audioPlayer.handleCacheResult(item, cacheresult);
+	public final void onResult(MediaResult result) {
+		audioPlayer.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.ixlerel.dev500880.app769356;
 
-final class Audioplayer_1591109982_735004081f$17 implements TrackInfoCallback {
+final class Audioplayer_1591109982_735004081f$17 implements TrackInfoListener {
 	final Audioplayer_1591109982_735004081f audioPlayer;
 	final AudioItem item;
 	

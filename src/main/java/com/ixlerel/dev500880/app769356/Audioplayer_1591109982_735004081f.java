@@ -228,7 +228,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
         switch (state) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getCurrentTitle());
             }
             updatePlayPauseButtons(true);
             resetTimeBlink();
@@ -312,8 +312,8 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
       Playlist currentPlaylist = activity.playlist;
       boolean cacheVisualDataChanged = false;
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        boolean keepCache = CachePolicy.keepCache();
-        boolean downloadQueuedTracks = CachePolicy.queueDownloads();
+        boolean keepCache = CachePolicy.isCacheEnabled();
+        boolean downloadQueuedTracks = CachePolicy.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           // The current item counts only when the service plays this same playlist; otherwise it
           // is an empty item and itemIsCurrent is never used without canSyncWithService.
@@ -327,16 +327,16 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
             AudioItem item = activity.playlist.getItem(index);
             if (item != null) {
               String uri = item.uri;
-              boolean itemIsCurrent = item.matchesTrack(currentItem);
+              boolean itemIsCurrent = item.matches(currentItem);
               if (activity.audioCacheService.hasItem(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                if (cacheItem.pinned) {
-                  if (!(keepCache && activity.cachedFileExists(cacheItem.path))) {
+                if (cacheItem.cached) {
+                  if (!(keepCache && activity.cachedFileExists(cacheItem.fileName))) {
                     activity.audioCacheService.setItemFlag(uri, false);
                     cacheVisualDataChanged = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (keepCache && activity.cachedFileExists(cacheItem.path)) {
+                  if (keepCache && activity.cachedFileExists(cacheItem.fileName)) {
                     activity.audioCacheService.setItemFlag(uri, true);
                   } else {
                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -347,7 +347,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
                 // after the status changes.
                 CacheItem.CacheState cacheState = cacheItem.state;
                 if (downloadQueuedTracks && cacheState == CacheItem.CacheState.QUEUED) {
-                  if (item.isCacheable() && !item.streamInfo.isLive()) {
+                  if (item.isRemote() && !item.source.isLive()) {
                     activity.audioCacheService.requestDownload(item.uri);
                   }
                 } else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -383,13 +383,13 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
               String uri = item.uri;
               if (activity.audioCacheService.hasItem(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                if (cacheItem.pinned) {
-                  if (!(keepCache && activity.cachedFileExists(cacheItem.path))) {
+                if (cacheItem.cached) {
+                  if (!(keepCache && activity.cachedFileExists(cacheItem.fileName))) {
                     activity.audioCacheService.setItemFlag(uri, false);
                     cacheVisualDataChanged = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (keepCache && activity.cachedFileExists(cacheItem.path)) {
+                  if (keepCache && activity.cachedFileExists(cacheItem.fileName)) {
                     activity.audioCacheService.setItemFlag(uri, true);
                   } else {
                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -595,17 +595,17 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
   /**
    * Each check has its own message. It requires mounted external storage, a playlist, a valid
    * index, and a track that is not a live stream, and a ringtone also needs telephony. A cleared
-   * index of -1 fails hasIndex and shows the selected-item error.
+   * index of -1 fails isValidIndex and shows the selected-item error.
    */
   private void setSystemSound(int itemIndex, int soundType) {
     if (isExternalStorageMounted()) {
       AudioItem item = null;
       if (playlist != null) {
-        if (playlist.hasIndex(itemIndex)) {
+        if (playlist.isValidIndex(itemIndex)) {
           item = playlist.getItem(itemIndex);
         }
         if (item != null) {
-          if (item.streamInfo.isLive()) {
+          if (item.source.isLive()) {
             String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
           } else {
@@ -679,18 +679,18 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
   private void applyThemeColors(int applicableColor) {
     if (applicableColor == -1) {
       // No toolbar swatch yet, take the color from the toolbar theme.
-      int toolbarThemeId = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
+      int toolbarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
       if (toolbarThemeId != 0) {
-        themeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeRes(this, toolbarThemeId));
+        themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
       }
     } else {
       // Toolbar swatch is available.
       themeColor = applicableColor;
     }
     iconColor = themeColor;
-    int toolbarThemeId = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
+    int toolbarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
     if (toolbarThemeId != 0) {
-      iconColor = ThemeUtils.getShadedColor(ThemeUtils.getThemeRes(this, toolbarThemeId), themeColor);
+      iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), themeColor);
     }
     ImageView playIcon = (ImageView) findViewById(R.id.play);
     if (playIcon != null) {
@@ -831,7 +831,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
           break;
         case ALL_TRACKS:
           indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+          indicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
           indicator.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -921,7 +921,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
     // Assumes recyclerView exists and its adapter is a PlaylistAdapter.
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     if (adapter != null) {
-      item = (AudioItem) adapter.getObjectAt(index);
+      item = (AudioItem) adapter.getItem(index);
     }
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
@@ -1012,17 +1012,17 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
         boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
-        // Auto-play fires only while the service is preparing, or while it is paused on another
-        // playlist. If it is playing, stopped, or paused on this same playlist, the request is
-        // dropped, because both flags are cleared either way.
-        if (audioService.isPreparing() || (audioService.isPaused() && !sameAsService)) {
+        // Auto-play fires only while the service is stopped, or while it is paused on another
+        // playlist. If it is playing or paused on this same playlist, the request is dropped,
+        // because both flags are cleared either way.
+        if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
           playTrackAt(autoPlayTrack);
         }
         autoPlayTrack = -1;
         autoPlayPending = false;
       } else if (autoPlayPending) {
         boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isPreparing() || (audioService.isPaused() && !sameAsService)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
           playTrackAt(0);
         }
         autoPlayPending = false;
@@ -1089,7 +1089,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
         // placeholder, so error and stream texts stay visible.
         if (trackTitleView == null || statusText == null ||
             statusText.equals(getString(R.string.no_track))) {
-          setTrackTitle(audioService.getTrackTitle());
+          setTrackTitle(audioService.getCurrentTitle());
         }
         int position = audioService.getPosition();
         // -1 from the service means unknown, and the display then shows 0:00; the same holds for
@@ -1327,7 +1327,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
   }
 
   @Override
-  public final void onTrackSelected(int index) {
+  public final void onItemClick(int index) {
     // Negative positions come from rows without an index and are ignored.
     if (index < 0) {
       return;
@@ -1338,8 +1338,8 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
   }
 
   @Override
-  public final void onTrackContextMenu(ContextMenu menu, int index) {
-    if (playlist != null && playlist.hasIndex(index)) {
+  public final void createContextMenu(ContextMenu menu, int index) {
+    if (playlist != null && playlist.isValidIndex(index)) {
       AudioItem item = playlist.getItem(index);
       if (item != null) {
         menu.setHeaderTitle(item.title);
@@ -1432,7 +1432,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
         return;
       }
       if (playlist != null) {
-        playlist.previous();
+        playlist.moveToPrevious();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1446,7 +1446,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
         return;
       }
       if (playlist != null) {
-        playlist.next(Playlist.AdvanceMode.MANUAL);
+        playlist.advance(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1535,7 +1535,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
             if (item != null) {
               String description = describeTrack(item);
               String text = description.length() == 0
-                  ? getString(R.string.listening_to, ThemeHelper.getLabelText(this, appLabelRes))
+                  ? getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes))
                   : description;
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -1555,7 +1555,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
         // Download the track and play it when it is cached.
         if (playlist != null) {
           AudioItem item = playlist.getItem(itemId);
-          if (item != null && item.isCacheable() && !item.streamInfo.isLive()) {
+          if (item != null && item.isRemote() && !item.source.isLive()) {
             // Each PendingIntent gets its own request code from RequestCodes. Pending intents that
             // differ only in their extras are otherwise matched to each other, and without
             // FLAG_UPDATE_CURRENT an existing one keeps its old extras, so the track index and
@@ -1604,7 +1604,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
       case 12:
         if (playlist != null) {
           AudioItem item = playlist.getItem(itemId);
-          if (item != null && item.isCacheable() && !item.streamInfo.isLive()) {
+          if (item != null && item.isRemote() && !item.source.isLive()) {
             if (audioCacheService == null) {
               Intent downloadIntent = new Intent("com.ixlerel.dev500880.app769356.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
@@ -1752,7 +1752,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
 
     // -1 means the app label has not been looked up yet; it feeds the share fallback text.
     if (appLabelRes == -1) {
-      appLabelRes = ThemeHelper.getLabel(this);
+      appLabelRes = AppInfo.getNameResId(this);
     }
 
     boolean trackInfoPending;
@@ -1793,7 +1793,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
     // While the manager is loading or expanding, no new request starts; its broadcast will deliver
     // the playlist.
     if (!Audioplayer_1591109982_735004081f_PlaylistManager.isLoadingOrExpanding(this)) {
-      playlistExpandable = Playlist.hasResources(this, R.array.Audioplayer_1591109982_735004081f_track_types,
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1591109982_735004081f_track_types,
           R.array.Audioplayer_1591109982_735004081f_track_files);
       // Expandable playlists come from the saved file or expansion; fixed ones are built directly
       // from the resource arrays.
@@ -1820,7 +1820,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
     } else {
       // After recreation the restored flags stand; only a fresh start computes them.
       if (savedInstanceState == null) {
-        refreshNeeded = playlistExpandable = Playlist.hasResources(this,
+        refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
             R.array.Audioplayer_1591109982_735004081f_track_types,
             R.array.Audioplayer_1591109982_735004081f_track_files);
       }
@@ -1830,7 +1830,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -2127,7 +2127,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2243,7 +2243,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
         // Share text is built as "listening to" the service title plus the uri when the item shows
         // it. Next comes the local current track, and last the app label.
         if (audioService != null && audioService.hasTrack()) {
-          String trackTitle = audioService.getTrackTitle();
+          String trackTitle = audioService.getCurrentTitle();
           if (trackTitle != null && trackTitle.length() > 0
               && !trackTitle.equals(getString(R.string.no_track))) {
             shareText = getString(R.string.listening_to, trackTitle);
@@ -2259,7 +2259,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
           shareText = describeTrack(playlist.getCurrentItem());
         }
         String text = shareText.length() == 0
-            ? getString(R.string.listening_to, ThemeHelper.getLabelText(this, appLabelRes))
+            ? getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes))
             : shareText;
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -2525,22 +2525,13 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
       case DIALOG_PROGRESS:
         final AudioItem item = pendingTrackItem;
         if (item != null) {
-          if (item.streamInfo.isLive()) {
+          if (item.source.isLive()) {
             // A live stream's metadata is fetched only when its uri differs from lastBadHtml;
             // otherwise empty info is shown.
             if (isNewBadHtml(item.uri)) {
               pendingTrackItem = item;
-              OnInfoReadyListener resultAcceptor = new OnInfoReadyListener() {
-                @Override
-                public void onInfoReady(MediaResult result) {
-                  removeDialog(DIALOG_PROGRESS);
-                  if (result == null) {
-                    result = MediaResult.empty();
-                  }
-                  showTrackInfo(item, result);
-                }
-              };
-              RemoteMetadataTask remoteTask = new RemoteMetadataTask(resultAcceptor);
+              RemoteMetadataTask remoteTask = new RemoteMetadataTask(
+                  new Audioplayer_1591109982_735004081f$16(this, item));
               trackInfoLoader = remoteTask;
               remoteTask.execute(new String[]{item.uri});
             } else {
@@ -2548,16 +2539,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
             }
           } else {
             pendingTrackItem = item;
-            OnInfoReadyListener resultAcceptor = new OnInfoReadyListener() {
-              @Override
-              public void onInfoReady(MediaResult result) {
-                removeDialog(DIALOG_PROGRESS);
-                if (result == null) {
-                  result = MediaResult.empty();
-                }
-                showTrackInfo(item, result);
-              }
-            };
+            TrackInfoListener resultAcceptor = new Audioplayer_1591109982_735004081f$17(this, item);
             if (!item.isAsset()) {
               FileMetadataTask fileTask = new FileMetadataTask(resultAcceptor);
               trackInfoLoader = fileTask;
@@ -2579,13 +2561,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
                 trackInfoLoader = null;
                 pendingTrackItem = null;
                 if (uiHandler != null) {
-                  uiHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      removeDialog(DIALOG_PROGRESS);
-                      showTrackInfo(item, MediaResult.empty());
-                    }
-                  });
+                  uiHandler.post(new Audioplayer_1591109982_735004081f$18(this, item));
                 }
               }
             }
@@ -2593,12 +2569,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
         } else {
           // Posted so the dialog is removed only after onPrepareDialog returns.
           if (uiHandler != null) {
-            uiHandler.post(new Runnable() {
-              @Override
-              public void run() {
-                removeDialog(DIALOG_PROGRESS);
-              }
-            });
+            uiHandler.post(new Audioplayer_1591109982_735004081f$19(this));
           }
         }
         break;
@@ -2609,7 +2580,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
    * Clears the loader references, then swaps dialogs on uiHandler, which belongs to the activity's
    * thread.
    */
-  private void showTrackInfo(final AudioItem item, final MediaResult result) {
+  void showTrackInfo(final AudioItem item, final MediaResult result) {
     trackInfoLoader = null;
     pendingTrackItem = null;
     if (uiHandler != null) {
@@ -2691,7 +2662,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
         }
         // Find the index of the service's current track in the new playlist.
         int index = servicePlaylist.getCurrentIndex();
-        if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+        if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
           AudioItem currentItem = audioService.getCurrentItem();
           if (currentItem != null) {
             index = newPlaylist.indexOf(currentItem);
@@ -2702,7 +2673,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
             index = -1;
           }
         }
-        if (newPlaylist.hasIndex(index)) {
+        if (newPlaylist.isValidIndex(index)) {
           newPlaylist.setCurrentIndex(index);
         }
       }
