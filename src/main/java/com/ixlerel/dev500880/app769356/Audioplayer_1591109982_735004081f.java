@@ -177,6 +177,9 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
       // switch.
       audioCacheService.switchFile("audio_cache.dat");
       audioCacheService.loadAndMerge("Audioplayer_1591109982_735004081f_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audioplayer_1591109982_735004081f.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -1359,6 +1362,26 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
       if (shareMenuEnabled) {
         menu.add(4, index, 0, R.string.audio_context_menu_share);
       }
+      // The cache entries follow the track's cache state; onContextItemSelected handles them.
+      if (item != null && audioCacheService != null && item.isRemote() && !item.source.isLive()) {
+        CacheItem.CacheState state = audioCacheService.getCacheItem(item.uri).state;
+        if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+          menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+        } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
+          menu.add(16, index, 0, R.string.audio_context_menu_pause);
+          menu.add(17, index, 0, R.string.audio_context_menu_stop);
+        } else if (state == CacheItem.CacheState.PAUSED) {
+          menu.add(15, index, 0, R.string.audio_context_menu_resume);
+          menu.add(17, index, 0, R.string.audio_context_menu_stop);
+          menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+        } else if (audioCacheService.isCached(item.uri)) {
+          menu.add(14, index, 0, R.string.audio_context_menu_play);
+          menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+        } else {
+          menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+          menu.add(12, index, 0, R.string.audio_context_menu_download);
+        }
+      }
     }
   }
 
@@ -1869,6 +1892,9 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
       service.putExtra("com.ixlerel.dev500880.app769356.extra.PLAYER_TYPE", 0);
       bindService(service, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
     // Receivers are registered only when none is held, and onStop unregisters and clears them.
     if (audioServiceReceiver == null) {
       IntentFilter intentFilter = new IntentFilter("com.ixlerel.dev500880.app769356.broadcast.STATE_CHANGED");
@@ -2052,6 +2078,11 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     if (audioServiceReceiver != null) {
