@@ -7,11 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -37,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -379,5 +384,83 @@ public class Audioplayer1591109982Test {
         assertTrue(task.isCancelled());
         assertNull(shadowOf(screen).getDialogById(3));
         assertNull(shadowOf(screen).getDialogById(2));
+    }
+    private static final String STORAGE = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+
+    private void allowWriteSettings(int mode) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                android.os.Process.myUid(), app.getPackageName(), mode);
+    }
+
+    @Test
+    public void setsTheTrackAsDefaultRingtoneNotificationAndAlarmSound() {
+        shadowOf(app).grantPermissions(STORAGE);
+        open();
+        int[] groups = {1, 2, 3};
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        for (int i = 0; i < 3; i++) {
+            assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
+            pick(1, groups[i]);
+            assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
+        }
+    }
+
+    @Test
+    public void withoutWriteSettingsTheConfirmationLeadsToTheSystemScreen() {
+        shadowOf(app).grantPermissions(STORAGE);
+        allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        open();
+        pick(0, 3);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("To set the sound, allow this app to modify system settings.",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, request.intent.getAction());
+        assertEquals("package:" + app.getPackageName(), request.intent.getDataString());
+        // allowed there: the sound is set on return
+        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, null);
+        idle();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void refusedStoragePermissionSetsNothing() {
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
+        open();
+        pick(0, 2);
+        AlertDialog rationale = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("To set the sound, allow this app to save the audio file to storage.",
+                ((TextView) rationale.findViewById(android.R.id.message)).getText().toString());
+        rationale.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(STORAGE, request.requestedPermissions[0]);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        idle();
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+    }
+
+    @Test
+    public void aLiveStreamIsNotSetAsASound() {
+        shadowOf(app).grantPermissions(STORAGE);
+        open();
+        loadWebPlaylist();
+        pick(0, 2);
+        assertEquals("A live stream cannot be set as the notification sound.", ShadowToast.getTextOfLatestToast());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+    }
+
+    @Test
+    public void rowMenuSharesTheTrack() {
+        open();
+        pick(1, 4);
+        assertEquals("Listening to Track Two", sharedText());
+        loadWebPlaylist();
+        pick(1, 4);
+        assertEquals("Listening to Song " + url("/song.mp3"), sharedText());
     }
 }
