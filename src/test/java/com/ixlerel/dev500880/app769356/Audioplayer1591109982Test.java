@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -51,6 +52,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -58,6 +60,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * The screen Audioplayer_1591109982_735004081f with the real AudioService, AudioCacheService,
@@ -74,6 +77,7 @@ public class Audioplayer1591109982Test {
     private ActivityController<Audioplayer_1591109982_735004081f> controller;
     private Audioplayer_1591109982_735004081f screen;
     private HttpServer server;
+    private ServiceController<FileDownloader> downloader;
     private ExecutorService executor;
     private volatile String statusPage = "5,1,9,100,4,128,Morning Show";
     private volatile CountDownLatch release;
@@ -141,14 +145,29 @@ public class Audioplayer1591109982Test {
                     service.onStartCommand(started, 0, 1);
                 } else if (name.equals(AudioCacheService.class.getName()) && started.getAction() != null) {
                     cache.onStartCommand(started, 0, 1);
-                } else if (name.equals(FileDownloader.class.getName()) || name.equals(SetRingtoneService.class.getName())) {
-                    Class<? extends android.app.Service> cls = name.equals(FileDownloader.class.getName()) ? FileDownloader.class : SetRingtoneService.class;
-                    Robolectric.buildService(cls, started).create().startCommand(0, 1);
+                } else if (name.equals(FileDownloader.class.getName())) {
+                    // one downloader, as the system keeps one running service: cancels reach it
+                    if (downloader != null && shadowOf(downloader.get()).isStoppedBySelf()) downloader.destroy();
+                    if (downloader == null || shadowOf(downloader.get()).isStoppedBySelf()) {
+                        downloader = Robolectric.buildService(FileDownloader.class).create();
+                    }
+                    downloader.withIntent(started).startCommand(0, 1);
+                } else if (name.equals(SetRingtoneService.class.getName())) {
+                    Robolectric.buildService(SetRingtoneService.class, started).create().startCommand(0, 1);
                     for (Looper looper : ShadowLooper.getAllLoopers()) {
                         if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
                     }
                 }
             }
+        }
+    }
+
+    private void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle();
+            Thread.sleep(10);
         }
     }
 
@@ -462,5 +481,52 @@ public class Audioplayer1591109982Test {
         loadWebPlaylist();
         pick(1, 4);
         assertEquals("Listening to Song " + url("/song.mp3"), sharedText());
+    }
+    @Test
+    public void aDownloadedTrackPlaysFromTheCachedFile() throws Exception {
+        String song = url("/song.mp3");
+        open();
+        loadWebPlaylist();
+        assertNull(contextItem(0, 12));
+        pick(1, 12);
+        await(() -> cache.isCached(song));
+        assertNull(contextItem(1, 12));
+        pick(1, 14);
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertEquals("Song", service.getCurrentTitle());
+        assertFalse(service.isStreaming());
+    }
+
+    @Test
+    public void downloadAndPlayFromTheRowMenu() throws Exception {
+        open();
+        loadWebPlaylist();
+        pick(1, 11);
+        await(() -> service.isPlaying());
+        assertTrue(cache.isCached(url("/song.mp3")));
+        assertEquals("Song", service.getCurrentTitle());
+        assertFalse(service.isStreaming());
+    }
+
+    @Test
+    public void cancelAndDeleteFromTheRowMenu() throws Exception {
+        String song = url("/song.mp3");
+        release = new CountDownLatch(1);
+        open();
+        loadWebPlaylist();
+        pick(1, 12);
+        await(() -> contextItem(1, 13) != null);
+        pick(1, 13);
+        release.countDown();
+        await(() -> cache.getCacheItem(song).state == CacheItem.CacheState.CANCELLED);
+        assertFalse(cache.isCached(song));
+        pick(1, 12);
+        await(() -> cache.isCached(song));
+        File file = new File(cache.getItemPath(song));
+        assertTrue(file.exists());
+        pick(1, 19);
+        await(() -> !cache.isCached(song));
+        assertFalse(file.exists());
+        assertNotNull(contextItem(1, 12));
     }
 }
