@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.drawable.ColorDrawable;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -81,6 +82,7 @@ public class Audioplayer1591109982Test {
     private ExecutorService executor;
     private volatile String statusPage = "5,1,9,100,4,128,Morning Show";
     private volatile CountDownLatch release;
+    private volatile boolean requested;
 
     @Before
     public void setUp() throws IOException {
@@ -98,6 +100,7 @@ public class Audioplayer1591109982Test {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", exchange -> {
+            requested = true;
             try {
                 if (release != null) release.await(5, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
@@ -175,6 +178,8 @@ public class Audioplayer1591109982Test {
     private void finishTasks() throws InterruptedException {
         executor.shutdown();
         assertTrue(executor.awaitTermination(10, TimeUnit.SECONDS));
+        executor = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(executor);
         idle();
     }
 
@@ -303,6 +308,15 @@ public class Audioplayer1591109982Test {
     }
 
     @Test
+    public void controlsTakeTheToolbarColours() {
+        open();
+        assertEquals(ThemeUtils.resolveColorAttr(screen, R.attr.colorPrimary),
+                ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor());
+        // the dark action bar's white text comes as -1 (none): the controls keep their light default
+        assertEquals(0xDFFFFFFF, ((TextView) screen.findViewById(R.id.track_title)).getCurrentTextColor());
+    }
+
+    @Test
     public void leavingAndReopeningKeepsTrackAndState() {
         open();
         row(1).performClick();
@@ -361,6 +375,20 @@ public class Audioplayer1591109982Test {
         assertEquals("Radio\n\nMorning Show", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Stream is online\nListeners: 5 (4 unique)\nPeak listeners: 9\nMax listeners: 100\nBitrate: 128 kbps",
                 ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString());
+    }
+
+    @Test
+    public void recreationRestoresTheShownTrackInfo() throws Exception {
+        open();
+        pick(1, 6);
+        finishTasks();
+        controller.recreate();
+        screen = controller.get();
+        idle();
+        // the system shows the managed dialog again, filled from the saved state
+        screen.showDialog(2);
+        TextView title = shadowOf(screen).getDialogById(2).findViewById(R.id.title_text);
+        assertEquals("Track Two", title.getText().toString());
     }
 
     @Test
@@ -515,7 +543,7 @@ public class Audioplayer1591109982Test {
         open();
         loadWebPlaylist();
         pick(1, 12);
-        await(() -> contextItem(1, 13) != null);
+        await(() -> requested && cache.getCacheItem(song).state == CacheItem.CacheState.DOWNLOADING);
         pick(1, 13);
         release.countDown();
         await(() -> cache.getCacheItem(song).state == CacheItem.CacheState.CANCELLED);
