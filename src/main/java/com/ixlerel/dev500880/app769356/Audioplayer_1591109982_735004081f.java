@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -175,6 +177,9 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
       // switch.
       audioCacheService.switchFile("audio_cache.dat");
       audioCacheService.loadAndMerge("Audioplayer_1591109982_735004081f_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audioplayer_1591109982_735004081f.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -226,7 +231,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
         switch (state) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getCurrentTitle());
             }
             updatePlayPauseButtons(true);
             resetTimeBlink();
@@ -310,8 +315,8 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
       Playlist currentPlaylist = activity.playlist;
       boolean cacheVisualDataChanged = false;
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        boolean keepCache = CachePolicy.keepCache();
-        boolean downloadQueuedTracks = CachePolicy.queueDownloads();
+        boolean keepCache = CachePolicy.isCacheEnabled();
+        boolean downloadQueuedTracks = CachePolicy.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           // The current item counts only when the service plays this same playlist; otherwise it
           // is an empty item and itemIsCurrent is never used without canSyncWithService.
@@ -325,16 +330,16 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
             AudioItem item = activity.playlist.getItem(index);
             if (item != null) {
               String uri = item.uri;
-              boolean itemIsCurrent = item.matchesTrack(currentItem);
+              boolean itemIsCurrent = item.matches(currentItem);
               if (activity.audioCacheService.hasItem(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                if (cacheItem.pinned) {
-                  if (!(keepCache && activity.cachedFileExists(cacheItem.path))) {
+                if (cacheItem.cached) {
+                  if (!(keepCache && activity.cachedFileExists(cacheItem.fileName))) {
                     activity.audioCacheService.setItemFlag(uri, false);
                     cacheVisualDataChanged = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (keepCache && activity.cachedFileExists(cacheItem.path)) {
+                  if (keepCache && activity.cachedFileExists(cacheItem.fileName)) {
                     activity.audioCacheService.setItemFlag(uri, true);
                   } else {
                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -345,7 +350,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
                 // after the status changes.
                 CacheItem.CacheState cacheState = cacheItem.state;
                 if (downloadQueuedTracks && cacheState == CacheItem.CacheState.QUEUED) {
-                  if (item.isCacheable() && !item.streamInfo.isLive()) {
+                  if (item.isRemote() && !item.source.isLive()) {
                     activity.audioCacheService.requestDownload(item.uri);
                   }
                 } else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -381,13 +386,13 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
               String uri = item.uri;
               if (activity.audioCacheService.hasItem(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                if (cacheItem.pinned) {
-                  if (!(keepCache && activity.cachedFileExists(cacheItem.path))) {
+                if (cacheItem.cached) {
+                  if (!(keepCache && activity.cachedFileExists(cacheItem.fileName))) {
                     activity.audioCacheService.setItemFlag(uri, false);
                     cacheVisualDataChanged = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (keepCache && activity.cachedFileExists(cacheItem.path)) {
+                  if (keepCache && activity.cachedFileExists(cacheItem.fileName)) {
                     activity.audioCacheService.setItemFlag(uri, true);
                   } else {
                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -575,7 +580,8 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                  DialogInterface.OnCancelListener onCancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(onCancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancelListener).create().show();
   }
 
   /**
@@ -592,17 +598,17 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
   /**
    * Each check has its own message. It requires mounted external storage, a playlist, a valid
    * index, and a track that is not a live stream, and a ringtone also needs telephony. A cleared
-   * index of -1 fails hasIndex and shows the selected-item error.
+   * index of -1 fails isValidIndex and shows the selected-item error.
    */
   private void setSystemSound(int itemIndex, int soundType) {
     if (isExternalStorageMounted()) {
       AudioItem item = null;
       if (playlist != null) {
-        if (playlist.hasIndex(itemIndex)) {
+        if (playlist.isValidIndex(itemIndex)) {
           item = playlist.getItem(itemIndex);
         }
         if (item != null) {
-          if (item.streamInfo.isLive()) {
+          if (item.source.isLive()) {
             String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
           } else {
@@ -676,18 +682,18 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
   private void applyThemeColors(int applicableColor) {
     if (applicableColor == -1) {
       // No toolbar swatch yet, take the color from the toolbar theme.
-      int toolbarThemeId = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
+      int toolbarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
       if (toolbarThemeId != 0) {
-        themeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeRes(this, toolbarThemeId));
+        themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
       }
     } else {
       // Toolbar swatch is available.
       themeColor = applicableColor;
     }
     iconColor = themeColor;
-    int toolbarThemeId = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
+    int toolbarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
     if (toolbarThemeId != 0) {
-      iconColor = ThemeUtils.getShadedColor(ThemeUtils.getThemeRes(this, toolbarThemeId), themeColor);
+      iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), themeColor);
     }
     ImageView playIcon = (ImageView) findViewById(R.id.play);
     if (playIcon != null) {
@@ -828,7 +834,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
           break;
         case ALL_TRACKS:
           indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+          indicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
           indicator.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -839,7 +845,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
     }
   }
 
-  private void updateModeIcons() {
+  void updateModeIcons() {
     updateShuffleIcon(getShuffleMode());
     updateRepeatIcon(getRepeatMode());
   }
@@ -918,7 +924,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
     // Assumes recyclerView exists and its adapter is a PlaylistAdapter.
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     if (adapter != null) {
-      item = (AudioItem) adapter.getObjectAt(index);
+      item = (AudioItem) adapter.getItem(index);
     }
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
@@ -1009,17 +1015,17 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
         boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
-        // Auto-play fires only while the service is preparing, or while it is paused on another
-        // playlist. If it is playing, stopped, or paused on this same playlist, the request is
-        // dropped, because both flags are cleared either way.
-        if (audioService.isPreparing() || (audioService.isPaused() && !sameAsService)) {
+        // Auto-play fires only while the service is stopped, or while it is paused on another
+        // playlist. If it is playing or paused on this same playlist, the request is dropped,
+        // because both flags are cleared either way.
+        if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
           playTrackAt(autoPlayTrack);
         }
         autoPlayTrack = -1;
         autoPlayPending = false;
       } else if (autoPlayPending) {
         boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isPreparing() || (audioService.isPaused() && !sameAsService)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
           playTrackAt(0);
         }
         autoPlayPending = false;
@@ -1086,7 +1092,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
         // placeholder, so error and stream texts stay visible.
         if (trackTitleView == null || statusText == null ||
             statusText.equals(getString(R.string.no_track))) {
-          setTrackTitle(audioService.getTrackTitle());
+          setTrackTitle(audioService.getCurrentTitle());
         }
         int position = audioService.getPosition();
         // -1 from the service means unknown, and the display then shows 0:00; the same holds for
@@ -1324,7 +1330,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
   }
 
   @Override
-  public final void onTrackSelected(int index) {
+  public final void onItemClick(int index) {
     // Negative positions come from rows without an index and are ignored.
     if (index < 0) {
       return;
@@ -1335,8 +1341,8 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
   }
 
   @Override
-  public final void onTrackContextMenu(ContextMenu menu, int index) {
-    if (playlist != null && playlist.hasIndex(index)) {
+  public final void createContextMenu(ContextMenu menu, int index) {
+    if (playlist != null && playlist.isValidIndex(index)) {
       AudioItem item = playlist.getItem(index);
       if (item != null) {
         menu.setHeaderTitle(item.title);
@@ -1355,6 +1361,26 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
       }
       if (shareMenuEnabled) {
         menu.add(4, index, 0, R.string.audio_context_menu_share);
+      }
+      // The cache entries follow the track's cache state; onContextItemSelected handles them.
+      if (item != null && audioCacheService != null && item.isRemote() && !item.source.isLive()) {
+        CacheItem.CacheState state = audioCacheService.getCacheItem(item.uri).state;
+        if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+          menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+        } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
+          menu.add(16, index, 0, R.string.audio_context_menu_pause);
+          menu.add(17, index, 0, R.string.audio_context_menu_stop);
+        } else if (state == CacheItem.CacheState.PAUSED) {
+          menu.add(15, index, 0, R.string.audio_context_menu_resume);
+          menu.add(17, index, 0, R.string.audio_context_menu_stop);
+          menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+        } else if (audioCacheService.isCached(item.uri)) {
+          menu.add(14, index, 0, R.string.audio_context_menu_play);
+          menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+        } else {
+          menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+          menu.add(12, index, 0, R.string.audio_context_menu_download);
+        }
       }
     }
   }
@@ -1429,7 +1455,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
         return;
       }
       if (playlist != null) {
-        playlist.previous();
+        playlist.moveToPrevious();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1443,7 +1469,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
         return;
       }
       if (playlist != null) {
-        playlist.next(Playlist.AdvanceMode.MANUAL);
+        playlist.advance(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1532,7 +1558,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
             if (item != null) {
               String description = describeTrack(item);
               String text = description.length() == 0
-                  ? getString(R.string.listening_to, ThemeHelper.getLabelText(this, appLabelRes))
+                  ? getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes))
                   : description;
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -1552,11 +1578,11 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
         // Download the track and play it when it is cached.
         if (playlist != null) {
           AudioItem item = playlist.getItem(itemId);
-          if (item != null && item.isCacheable() && !item.streamInfo.isLive()) {
+          if (item != null && item.isRemote() && !item.source.isLive()) {
             // Each PendingIntent gets its own request code from RequestCodes. Pending intents that
-            // differ only in their extras are otherwise matched to each other, and with flags 0 an
-            // existing one keeps its old extras, so the track index and playlist id of this
-            // request would be lost.
+            // differ only in their extras are otherwise matched to each other, and without
+            // FLAG_UPDATE_CURRENT an existing one keeps its old extras, so the track index and
+            // playlist id of this request would be lost.
             int requestCode = RequestCodes.next();
             Playlist currentPlaylist = playlist;
             String title = item.title;
@@ -1568,20 +1594,20 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
               playIntent.putExtra("com.ixlerel.dev500880.app769356.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             playIntent.putExtra("com.ixlerel.dev500880.app769356.extra.PLAYLIST_MANAGER_PREFIX",
-                Audioplayer_1591109982_735004081f_PlaylistManager.getPrefix());
+                Audioplayer_1591109982_735004081f_PlaylistManager.getNamePrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.ixlerel.dev500880.app769356.extra.TITLE", title);
             }
             Intent loadIntent = Audioplayer_1591109982_735004081f_PlaylistManager.createLoadIntent(this,
                 FILENAME_PLAYLIST);
             playIntent.putExtra("com.ixlerel.dev500880.app769356.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-            PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+                PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+            PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
             if (service != null) {
               // Without a bound cache service the same request goes out as a DOWNLOAD intent,
               // carrying the play intent to send once cached.
               if (audioCacheService != null) {
-                audioCacheService.download(item.uri, false, true, service);
+                audioCacheService.startDownload(item.uri, false, true, service);
               } else {
                 Intent downloadIntent = new Intent("com.ixlerel.dev500880.app769356.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
@@ -1601,7 +1627,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
       case 12:
         if (playlist != null) {
           AudioItem item = playlist.getItem(itemId);
-          if (item != null && item.isCacheable() && !item.streamInfo.isLive()) {
+          if (item != null && item.isRemote() && !item.source.isLive()) {
             if (audioCacheService == null) {
               Intent downloadIntent = new Intent("com.ixlerel.dev500880.app769356.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
@@ -1655,11 +1681,11 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setResumePosition(playlist.getUri(itemId), 0);
+              audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
             }
             changed = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setResumePosition(playlist.getUri(itemId), 0);
+            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
             changed = true;
           }
           if (changed) {
@@ -1680,7 +1706,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
               deleteIntent.putExtra("com.ixlerel.dev500880.app769356.extra.FROM_URI", item.uri);
               startService(deleteIntent);
             } else {
-              audioCacheService.deleteCachedFile(item.uri);
+              audioCacheService.deleteCached(item.uri);
             }
           }
         }
@@ -1749,7 +1775,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
 
     // -1 means the app label has not been looked up yet; it feeds the share fallback text.
     if (appLabelRes == -1) {
-      appLabelRes = ThemeHelper.getLabel(this);
+      appLabelRes = AppInfo.getNameResId(this);
     }
 
     boolean trackInfoPending;
@@ -1790,7 +1816,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
     // While the manager is loading or expanding, no new request starts; its broadcast will deliver
     // the playlist.
     if (!Audioplayer_1591109982_735004081f_PlaylistManager.isLoadingOrExpanding(this)) {
-      playlistExpandable = Playlist.hasResources(this, R.array.Audioplayer_1591109982_735004081f_track_types,
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1591109982_735004081f_track_types,
           R.array.Audioplayer_1591109982_735004081f_track_files);
       // Expandable playlists come from the saved file or expansion; fixed ones are built directly
       // from the resource arrays.
@@ -1817,7 +1843,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
     } else {
       // After recreation the restored flags stand; only a fresh start computes them.
       if (savedInstanceState == null) {
-        refreshNeeded = playlistExpandable = Playlist.hasResources(this,
+        refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
             R.array.Audioplayer_1591109982_735004081f_track_types,
             R.array.Audioplayer_1591109982_735004081f_track_files);
       }
@@ -1827,7 +1853,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -1865,6 +1891,9 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
           AudioService.class);
       service.putExtra("com.ixlerel.dev500880.app769356.extra.PLAYER_TYPE", 0);
       bindService(service, playerConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     // Receivers are registered only when none is held, and onStop unregisters and clears them.
     if (audioServiceReceiver == null) {
@@ -2005,7 +2034,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
     // is reloaded if older than a day.
     if (playlistExpandable) {
       AdHelper.resume();
-      PlaylistStatus status = Audioplayer_1591109982_735004081f_PlaylistManager.readStatus(this);
+      PlaylistStatus status = Audioplayer_1591109982_735004081f_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
         return;
@@ -2049,6 +2078,11 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     if (audioServiceReceiver != null) {
@@ -2124,7 +2158,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2152,16 +2186,16 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
    */
   private void setRefreshVisible() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       refreshRunning = false;
     } else {
       refreshRunning = true;
     }
   }
 
-  private void stopRefreshProgress() {
+  void stopRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshRunning = false;
   }
@@ -2240,7 +2274,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
         // Share text is built as "listening to" the service title plus the uri when the item shows
         // it. Next comes the local current track, and last the app label.
         if (audioService != null && audioService.hasTrack()) {
-          String trackTitle = audioService.getTrackTitle();
+          String trackTitle = audioService.getCurrentTitle();
           if (trackTitle != null && trackTitle.length() > 0
               && !trackTitle.equals(getString(R.string.no_track))) {
             shareText = getString(R.string.listening_to, trackTitle);
@@ -2256,7 +2290,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
           shareText = describeTrack(playlist.getCurrentItem());
         }
         String text = shareText.length() == 0
-            ? getString(R.string.listening_to, ThemeHelper.getLabelText(this, appLabelRes))
+            ? getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes))
             : shareText;
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -2332,17 +2366,17 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
     switch (id) {
       case DIALOG_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
         break;
       case DIALOG_PROGRESS:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2522,22 +2556,13 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
       case DIALOG_PROGRESS:
         final AudioItem item = pendingTrackItem;
         if (item != null) {
-          if (item.streamInfo.isLive()) {
+          if (item.source.isLive()) {
             // A live stream's metadata is fetched only when its uri differs from lastBadHtml;
             // otherwise empty info is shown.
             if (isNewBadHtml(item.uri)) {
               pendingTrackItem = item;
-              OnInfoReadyListener resultAcceptor = new OnInfoReadyListener() {
-                @Override
-                public void onInfoReady(MediaResult result) {
-                  removeDialog(DIALOG_PROGRESS);
-                  if (result == null) {
-                    result = MediaResult.empty();
-                  }
-                  showTrackInfo(item, result);
-                }
-              };
-              RemoteMetadataTask remoteTask = new RemoteMetadataTask(resultAcceptor);
+              RemoteMetadataTask remoteTask = new RemoteMetadataTask(
+                  new Audioplayer_1591109982_735004081f$16(this, item));
               trackInfoLoader = remoteTask;
               remoteTask.execute(new String[]{item.uri});
             } else {
@@ -2545,16 +2570,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
             }
           } else {
             pendingTrackItem = item;
-            OnInfoReadyListener resultAcceptor = new OnInfoReadyListener() {
-              @Override
-              public void onInfoReady(MediaResult result) {
-                removeDialog(DIALOG_PROGRESS);
-                if (result == null) {
-                  result = MediaResult.empty();
-                }
-                showTrackInfo(item, result);
-              }
-            };
+            TrackInfoListener resultAcceptor = new Audioplayer_1591109982_735004081f$17(this, item);
             if (!item.isAsset()) {
               FileMetadataTask fileTask = new FileMetadataTask(resultAcceptor);
               trackInfoLoader = fileTask;
@@ -2576,13 +2592,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
                 trackInfoLoader = null;
                 pendingTrackItem = null;
                 if (uiHandler != null) {
-                  uiHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      removeDialog(DIALOG_PROGRESS);
-                      showTrackInfo(item, MediaResult.empty());
-                    }
-                  });
+                  uiHandler.post(new Audioplayer_1591109982_735004081f$18(this, item));
                 }
               }
             }
@@ -2590,12 +2600,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
         } else {
           // Posted so the dialog is removed only after onPrepareDialog returns.
           if (uiHandler != null) {
-            uiHandler.post(new Runnable() {
-              @Override
-              public void run() {
-                removeDialog(DIALOG_PROGRESS);
-              }
-            });
+            uiHandler.post(new Audioplayer_1591109982_735004081f$19(this));
           }
         }
         break;
@@ -2606,7 +2611,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
    * Clears the loader references, then swaps dialogs on uiHandler, which belongs to the activity's
    * thread.
    */
-  private void showTrackInfo(final AudioItem item, final MediaResult result) {
+  void showTrackInfo(final AudioItem item, final MediaResult result) {
     trackInfoLoader = null;
     pendingTrackItem = null;
     if (uiHandler != null) {
@@ -2655,12 +2660,12 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
     trackInfoDescription = item.description;
   }
 
-  private String trackInfoTitle;
-  private String trackInfoAlbum;
-  private String trackInfoArtist;
-  private String trackInfoYear;
-  private String trackInfoShoutcast;
-  private String trackInfoDescription;
+  String trackInfoTitle;
+  String trackInfoAlbum;
+  String trackInfoArtist;
+  String trackInfoYear;
+  String trackInfoShoutcast;
+  String trackInfoDescription;
   int trackInfoScrollY;
 
   private View trackInfoView;
@@ -2688,7 +2693,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
         }
         // Find the index of the service's current track in the new playlist.
         int index = servicePlaylist.getCurrentIndex();
-        if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+        if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
           AudioItem currentItem = audioService.getCurrentItem();
           if (currentItem != null) {
             index = newPlaylist.indexOf(currentItem);
@@ -2699,7 +2704,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
             index = -1;
           }
         }
-        if (newPlaylist.hasIndex(index)) {
+        if (newPlaylist.isValidIndex(index)) {
           newPlaylist.setCurrentIndex(index);
         }
       }
