@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -859,12 +860,12 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
     private void showConfirmDialog(final String text,
                                    final DialogInterface.OnClickListener positiveListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(positiveListener)
-                .b(positiveListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1157,10 +1158,9 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
         // Kept in a field so onPrepareDialog and onSaveInstanceState can reach its views. It is
         // replaced each time the dialog is created.
         infoView = LayoutInflater.from(context).inflate(R.layout.audio_track_info, null);
-        final Dialog dlg = new android.support.v7.app.c.a(context)
-                .a()
-                .a(infoView)
-                .a(new DialogInterface.OnClickListener() {
+        final Dialog dlg = new AlertDialog.Builder(context)
+                .setView(infoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         // Both dismiss paths clear showingTrackInfo, so a later recreation does
@@ -1168,13 +1168,13 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
         return dlg;
     }
 
@@ -2009,7 +2009,7 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
      */
     private void showProgressAction(){
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -2018,7 +2018,7 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
 
     private void hideProgressAction(){
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         // Always cleared, so a start deferred before the menu existed is dropped too.
         startProgressPending = false;
@@ -2415,7 +2415,7 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // bindPending stays true from here until onStop resets it; that is what stops onStart
             // from binding twice.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             // resume blinking if paused
@@ -2473,7 +2473,7 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) arg1).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) arg1).serviceRef.get();
             cacheBound = true;
             // The file is switched before the playlist's cache file is merged into it.
             audioCacheService.switchFile("audio_cache.dat");
