@@ -23,6 +23,6 @@ final class Audioplayer_1591110315_5b7af00f3f$16
   @Override
   public final void onResult(MediaResult result)
   {
-    Audioplayer_1591110315_5b7af00f3f.handleMediaResult(activity, item, result);
+    activity.showTrackInfo(item, result);
   }
 }

@@ -16,28 +16,28 @@ final class Audioplayer_1591110315_5b7af00f3f$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown. When trackInfo is null, artist, album and
-    // genre are blanked so an earlier track's values never show. Title and path always come from
-    // the item.
+    // year are blanked so an earlier track's values never show. Title and description always come
+    // from the item.
     activity.removeDialog(3);
-    Audioplayer_1591110315_5b7af00f3f.resetTrackInfo(activity);
-    activity.trackTitle = item.title;
+    activity.pendingTrack = null;
+    activity.infoTitle = item.title;
     if (trackInfo != null)
     {
-      activity.trackArtist = trackInfo.artist;
-      activity.trackAlbum = trackInfo.album;
-      activity.trackGenre = trackInfo.genre;
+      activity.infoArtist = trackInfo.artist;
+      activity.infoAlbum = trackInfo.album;
+      activity.infoYear = trackInfo.year;
     }
     else
     {
-      activity.trackArtist = "";
-      activity.trackAlbum = "";
-      activity.trackGenre = "";
+      activity.infoArtist = "";
+      activity.infoAlbum = "";
+      activity.infoYear = "";
     }
-    activity.trackComment = "";
-    activity.trackPath = item.path;
-    Audioplayer_1591110315_5b7af00f3f.updateTrackInfo(activity);
+    activity.infoShoutcast = "";
+    activity.infoDescription = item.description;
+    activity.infoScrollY = 0;
     activity.showingTrackInfo = true;
-    Audioplayer_1591110315_5b7af00f3f.prepareTrackInfoView(activity);
+    activity.differsFromLastBad(item.uri);
     activity.showDialog(2);
   }
 }

@@ -15,18 +15,18 @@ final class Audioplayer_1591110315_5b7af00f3f$18
   @Override
   public final void run()
   {
-    // Shows dialog 2 with only title and path from the item and every other field blank. Here the
-    // view is prepared before the fields are set.
+    // Shows dialog 2 with only title and description from the item and every other field blank.
+    // Here the last-bad check runs before the fields are set.
     activity.removeDialog(3);
-    Audioplayer_1591110315_5b7af00f3f.resetTrackInfo(activity);
-    Audioplayer_1591110315_5b7af00f3f.prepareTrackInfoView(activity);
-    activity.trackTitle = item.title;
-    activity.trackArtist = "";
-    activity.trackAlbum = "";
-    activity.trackGenre = "";
-    activity.trackComment = "";
-    activity.trackPath = item.path;
-    Audioplayer_1591110315_5b7af00f3f.updateTrackInfo(activity);
+    activity.pendingTrack = null;
+    activity.differsFromLastBad(item.uri);
+    activity.infoTitle = item.title;
+    activity.infoArtist = "";
+    activity.infoAlbum = "";
+    activity.infoYear = "";
+    activity.infoShoutcast = "";
+    activity.infoDescription = item.description;
+    activity.infoScrollY = 0;
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

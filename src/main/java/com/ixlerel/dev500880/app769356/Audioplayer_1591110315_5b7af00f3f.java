@@ -193,7 +193,7 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the accent colour as not yet resolved.
         if (accentColor == -1) {
-            accentColor = ThemeHelper.getAccentColor(this);
+            accentColor = AppInfo.getNameResId(this);
         }
         boolean restorePlayback = false;
         // set up fields
@@ -235,7 +235,7 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
             // The playlist is built here only when the manager is idle. An expandable declaration
             // is loaded asynchronously, and playlist stays null until PLAYLIST_LOADED arrives. Any
             // other declaration is built synchronously from the resource arrays.
-            this.playlistExpandable = Playlist.loadFromResources(this,
+            this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audioplayer_1591110315_5b7af00f3f_track_types,
                     R.array.Audioplayer_1591110315_5b7af00f3f_track_files);
             if (this.playlistExpandable) {
@@ -252,8 +252,8 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
                 startService(managedIntent);
             } else {
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audioplayer_1591110315_5b7af00f3f/playlist_1";
-                final Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.key = "Audioplayer_1591110315_5b7af00f3f/playlist_1";
+                final Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audioplayer_1591110315_5b7af00f3f_track_files,
                         R.array.Audioplayer_1591110315_5b7af00f3f_track_titles,
                         R.array.Audioplayer_1591110315_5b7af00f3f_track_descriptions,
@@ -270,7 +270,7 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
             // state, so the declaration is read only on a fresh start.
             if (savedInstanceState == null) {
                 // get playlist from declaration
-                this.playlistExpandable = Playlist.loadFromResources(this,
+                this.playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audioplayer_1591110315_5b7af00f3f_track_types,
                         R.array.Audioplayer_1591110315_5b7af00f3f_track_files);
                 needRefreshAction = playlistExpandable;
@@ -282,7 +282,7 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
         }
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // save initial screen orientation
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -336,7 +336,7 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
     @Override
     protected boolean isParentReachable() {
         // The parent activity is reachable only under the "material" theme.
-        return (themeHelper.matchesTheme(this, "material"));
+        return (themeHelper.isReachable(this, "material"));
     }
 
     @Override
@@ -538,7 +538,7 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
                     }
                     text += ")";
                 }
-                if (item.isShareable()) {
+                if (item.showsUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -780,7 +780,7 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
             serviceList.shuffleMode = mode;
             // The service list is reshuffled only when it does not hold the same tracks as the
             // local list, or when there is no local list.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.hasSameTracks(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.isSameContent(playlist) : true)) {
                 serviceList.shuffle();
             }
         }
@@ -816,7 +816,7 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
                 case ALL_TRACKS:
                     color = this.activeColor;
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    final int primaryColor = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+                    final int primaryColor = ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary);
                     repeatView.setColorFilter(primaryColor);
                     break;
                 default:
@@ -946,7 +946,7 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1182,7 +1182,7 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
         return getSharedPreferences("com.ixlerel.dev500880.app769356.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    private boolean differsFromLastBad(final String html) {
+    boolean differsFromLastBad(final String html) {
         // null never counts as different. With lastBadHtml null, any non-null html counts as
         // different.
         return (html != null && !html.equals(lastBadHtml));
@@ -1366,65 +1366,20 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
                             // ensure pendingTrack has not been reset
                             pendingTrack = track;
                             final RemoteMetadataTask task = new RemoteMetadataTask(
-                                    new LoadCallback() {
-                                        @Override
-                                        public void onResourceLoaded(
-                                                final MediaResult result,
-                                                final String url, final RadioApiName radioApi) {
-                                            showTrackInfo(track, result);
-                                        }
-                                        @Override
-                                        public void onResourceUnavailable(
-                                                final String uri, final ServiceErrorReason errorReason) {
-                                            metadataTask = null;
-                                            pendingTrack = null;
-                                            // Posted to the handler created on the main thread.
-                                            // The dialog is then removed on the UI thread whatever
-                                            // thread delivers the callback, and not from inside
-                                            // onPrepareDialog itself.
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    removeDialog(3);
-                                                }
-                                            });
-                                        }
-                                    }
-                            );
+                                    new Audioplayer_1591110315_5b7af00f3f$16(this, track));
                             metadataTask = task;
                             task.execute(new String[]{ track.uri });
                         } else {
                             // A live URL equal to lastBadHtml gets the dialog without remote data.
                             // A null URI also lands here, because differsFromLastBad returns false
                             // for null.
-                            showTrackInfo(track, MediaResult.empty());
+                            handler.post(new Audioplayer_1591110315_5b7af00f3f$18(this, track));
                         }
                     } else {
                         pendingTrack = track;
-                        final LoadCallback callback = new LoadCallback() {
-                            @Override
-                            public void onResourceLoaded(
-                                    final MediaResult result, final String url,
-                                    final RadioApiName radioApi) {
-                                showTrackInfo(track, result);
-                            }
-                            @Override
-                            public void onResourceUnavailable(final String uri,
-                                                              final ServiceErrorReason errorReason) {
-                                metadataTask = null;
-                                pendingTrack = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-                        };
                         if (track.isAsset()) {
-                            final AssetMetadataTask task = new AssetMetadataTask(callback);
+                            final AssetMetadataTask task = new AssetMetadataTask(
+                                    new Audioplayer_1591110315_5b7af00f3f$17(this, track));
                             metadataTask = task;
                             try {
                                 String uri = track.uri;
@@ -1436,23 +1391,19 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
                                     uri = assetPath + "/" + uri;
                                 }
                                 // openFd throws when the asset cannot be opened. The catch below
-                                // then closes the progress dialog and no info is shown.
+                                // then closes the progress dialog and tells the user.
                                 task.execute(new AssetFileDescriptor[]{ getAssets().openFd(uri) });
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 metadataTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Audioplayer_1591110315_5b7af00f3f$19(this));
                                 }
                             }
                         } else {
-                            final FileMetadataTask task = new FileMetadataTask(callback);
+                            final FileMetadataTask task = new FileMetadataTask(
+                                    new Audioplayer_1591110315_5b7af00f3f$17(this, track));
                             metadataTask = task;
                             task.execute(new String[]{ track.uri });
                         }
@@ -1478,7 +1429,7 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
      * (3) for the info dialog (2). Artist, album and year are blanked, so those sections stay
      * hidden; only title, stream status and description show.
      */
-    private void showTrackInfo(final AudioItem track, final MediaResult result) {
+    void showTrackInfo(final AudioItem track, final MediaResult result) {
         metadataTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -1490,7 +1441,7 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
                     String title = "";
                     if (result != null && result != MediaResult.empty()) {
                         final String eol = System.getProperty("line.separator");
-                        final String streamName = result.getName();
+                        final String streamName = result.getDescription();
                         // With a stream name the title has three lines: track.title, an empty
                         // line, then the name, e.g. "Morning" + eol + eol + "Station".
                         title = (streamName.length() > 0)
@@ -1499,7 +1450,7 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
                         shoutcast = getString(result.online != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + eol
                                 + getString(R.string.metadata_current_listeners,
-                                result.currentListeners, result.totalListeners) + eol
+                                result.currentListeners, result.uniqueListeners) + eol
                                 + getString(R.string.metadata_peak_listeners,
                                 result.peakListeners) + eol
                                 + getString(R.string.metadata_max_listeners,
@@ -1653,14 +1604,14 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
                 break;
             case R.id.share:
                 String message = "";
-                if (audioService != null && audioService.isLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String title = audioService.getCurrentTitle();
                     // The service's "no track" placeholder is not shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.showsUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1676,7 +1627,7 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
                 // Fallback when neither the service nor the playlist gives any text.
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            ThemeHelper.getThemeName(this, accentColor));
+                            AppInfo.getAppName(this, accentColor));
                 }
                 final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1745,7 +1696,7 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
      * decodes both. Nothing is added for an invalid index.
      */
     @Override
-    public void onCreateItemContextMenu(final ContextMenu menu, final int trackIndex) {
+    public void createContextMenu(final ContextMenu menu, final int trackIndex) {
         final Playlist list;
         if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
             list = playlist;
@@ -1808,7 +1759,7 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
                                 message = buildTrackSubtitle(trackItem);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            ThemeHelper.getThemeName(this, accentColor));
+                                            AppInfo.getAppName(this, accentColor));
                                 }
                                 emailIntent = new Intent(Intent.ACTION_SEND);
                                 emailIntent.setType("text/plain");
@@ -1833,11 +1784,11 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
                         // over as the autoplay action.
                         if (listItem != null && listItem.isRemote() && !listItem.source.isLive()) {
                             // Each PendingIntent gets its own request code from
-                            // IdGenerator.next(). PendingIntent matching ignores extras, so a
+                            // RequestCodes.next(). PendingIntent matching ignores extras, so a
                             // shared request code would let a PLAY intent for another track match
                             // an existing one. With flags 0 it would then keep that one's old
                             // TRACK_INDEX.
-                            final int requestId = IdGenerator.next();
+                            final int requestId = RequestCodes.next();
                             final Playlist currentPlaylist = this.playlist;
                             final String title = listItem.title;
                             final Intent intent = new Intent("com.ixlerel.dev500880.app769356.audio.action.PLAY",
@@ -1856,7 +1807,7 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
                             final Intent loadIntent = Audioplayer_1591110315_5b7af00f3f_PlaylistManager.createLoadIntent(this,
                                     "Audioplayer_1591110315_5b7af00f3f_playlist.json");
                             intent.putExtra("com.ixlerel.dev500880.app769356.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             // Flags 0 return any existing matching PendingIntent unchanged, which
                             // is why requestId above is fresh for every request.
                             final PendingIntent pending = PendingIntent.getService(this, requestId, intent, 0);
@@ -1901,10 +1852,10 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
                     // Pause (16) and stop (17) act only while the service is on this playlist and
                     // the track is playable.
                     if (audioService != null && playlist != null
-                            && playlist.sameAs(audioService.getPlaylist())
-                            && playlist.isPlayable(index)) {
+                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null,
                                 Audioplayer_1591110315_5b7af00f3f.this,
                                 audioService.getClass()));
@@ -1912,10 +1863,10 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.sameAs(audioService.getPlaylist())
-                            && playlist.isPlayable(index)) {
+                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null,
                                 Audioplayer_1591110315_5b7af00f3f.this,
                                 audioService.getClass()));
@@ -1927,10 +1878,10 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
                         // Rewind: on this playlist the player seeks to 0 and the stored progress
                         // is reset. On another list only the stored progress is reset, and only if
                         // the cache service is bound. The list is redrawn when either happened.
-                        if (playlist.sameAs(audioService.getPlaylist())
-                                && playlist.isPlayable(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setItemProgress(playlist.getUri(index), 0);
@@ -2058,14 +2009,14 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
             // whether or not it plays. It plays only if the service is loading, or paused on
             // another list.
             if (this.autoPlayTrack >= 0) {
-                final boolean serviceSameList = playlist.sameAs(audioService.getPlaylist());
-                if (this.audioService.isLoading() || (this.audioService.isPaused() && !serviceSameList)) {
+                final boolean serviceSameList = playlist.isSameAs(audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !serviceSameList)) {
                     playTrackAt(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
             } else if (expandPending) {
-                final boolean serviceSameList = playlist.sameAs(audioService.getPlaylist());
-                if (this.audioService.isLoading() || (this.audioService.isPaused() && !serviceSameList)) {
+                final boolean serviceSameList = playlist.isSameAs(audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !serviceSameList)) {
                     playTrackAt(0);
                 }
             } else {
@@ -2083,19 +2034,19 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.resetRandom();
                 // At both call sites playlist already refers to newPlaylist. A service list equal
                 // to it keeps its index untouched, and only the playback state is copied.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     // A service list that is not the same playlist belongs to other playback. It
                     // is left alone, and the new list is not handed over.
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The stored index is trusted only while it still points at the track the
                     // service reports as current; otherwise the track is looked up again.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         // try to find the service's current track in the new playlist
                         final AudioItem item = audioService.getCurrentItem();
@@ -2127,7 +2078,7 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -2144,7 +2095,7 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
             // The service gets this playlist before the PLAY intent, so TRACK_INDEX refers to it.
             audioService.setPlaylist(this.playlist);
             audioService.startIndex = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.ixlerel.dev500880.app769356.extra.TRACK_INDEX", trackIndex);
@@ -2177,7 +2128,7 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
             // resets the panel to "no track" and redraws the list.
             if (audioService != null && isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (audioService.isLoaded()) {
+                if (audioService.hasTrack()) {
                     this.seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when it is unset or the placeholder, so an error
                     // or now-playing text is kept.
@@ -2190,7 +2141,7 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
                     // -1 means no position yet and shows as 0:00.
                     if (pos != -1) {
                         this.seekBar.setProgress(pos);
-                        currentTime = TimeFormatter.formatTime(pos);
+                        currentTime = TimeFormatter.format(pos);
                     } else {
                         this.seekBar.setProgress(0);
                         currentTime = "0:00";
@@ -2199,7 +2150,7 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
                     final String totalTime;
                     final int dur = audioService.getDuration();
                     if (dur != -1) {
-                        totalTime = TimeFormatter.formatTime(dur);
+                        totalTime = TimeFormatter.format(dur);
                     } else {
                         totalTime = "0:00";
                     }
@@ -2229,7 +2180,7 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            final String currentTime = TimeFormatter.formatTime(progress);
+                            final String currentTime = TimeFormatter.format(progress);
                             setCurrentTime(currentTime);
                         }
                     }
@@ -2261,21 +2212,21 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
     private void applyThemeColors(final int color) {
         int it;
         if (color == -1) {
-            it = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            it = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             // 0 means the attribute did not resolve, and activeColor keeps its previous value.
             if (it != 0) {
                 Context context = ThemeUtils.getThemedContext(this, it);
-                it = ThemeUtils.getToolbarColor(context);
+                it = ThemeUtils.getPrimaryColor(context);
                 activeColor = it;
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        it = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        it = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (it != 0) {
             final Context context = ThemeUtils.getThemedContext(this, it);
-            inactiveColor = ThemeUtils.adjustColor(context, activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(context, activeColor);
         }
         ImageView button = (ImageView) findViewById(R.id.play);
         if (button != null) {
@@ -2359,7 +2310,7 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
                 "com.ixlerel.dev500880.app769356.Audioplayer_1591110315_5b7af00f3f.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audioplayer_1591110315_5b7af00f3f_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audioplayer_1591110315_5b7af00f3f/playlist_1";
+        builder.key = "Audioplayer_1591110315_5b7af00f3f/playlist_1";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
@@ -2394,7 +2345,7 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
                     final int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        final String currentTime = TimeFormatter.formatTime(pos);
+                        final String currentTime = TimeFormatter.format(pos);
                         setCurrentTime(currentTime);
                     } else {
                         // SeekBar clamps -1 to 0.
@@ -2434,12 +2385,12 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
                 // instance is adopted. If it holds nothing, it is given ours. If it holds a
                 // different non-empty list, neither side changes.
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.sameAs(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         // After this, local code and the service share one Playlist object, so
                         // index and mode changes made on either side are seen by both.
                         playlist = serviceList;
                         audioService.startIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         // refresh list
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2449,7 +2400,7 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                 }
                 if (autoPlayTrack >= 0) {
                     playTrackAt(autoPlayTrack);
@@ -2531,13 +2482,13 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
             }
         } else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null,
+                startService(new Intent(audioService.getPreviousAction(), null,
                         Audioplayer_1591110315_5b7af00f3f.this, audioService.getClass()));
             } else {
                 // When the service is not on this playlist, prev and next only move the local
                 // current track and redraw the list; nothing plays.
                 if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.moveToPrevious();
                     // refresh list
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2605,10 +2556,10 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
             if (list != null && activity.audioCacheService != null) {
                 // When keepExisting() is false, every file check below fails: kept items lose
                 // their flag and downloaded ones go back to NONE.
-                final boolean cacheExists = CachePolicy.keepExisting();
-                final boolean autoDownload = CachePolicy.autoDownload();
+                final boolean cacheExists = CachePolicy.isCacheEnabled();
+                final boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    final boolean samePlaylist = activity.playlist.sameAs(
+                    final boolean samePlaylist = activity.playlist.isSameAs(
                             activity.audioService.getPlaylist());
                     final AudioItem currentItem = (samePlaylist)
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2626,13 +2577,13 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
                                 final CacheItem cacheItem = activity.audioCacheService
                                         .getCacheItem(uri);
                                 // A kept item whose file is gone loses its keep flag.
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     final boolean cacheFileExists = cacheExists
                                             && (activity.audioCacheService != null)
-                                            && (cacheItem.filename != null)
-                                            && (cacheItem.filename.length() > 0)
+                                            && (cacheItem.fileName != null)
+                                            && (cacheItem.fileName.length() > 0)
                                             && (new File(activity.audioCacheService
-                                            .getItemPath(cacheItem.filename))).exists();
+                                            .getItemPath(cacheItem.fileName))).exists();
                                     if (!cacheFileExists) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         modified = true;
@@ -2645,10 +2596,10 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
                                         // needs redrawing.
                                         final boolean cacheFileExists = cacheExists
                                                 && (activity.audioCacheService != null)
-                                                && (cacheItem.filename != null)
-                                                && (cacheItem.filename.length() > 0)
+                                                && (cacheItem.fileName != null)
+                                                && (cacheItem.fileName.length() > 0)
                                                 && (new File(activity.audioCacheService
-                                                .getItemPath(cacheItem.filename))).exists();
+                                                .getItemPath(cacheItem.fileName))).exists();
                                         // downloaded item
                                         if (cacheFileExists) {
                                             activity.audioCacheService.setItemFlag(uri, true);
@@ -2712,13 +2663,13 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
                             if (activity.audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService
                                         .getCacheItem(uri);
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     final boolean cacheFileExists = cacheExists
                                             && (activity.audioCacheService != null)
-                                            && (cacheItem.filename != null)
-                                            && (cacheItem.filename.length() > 0)
+                                            && (cacheItem.fileName != null)
+                                            && (cacheItem.fileName.length() > 0)
                                             && (new File(activity.audioCacheService
-                                            .getItemPath(cacheItem.filename))).exists();
+                                            .getItemPath(cacheItem.fileName))).exists();
                                     if (!cacheFileExists) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         modified = true;
@@ -2728,10 +2679,10 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         final boolean cacheFileExists = cacheExists
                                                 && (activity.audioCacheService != null)
-                                                && (cacheItem.filename != null)
-                                                && (cacheItem.filename.length() > 0)
+                                                && (cacheItem.fileName != null)
+                                                && (cacheItem.fileName.length() > 0)
                                                 && (new File(activity.audioCacheService
-                                                .getItemPath(cacheItem.filename))).exists();
+                                                .getItemPath(cacheItem.fileName))).exists();
                                         // downloaded item
                                         if (cacheFileExists) {
                                             activity.audioCacheService.setItemFlag(uri, true);
@@ -2843,7 +2794,7 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
                     if (seekBar != null) {
                         final int seekPosition = intent.getIntExtra("com.ixlerel.dev500880.app769356.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
-                        final String currentTime = TimeFormatter.formatTime(seekPosition);
+                        final String currentTime = TimeFormatter.format(seekPosition);
                         setCurrentTime(currentTime);
                     }
                 } else if ("com.ixlerel.dev500880.app769356.broadcast.NOW_PLAYING_TEXT_CHANGED"
@@ -2892,7 +2843,7 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
                 // old local one. It is true when the service has no list or is already on this
                 // activity's list, and only then is the new list forced onto the service below.
                 final boolean switchBecausePlaying = (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 // get possibly new repeat and shuffle modes
                 final Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
@@ -2932,7 +2883,7 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
                     .equals(action)) {
                 // Same rule as for PLAYLIST_LOADED: checked before playlist is replaced.
                 final boolean switchBecausePlaying = (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 // get repeat and shuffle modes
                 final Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
