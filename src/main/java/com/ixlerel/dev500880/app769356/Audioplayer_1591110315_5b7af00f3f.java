@@ -191,7 +191,7 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 marks the accent colour as not yet resolved.
+        // -1 marks the app name as not yet resolved.
         if (accentColor == -1) {
             accentColor = AppInfo.getNameResId(this);
         }
@@ -999,6 +999,9 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
             intent.putExtra("com.ixlerel.dev500880.app769356.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // register broadcast receiver
         if (stateReceiver == null) {
             final IntentFilter filter = new IntentFilter();
@@ -1066,6 +1069,10 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
             unbindService(this.playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(this.cacheConnection);
+            cacheBound = false;
         }
         if (stateReceiver != null) {
             broadcastManager.unregisterReceiver(stateReceiver);
@@ -1721,6 +1728,26 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
             if (shareEnabled) {
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
+            // The cache entries follow the track's cache state; onContextItemSelected handles them.
+            if (item != null && audioCacheService != null && item.isRemote() && !item.source.isLive()) {
+                final CacheItem.CacheState state = audioCacheService.getCacheItem(item.uri).state;
+                if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
+                    menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+                } else if (state == CacheItem.CacheState.PAUSED) {
+                    menu.add(15, trackIndex, 0, R.string.audio_context_menu_resume);
+                    menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
+                } else if (audioCacheService.isCached(item.uri)) {
+                    menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+                    menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -1786,7 +1813,7 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). PendingIntent matching ignores extras, so a
                             // shared request code would let a PLAY intent for another track match
-                            // an existing one. With flags 0 it would then keep that one's old
+                            // an existing one. Without FLAG_UPDATE_CURRENT it would then keep that one's old
                             // TRACK_INDEX.
                             final int requestId = RequestCodes.next();
                             final Playlist currentPlaylist = this.playlist;
@@ -1807,10 +1834,10 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
                             final Intent loadIntent = Audioplayer_1591110315_5b7af00f3f_PlaylistManager.createLoadIntent(this,
                                     "Audioplayer_1591110315_5b7af00f3f_playlist.json");
                             intent.putExtra("com.ixlerel.dev500880.app769356.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                            // Flags 0 return any existing matching PendingIntent unchanged, which
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                            // FLAG_IMMUTABLE returns any existing matching PendingIntent unchanged, which
                             // is why requestId above is fresh for every request.
-                            final PendingIntent pending = PendingIntent.getService(this, requestId, intent, 0);
+                            final PendingIntent pending = PendingIntent.getService(this, requestId, intent, PendingIntent.FLAG_IMMUTABLE);
                             if (pending != null) {
                                 // The bound cache service is called directly. Otherwise the same
                                 // request goes as a DOWNLOAD intent to AudioCacheService.
@@ -2429,6 +2456,9 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
             // The file is switched before the playlist's cache file is merged into it.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audioplayer_1591110315_5b7af00f3f_cache.dat");
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audioplayer_1591110315_5b7af00f3f.this;
+            cacheTask.execute();
         }
 
         @Override
