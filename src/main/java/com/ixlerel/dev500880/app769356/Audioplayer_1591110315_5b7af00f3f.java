@@ -2584,7 +2584,7 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
             boolean modified = false;
             final Playlist list = activity.playlist;
             if (list != null && activity.audioCacheService != null) {
-                // When keepExisting() is false, every file check below fails: kept items lose
+                // When isCacheEnabled() is false, every file check below fails: kept items lose
                 // their flag and downloaded ones go back to NONE.
                 final boolean cacheExists = CachePolicy.isCacheEnabled();
                 final boolean autoDownload = CachePolicy.isAutoDownloadEnabled();

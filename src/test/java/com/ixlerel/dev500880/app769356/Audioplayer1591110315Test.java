@@ -461,9 +461,10 @@ public class Audioplayer1591110315Test {
         pick(1, 14);
         assertTrue(audio.isPlaying());
         assertFalse(audio.isStreaming());
-        pick(1, 16);
         pick(1, 19);
+        finishTasks();
         assertFalse(cache.isCached(url("/song.mp3")));
+        assertFalse(file.exists());
     }
 
     @Test
