@@ -113,6 +113,9 @@ public class Audioplayer1591110315Test {
 
     @After
     public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
+        cache.onDestroy();
+        audio.onDestroy();
         server.stop(0);
         executor.shutdownNow();
     }
