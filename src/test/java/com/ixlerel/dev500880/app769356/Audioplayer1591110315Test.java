@@ -77,6 +77,7 @@ public class Audioplayer1591110315Test {
     private HttpServer server;
     private ExecutorService executor;
     private volatile CountDownLatch release;
+    private volatile String statusPage = "7,1,12,50,6,96,Evening News";
     private List<Intent> heldDownloads;
 
     @Before
@@ -101,7 +102,7 @@ public class Audioplayer1591110315Test {
                 Thread.currentThread().interrupt();
             }
             boolean status = exchange.getRequestURI().getPath().equals("/7.html");
-            byte[] body = status ? "<html><body>7,1,12,50,6,96,Evening News</body></html>".getBytes() : new byte[3000];
+            byte[] body = status ? ("<html><body>" + statusPage + "</body></html>").getBytes() : new byte[3000];
             exchange.getResponseHeaders().add("Content-Type", status ? "text/html" : "audio/mpeg");
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -358,6 +359,20 @@ public class Audioplayer1591110315Test {
         assertEquals("Radio\n\nEvening News", text(info, R.id.title_text));
         assertEquals("Stream is online\nListeners: 7 (6 unique)\nPeak listeners: 12\nMax listeners: 50\nBitrate: 96 kbps",
                 text(info, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void aStreamWithoutStatusPageIsNotAskedAgain() throws Exception {
+        statusPage = "no status";
+        open();
+        loadWebPlaylist();
+        pick(0, 6);
+        finishTasks();
+        assertEquals("Radio", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+        ShadowDialog.getLatestDialog().dismiss();
+        pick(0, 6);
+        assertNull(screen.metadataTask);
+        assertEquals("Live radio", text(ShadowDialog.getLatestDialog(), R.id.description_text));
     }
 
     @Test
