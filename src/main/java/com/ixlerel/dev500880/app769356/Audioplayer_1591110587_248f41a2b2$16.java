@@ -1,23 +1,23 @@
 package com.ixlerel.dev500880.app769356;
 
 /**
- * Bound to one AudioItem. The result is passed to outer via access$3300 together with that item.
+ * Bound to one AudioItem. The result is passed to outer.postTrackInfo together with that item.
  */
 final class Audioplayer_1591110587_248f41a2b2$16 implements RemoteMetadataTask.MediaCallback 
 {
 	final Audioplayer_1591110587_248f41a2b2 outer;
-	final AudioItem val$item;
+	final AudioItem item;
 	
 	Audioplayer_1591110587_248f41a2b2$16(Audioplayer_1591110587_248f41a2b2 audioplayer_1591110587_248f41a2b2, AudioItem audioitem)
 	{
 	    outer = audioplayer_1591110587_248f41a2b2;
-	    val$item = audioitem;
+	    item = audioitem;
 	}
 
 	@Override
 	public final void onResult(MediaResult result)
 	{
-	    Audioplayer_1591110587_248f41a2b2.access$3300(outer, val$item, result);
+	    outer.postTrackInfo(item, result);
 	}
 	
 	@Override

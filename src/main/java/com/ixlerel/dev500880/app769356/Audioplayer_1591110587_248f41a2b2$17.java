@@ -6,21 +6,21 @@ package com.ixlerel.dev500880.app769356;
  */
 final class Audioplayer_1591110587_248f41a2b2$17 implements TrackInfoListener {
     final Audioplayer_1591110587_248f41a2b2 outer;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audioplayer_1591110587_248f41a2b2$17(Audioplayer_1591110587_248f41a2b2 audioplayer_1591110587_248f41a2b2,  AudioItem audioitem) {
         outer = audioplayer_1591110587_248f41a2b2;
-        val$item = audioitem;
+        item = audioitem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
 
-        Audioplayer_1591110587_248f41a2b2.access$5300(outer);
+        outer.stopRefreshAnimation();
 
         // Display track info
-        outer.trackInfoTitle = val$item.title;
+        outer.trackInfoTitle = item.title;
         // A null trackInfo blanks artist, album and year, so values from a previously shown item
         // are not left behind.
         if (trackInfo != null) {
@@ -34,14 +34,14 @@ final class Audioplayer_1591110587_248f41a2b2$17 implements TrackInfoListener {
             outer.trackInfoYear = "";
         }
         outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = val$item.description;
+        outer.trackInfoDescription = item.description;
 
-        Audioplayer_1591110587_248f41a2b2.access$5100(outer);
+        outer.trackInfoScrollY = 0;
 
-        // The flag is set before access$5500 and showDialog(2) run.
+        // The flag is set before startRefreshAnimation and showDialog(2) run.
         outer.showingTrackInfo = true;
 
-        Audioplayer_1591110587_248f41a2b2.access$5500(outer);
+        outer.startRefreshAnimation();
 
         outer.showDialog(2);
     }

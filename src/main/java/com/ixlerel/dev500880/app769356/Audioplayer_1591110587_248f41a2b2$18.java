@@ -2,7 +2,7 @@ package com.ixlerel.dev500880.app769356;
 
 /**
  * Shows the item's title and description with artist, album and year blank. Unlike the
- * TrackInfoListener path, access$5500 runs before the fields are set.
+ * TrackInfoListener path, startRefreshAnimation runs before the fields are set.
  */
 final class Audioplayer_1591110587_248f41a2b2$18 implements Runnable
 {
@@ -17,8 +17,8 @@ final class Audioplayer_1591110587_248f41a2b2$18 implements Runnable
 	{
 	    outer.removeDialog(3);
 
-	    Audioplayer_1591110587_248f41a2b2.access$5300(outer);
-	    Audioplayer_1591110587_248f41a2b2.access$5500(outer);
+	    outer.stopRefreshAnimation();
+	    outer.startRefreshAnimation();
 
 	    outer.trackInfoTitle = item.title;
 	    outer.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audioplayer_1591110587_248f41a2b2$18 implements Runnable
 	    outer.trackInfoShoutcast = "";
 	    outer.trackInfoDescription = item.description;
 
-	    Audioplayer_1591110587_248f41a2b2.access$5100(outer);
+	    outer.trackInfoScrollY = 0;
 
 	    outer.showingTrackInfo = true;
 	    outer.showDialog(2);

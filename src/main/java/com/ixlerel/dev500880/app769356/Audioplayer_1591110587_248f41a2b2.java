@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -45,6 +47,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -379,7 +382,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
      * handler. The handler is created with the activity and so runs on its thread. The task fields
      * are cleared first, so neither a spinner cancel nor onSaveInstanceState sees a finished task.
      */
-    private void postTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void postTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         currentLoadTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -540,7 +543,8 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -581,7 +585,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
      */
     private boolean cachedFileExists(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCacheFilePath(path)).exists();
+                && new File(cacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -1101,10 +1105,10 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
      * refreshAnimating means "start when the menu item exists". onCreateOptionsMenu checks it, and
      * it is saved as StartProgressWhenActionReady so a recreated activity resumes the spinner.
      */
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             pending = false;
         } else {
             // Start once the menu item has been created
@@ -1113,9 +1117,9 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
         refreshAnimating = pending;
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -1490,7 +1494,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
                             playIntent.putExtra("com.ixlerel.dev500880.app769356.extra.PLAYLIST_ID", list.id);
                         }
                         playIntent.putExtra("com.ixlerel.dev500880.app769356.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audioplayer_1591110587_248f41a2b2_PlaylistManager.getPrefix());
+                                Audioplayer_1591110587_248f41a2b2_PlaylistManager.getKeyPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.ixlerel.dev500880.app769356.extra.TITLE", title);
                         }
@@ -1505,7 +1509,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
                         final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             if (cacheService != null) {
-                                cacheService.download(track.path, false, true, service);
+                                cacheService.startDownload(track.path, false, true, service);
                             } else {
                                 final Intent downloadIntent = new Intent("com.ixlerel.dev500880.app769356.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1534,7 +1538,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
                             downloadIntent.putExtra("com.ixlerel.dev500880.app769356.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.queueDownload(track.path);
+                            cacheService.requestDownload(track.path);
                         }
                     }
                 }
@@ -1581,11 +1585,11 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
                         audioService.setPlayOnLoad(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getPath(itemId), 0);
+                            cacheService.setItemProgress(playlist.getPath(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getPath(itemId), 0);
+                        cacheService.setItemProgress(playlist.getPath(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1606,7 +1610,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
                             deleteIntent.putExtra("com.ixlerel.dev500880.app769356.extra.FROM_URI", track.path);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteCachedFile(track.path);
+                            cacheService.deleteCached(track.path);
                         }
                     }
                 }
@@ -1710,7 +1714,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
         // First run for this playlist: an expandable one is loaded asynchronously, and the list
         // fills in on PLAYLIST_LOADED. Otherwise it is built synchronously from the resource
         // arrays.
-        if (!Audioplayer_1591110587_248f41a2b2_PlaylistManager.isInitialized(this)) {
+        if (!Audioplayer_1591110587_248f41a2b2_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audioplayer_1591110587_248f41a2b2_track_types,
                     R.array.Audioplayer_1591110587_248f41a2b2_track_files);
@@ -1767,19 +1771,19 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         // Closing the info dialog in any way clears showingTrackInfo, so it isn't
                         // reopened after a restore.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2269,7 +2273,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
         // expanded. If it was saved, it is reloaded, accepting a file up to one day old.
         if (playlistExpandable) {
             ContentAds.reset();
-            final PlaylistStatus status = Audioplayer_1591110587_248f41a2b2_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Audioplayer_1591110587_248f41a2b2_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2386,7 +2390,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
         super.onStop();
         // An expandable playlist that the manager reports as unsaved is saved before the activity
         // stops.
-        if (playlistExpandable && !Audioplayer_1591110587_248f41a2b2_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && Audioplayer_1591110587_248f41a2b2_PlaylistManager.readStatus(this) != PlaylistStatus.SAVED) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2636,8 +2640,8 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
             final Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.cacheService != null) {
-                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                final boolean cacheEnabled = CachePolicy.isCacheEnabled();
+                final boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     final boolean onServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is on another playlist, currentItem is a placeholder.
@@ -2650,36 +2654,36 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
                         if (track != null) {
                             final String path = track.path;
                             final boolean isCurrent = track.matches(currentItem);
-                            if (activity.cacheService.contains(path)) {
+                            if (activity.cacheService.hasItem(path)) {
                                 final CacheItem cacheItem = activity.cacheService.getCacheItem(path);
                                 // A track marked cached loses that mark when caching is off or its
                                 // file is gone. A track left in DOWNLOADED becomes cached if its
                                 // file exists, otherwise it drops back to NONE.
                                 if (cacheItem.cached) {
                                     if (!(cacheEnabled && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.cacheService.setCached(path, false);
+                                        activity.cacheService.setItemFlag(path, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(path, true);
+                                        activity.cacheService.setItemFlag(path, true);
                                     } else {
-                                        activity.cacheService.setState(path, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 // This reads the state captured in cacheItem before the updates
                                 // above.
-                                final CacheItem.State state = cacheItem.state;
+                                final CacheItem.CacheState state = cacheItem.state;
                                 // With auto-download on, tracks still QUEUED are queued again, as
                                 // long as they are remote and not live.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isRemote() && !track.source.isLive()) {
-                                        activity.cacheService.queueDownload(track.path);
+                                        activity.cacheService.requestDownload(track.path);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!onServicePlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(path, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2688,11 +2692,11 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
                             // state the entry is left as it is.
                             if (onServicePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
-                                    activity.cacheService.setState(path, activity.audioService.isStreaming()
-                                            ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+                                    activity.cacheService.setItemStatus(path, activity.audioService.isStreaming()
+                                            ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(path, CacheItem.State.PAUSED);
+                                    activity.cacheService.setItemStatus(path, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2705,21 +2709,21 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
                         final AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             final String path = track.path;
-                            if (activity.cacheService.contains(path)) {
+                            if (activity.cacheService.hasItem(path)) {
                                 final CacheItem cacheItem = activity.cacheService.getCacheItem(path);
                                 if (cacheItem.cached) {
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(path, false);
+                                    activity.cacheService.setItemFlag(path, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(path, true);
+                                        activity.cacheService.setItemFlag(path, true);
                                     } else {
-                                        activity.cacheService.setState(path, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
