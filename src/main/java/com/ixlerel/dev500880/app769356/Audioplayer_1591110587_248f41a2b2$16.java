@@ -21,7 +21,7 @@ final class Audioplayer_1591110587_248f41a2b2$16 implements RemoteMetadataTask.M
 	}
 	
 	@Override
-	public final void onStatus(String html, int code)
+	public final void onError(String html, int code)
 	{
 		// Only codes -3 and -1 store the html on outer. All other codes are ignored.
 		if ((code == -3) || (code == -1))

@@ -57,7 +57,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuCreator {
 
     private static boolean initialized = true;
 
@@ -144,11 +144,11 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
                     // both share the current index and state. If the service holds a different
                     // non-empty playlist, nothing is handed over, so whatever the service is
                     // playing is left alone.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Use the service's instance of the same playlist
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -157,7 +157,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit "AutoPlayTrack" index from the launching intent wins over the
@@ -282,16 +282,16 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
                 }
 
                 // Append the URL if possible
-                if (currentItem.hasUrl()) {
+                if (currentItem.showsUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += currentItem.path;
+                    nowPlayingText += currentItem.uri;
                 }
             } else {
-                final String itemPath = currentItem.path;
+                final String itemPath = currentItem.uri;
                 if (itemPath != null && itemPath.length() > 0) {
-                    nowPlayingText = currentItem.path;
+                    nowPlayingText = currentItem.uri;
                 }
             }
         }
@@ -382,7 +382,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
      * handler. The handler is created with the activity and so runs on its thread. The task fields
      * are cleared first, so neither a spinner cancel nor onSaveInstanceState sees a finished task.
      */
-    void postTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void postTrackInfo(final AudioItem item, final MediaResult metadata) {
         currentLoadTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -394,17 +394,17 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastHtml(item.path);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
     }
 
-    private void setTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+    private void setTrackInfo(AudioItem item, MediaResult metadata) {
         String shoutcastText;
-        // ShoutcastMetadata.empty() is compared by reference as the "no metadata" marker. Anything
+        // MediaResult.empty() is compared by reference as the "no metadata" marker. Anything
         // else is shown as status, listener counts and bitrate, one per line.
-        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+        if (metadata != null && metadata != MediaResult.empty()) {
             final String newline = System.getProperty("line.separator");
             // The stream description follows the title after a blank line. Without a description
             // the title stands alone.
@@ -468,7 +468,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
         final Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameAs(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameContent(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -507,7 +507,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
                     break;
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
                     color = defaultIconColor;
                     break;
                 default:
@@ -634,9 +634,9 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.isEquivalent((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.resetRandom();
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Carry the playing position over to the new list. Keep the service's index if
@@ -649,7 +649,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfPath(currentItem.path);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -661,7 +661,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
                 }
                 // The playback state is copied even when the index step was skipped, so the new
                 // list shows the same playing or paused state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This is reached either after the index carry-over or when the service had no
             // playlist yet. In both cases the service switches to the new list from its start
@@ -693,9 +693,9 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            final int resId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+            final int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                defaultIconColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.resolveTheme(this, resId));
+                defaultIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             defaultIconColor = color;
@@ -704,9 +704,9 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
         // Compute a secondary color in case it isn't specified by the toolbar theme
         secondaryIconColor = defaultIconColor;
 
-        final int resId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+        final int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            secondaryIconColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.resolveTheme(this, resId), defaultIconColor);
+            secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), defaultIconColor);
         }
 
         final ImageView pImageView = (ImageView) findViewById(R.id.play);
@@ -822,7 +822,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.setAutoPlay(false);
 
             final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.ixlerel.dev500880.app769356.extra.TRACK_INDEX", itemIndex);
@@ -897,12 +897,12 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
         final Intent intent = new Intent("com.ixlerel.dev500880.app769356.Audioplayer_1591110587_248f41a2b2.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audioplayer_1591110587_248f41a2b2_PlaylistManager.class);
 
-        final Playlist.Builder builder = new Playlist.Builder(this);
-        builder.assetPath = "Audioplayer_1591110587_248f41a2b2/playlist_2";
-        builder.source = Playlist.Source.AUTOMATIC;
+        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.key = "Audioplayer_1591110587_248f41a2b2/playlist_2";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.ownerName = getClass().getName();
         Audioplayer_1591110587_248f41a2b2_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.ixlerel.dev500880.app769356.PlaylistManager.extra.FILES_RES_ID",
@@ -945,7 +945,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
         // same playlist is left paused.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                final boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(autoPlayTrackIndex);
                 }
@@ -958,7 +958,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
                 if (!autoPlayPending) {
                     return;
                 }
-                final boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
@@ -1051,7 +1051,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1072,7 +1072,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
 
     // True when the audio service is working on this activity's playlist
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1138,7 +1138,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
                     // track". A title set from a broadcast or an error is kept.
                     if (titleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getCurrentTitle());
                     }
                     final int position = audioService.getPosition();
                     String positionText;
@@ -1236,7 +1236,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void createContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1366,7 +1366,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
                     return;
                 }
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1463,7 +1463,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
                             // When no track text could be built, the share text falls back to
                             // "listening to" with the app name.
                             final String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getName(this, shareAppColor)) : text;
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, shareAppColor)) : text;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1509,11 +1509,11 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
                         final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             if (cacheService != null) {
-                                cacheService.startDownload(track.path, false, true, service);
+                                cacheService.startDownload(track.uri, false, true, service);
                             } else {
                                 final Intent downloadIntent = new Intent("com.ixlerel.dev500880.app769356.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.ixlerel.dev500880.app769356.extra.FROM_URI", track.path);
+                                downloadIntent.putExtra("com.ixlerel.dev500880.app769356.extra.FROM_URI", track.uri);
                                 downloadIntent.putExtra("com.ixlerel.dev500880.app769356.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.ixlerel.dev500880.app769356.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
@@ -1534,11 +1534,11 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
                         if (cacheService == null) {
                             final Intent downloadIntent = new Intent("com.ixlerel.dev500880.app769356.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.ixlerel.dev500880.app769356.extra.FROM_URI", track.path);
+                            downloadIntent.putExtra("com.ixlerel.dev500880.app769356.extra.FROM_URI", track.uri);
                             downloadIntent.putExtra("com.ixlerel.dev500880.app769356.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.requestDownload(track.path);
+                            cacheService.requestDownload(track.uri);
                         }
                     }
                 }
@@ -1549,7 +1549,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
                 if (playlist != null && cacheService != null) {
                     final AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
-                        cacheService.cancelDownload(track.path);
+                        cacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1562,17 +1562,17 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
             // on this same playlist. A long-press on any other row does nothing.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1580,16 +1580,16 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
                 // Rewind the track to the start
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getPath(itemId), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getPath(itemId), 0);
+                        cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1607,10 +1607,10 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
                         if (cacheService == null) {
                             final Intent deleteIntent = new Intent("com.ixlerel.dev500880.app769356.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.ixlerel.dev500880.app769356.extra.FROM_URI", track.path);
+                            deleteIntent.putExtra("com.ixlerel.dev500880.app769356.extra.FROM_URI", track.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteCached(track.path);
+                            cacheService.deleteCached(track.uri);
                         }
                     }
                 }
@@ -1673,7 +1673,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks "not yet set". The value comes from AppInfo.getNameResId() and is only passed
-        // back into AppInfo.getName().
+        // back into AppInfo.getAppName().
         if (shareAppColor == -1) {
             shareAppColor = AppInfo.getNameResId(this);
         }
@@ -1722,17 +1722,17 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
                 needRefreshAction = true;
                 startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                final Playlist.Builder builder = new Playlist.Builder(this);
-                builder.assetPath = "Audioplayer_1591110587_248f41a2b2/playlist_2";
-                final Playlist.Builder resourceBuilder = builder.fromResources(this,
+                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.key = "Audioplayer_1591110587_248f41a2b2/playlist_2";
+                final Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audioplayer_1591110587_248f41a2b2_track_files,
                         R.array.Audioplayer_1591110587_248f41a2b2_track_titles,
                         R.array.Audioplayer_1591110587_248f41a2b2_track_descriptions,
                         R.array.Audioplayer_1591110587_248f41a2b2_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.ownerName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1752,7 +1752,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change playback volume on this
         // screen.
         setVolumeControlStream(3);
-        ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1845,7 +1845,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1905,23 +1905,23 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
             case R.id.share: {
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    final String nowPlaying = audioService.getNowPlayingText();
+                    final String nowPlaying = audioService.getCurrentTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.showsUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.path;
+                        text = text + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 final String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getName(this, shareAppColor)) : text;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, shareAppColor)) : text;
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2108,53 +2108,31 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
             }
         } else if (id == 3) {
             // Dialog 3 is the "getting track info" spinner. Preparing it starts the metadata load
-            // for pendingTrackItem. Each load clears the task fields and swaps the spinner for
-            // dialog 2 when done.
+            // for pendingTrackItem. Each load swaps the spinner for dialog 2 when done.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
                 // Live streams are queried for Shoutcast metadata. A path equal to lastBadHtml is
                 // not queried again; its info dialog opens with empty metadata instead.
                 if (item.source.isLive()) {
-                    if (isDifferentFromLastHtml(item.path)) {
+                    if (isDifferentFromLastHtml(item.uri)) {
                         pendingTrackItem = item;
-                        final ShoutcastMetadataTask task = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(ShoutcastMetadata metadata) {
-                                postTrackInfo(item, metadata);
-                            }
-                        });
+                        final RemoteMetadataTask task = new RemoteMetadataTask(new Audioplayer_1591110587_248f41a2b2$16(this, item));
                         currentLoadTask = task;
-                        task.execute(new String[]{item.path});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
-                    postTrackInfo(item, ShoutcastMetadata.empty());
+                    postTrackInfo(item, MediaResult.empty());
                     return;
                 }
                 pendingTrackItem = item;
-                final LoadTask.Listener listener = new LoadTask.Listener() {
-                    @Override
-                    public void onTrackInfoLoaded(String title, String artist, String album, String year) {
-                        currentLoadTask = null;
-                        pendingTrackItem = null;
-                        removeDialog(3);
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                final TrackInfoListener listener = new Audioplayer_1591110587_248f41a2b2$17(this, item);
                 // Asset tracks are opened relative to the playlist folder when one is set. For
                 // example, folder "music" and path "a.mp3" open "music/a.mp3".
                 if (item.isAsset()) {
                     final AssetMetadataTask task = new AssetMetadataTask(listener);
                     currentLoadTask = task;
                     try {
-                        final String path = item.path;
+                        final String path = item.uri;
                         final String folder = playlist.folder;
                         final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -2164,35 +2142,21 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
                         currentLoadTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    setTrackInfo(item, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Audioplayer_1591110587_248f41a2b2$18(this, item));
                         }
                         return;
                     }
                 }
-                final RemoteMetadataTask task = new RemoteMetadataTask(listener);
+                final FileMetadataTask task = new FileMetadataTask(listener);
                 currentLoadTask = task;
-                task.execute(new String[]{item.path});
+                task.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item, for example after a restore that had none, the spinner is
-            // removed. That is posted rather than done here because the dialog is still being
-            // prepared.
+            // removed and the failure shown. That is posted rather than done here because the
+            // dialog is still being prepared.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audioplayer_1591110587_248f41a2b2$19(this));
             }
         }
     }
@@ -2272,7 +2236,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
         // When returning to an expandable playlist, it is expanded again if it was last left
         // expanded. If it was saved, it is reloaded, accepting a file up to one day old.
         if (playlistExpandable) {
-            ContentAds.reset();
+            AdHelper.resume();
             final PlaylistStatus status = Audioplayer_1591110587_248f41a2b2_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2390,7 +2354,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
         super.onStop();
         // An expandable playlist that the manager reports as unsaved is saved before the activity
         // stops.
-        if (playlistExpandable && Audioplayer_1591110587_248f41a2b2_PlaylistManager.readStatus(this) != PlaylistStatus.SAVED) {
+        if (playlistExpandable && !Audioplayer_1591110587_248f41a2b2_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2463,7 +2427,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
                 // pointed at the new list if it has none or was on the old one.
                 boolean updateService = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 // Stored modes override whatever the loaded file carries.
@@ -2500,7 +2464,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
                     .equals(action)) {
                 boolean updateService = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2560,7 +2524,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinker();
@@ -2643,7 +2607,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
                 final boolean cacheEnabled = CachePolicy.isCacheEnabled();
                 final boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    final boolean onServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean onServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another playlist, currentItem is a placeholder.
                     // isCurrent is only acted on together with onServicePlaylist.
                     final AudioItem currentItem = onServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2652,7 +2616,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         final AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            final String path = track.path;
+                            final String path = track.uri;
                             final boolean isCurrent = track.matches(currentItem);
                             if (activity.cacheService.hasItem(path)) {
                                 final CacheItem cacheItem = activity.cacheService.getCacheItem(path);
@@ -2660,12 +2624,12 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
                                 // file is gone. A track left in DOWNLOADED becomes cached if its
                                 // file exists, otherwise it drops back to NONE.
                                 if (cacheItem.cached) {
-                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(path, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(path, true);
                                     } else {
                                         activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
@@ -2679,7 +2643,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
                                 // long as they are remote and not live.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isRemote() && !track.source.isLive()) {
-                                        activity.cacheService.requestDownload(track.path);
+                                        activity.cacheService.requestDownload(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!onServicePlaylist || !isCurrent)) {
@@ -2708,11 +2672,11 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         final AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            final String path = track.path;
+                            final String path = track.uri;
                             if (activity.cacheService.hasItem(path)) {
                                 final CacheItem cacheItem = activity.cacheService.getCacheItem(path);
                                 if (cacheItem.cached) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(path, false);
@@ -2720,7 +2684,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(path, true);
                                     } else {
                                         activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
