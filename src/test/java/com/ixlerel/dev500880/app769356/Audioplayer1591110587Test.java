@@ -1,0 +1,186 @@
+package com.ixlerel.dev500880.app769356;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The screen Audioplayer_1591110587_248f41a2b2 with the real AudioService behind it. Every track
+ * is made known to Robolectric's media player as a two-second sound.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audioplayer1591110587Test {
+    private Application app;
+    private AudioService service;
+    private ActivityController<Audioplayer_1591110587_248f41a2b2> controller;
+    private Audioplayer_1591110587_248f41a2b2 screen;
+
+    @Before
+    public void setUp() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        app = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+    }
+
+    private void open(Intent intent) {
+        controller = Robolectric.buildActivity(Audioplayer_1591110587_248f41a2b2.class, intent).setup();
+        screen = controller.get();
+        idle();
+    }
+
+    /** Runs the main looper and hands the service the intents the screen started for it. */
+    private void idle() {
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                if (AudioService.class.getName().equals(started.getComponent().getClassName())) {
+                    service.onStartCommand(started, 0, 1);
+                }
+            }
+        }
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        idle();
+    }
+
+    private View row(int index) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        return list.findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    @Test
+    public void opensWithItsPlaylistAndTappingRowPlaysIt() {
+        open(null);
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("Track Six", ((TextView) row(1).findViewById(R.id.audio_row_title)).getText().toString());
+        assertEquals("No track", text(R.id.track_title));
+        row(1).performClick();
+        idle();
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertEquals("Track Six", text(R.id.track_title));
+        assertEquals("0:02", text(R.id.time_total));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        // The controls take the toolbar's colour.
+        int primary = ThemeUtils.resolveColorAttr(screen, R.attr.colorPrimary);
+        assertEquals(primary, ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor());
+    }
+
+    @Test
+    public void playPausePreviousNextAndSeek() {
+        open(null);
+        row(0).performClick();
+        idle();
+        click(R.id.pause);
+        assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        click(R.id.play);
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        click(R.id.next);
+        assertEquals("Track Six", text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals("Track Five", service.getCurrentTitle());
+        SeekBar bar = screen.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1500, true);
+        idle();
+        assertEquals(1500, service.getPosition());
+        assertEquals("0:01", text(R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatFromButtonsAndMenu() {
+        open(null);
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        row(0).performClick();
+        idle();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+        android.view.Menu menu = shadowOf(screen).getOptionsMenu();
+        screen.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
+    }
+
+    @Test
+    public void optionsMenuSharesGoesToCurrentTrackAndStops() {
+        open(null);
+        row(0).performClick();
+        idle();
+        shadowOf(screen).clickMenuItem(R.id.share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Track Five", share.getStringExtra(Intent.EXTRA_TEXT));
+        // The refresh action is only there for a playlist that expands from a feed.
+        assertNull(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        idle();
+        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void leavingAndReopeningKeepsTrackAndState() {
+        open(null);
+        row(1).performClick();
+        idle();
+        click(R.id.pause);
+        controller.pause().stop().destroy();
+        idle();
+        open(null);
+        assertEquals("Track Six", text(R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        click(R.id.play);
+        assertEquals("Track Six", service.getCurrentTitle());
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+    }
+
+    @Test
+    public void autoPlayTrackExtraPlaysThatTrack() {
+        open(new Intent().putExtra("AutoPlayTrack", 1));
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertEquals("Track Six", text(R.id.track_title));
+    }
+}
