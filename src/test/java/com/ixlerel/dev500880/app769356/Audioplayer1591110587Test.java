@@ -8,15 +8,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,12 +54,54 @@ public class Audioplayer1591110587Test {
     private ActivityController<Audioplayer_1591110587_248f41a2b2> controller;
     private Audioplayer_1591110587_248f41a2b2 screen;
 
+    private HttpServer server;
+    private final Map<String, String> pages = new HashMap<>();
+    private final AtomicInteger hits = new AtomicInteger();
+    private CountDownLatch hold = new CountDownLatch(0);
+
     @Before
     public void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         app = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    /** A URL on this test's own server, which answers each path with its page or 404. */
+    private String url(String path) throws Exception {
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.createContext("/", exchange -> {
+                hits.incrementAndGet();
+                try {
+                    hold.await();
+                } catch (InterruptedException e) {
+                    return;
+                }
+                String page = pages.get(exchange.getRequestURI().getPath());
+                byte[] body = page != null ? page.getBytes("UTF-8") : new byte[0];
+                exchange.sendResponseHeaders(page != null ? 200 : 404, page != null ? body.length : -1);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+            server.start();
+        }
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    /** The service holds this screen's playlist with these tracks; the screen takes it over. */
+    private void tracks(String[] files, String... types) {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app).addTracks(files,
+                new String[]{"Radio", "Song"}, new String[]{"Live talk", "A song"}, types);
+        builder.key = "Audioplayer_1591110587_248f41a2b2/playlist_2";
+        service.setPlaylist(builder.build());
     }
 
     private void open(Intent intent) {
@@ -72,6 +130,35 @@ public class Audioplayer1591110587Test {
     private void click(int id) {
         screen.findViewById(id).performClick();
         idle();
+    }
+
+    /** Runs the looper until the background task's result has arrived. */
+    private void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Long-presses the row and picks the context menu entry of that group. */
+    private boolean select(int index, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(index).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == group) {
+                screen.onContextItemSelected(item);
+                idle();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private String dialogText(int id) {
+        TextView view = ShadowDialog.getLatestDialog().findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
     private View row(int index) {
@@ -182,5 +269,77 @@ public class Audioplayer1591110587Test {
         open(new Intent().putExtra("AutoPlayTrack", 1));
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
         assertEquals("Track Six", text(R.id.track_title));
+    }
+
+    @Test
+    public void trackInfoOfAnAssetShowsTitleAndDescriptionAndSurvivesRecreation() throws Exception {
+        open(null);
+        assertTrue(select(0, 6));
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertNull(shadowOf(screen).getDialogById(3));
+        assertEquals("Track Five", dialogText(R.id.title_text));
+        assertEquals("The spoken word five.", dialogText(R.id.description_text));
+        assertNull(dialogText(R.id.artist_text));
+        assertNull(dialogText(R.id.shoutcast_text));
+        // The recreated screen restores the shown info (Robolectric does not re-show the dialog).
+        controller.recreate();
+        screen = controller.get();
+        assertTrue(screen.showingTrackInfo);
+        screen.showDialog(2);
+        assertEquals("Track Five", dialogText(R.id.title_text));
+    }
+
+    @Test
+    public void trackInfoOfAStreamShowsItsStatusLines() throws Exception {
+        pages.put("/7.html", "<html><body>3,1,10,100,7,128,Morning show</body></html>");
+        tracks(new String[]{url("/live"), url("/song.wav")}, "stream", "url");
+        open(null);
+        select(0, 6);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals("Radio\n\nMorning show", dialogText(R.id.title_text));
+        assertEquals("Stream is online\nListeners: 3 (7 unique)\nPeak listeners: 10\nMax listeners: 100\nBitrate: 128 kbps",
+                dialogText(R.id.shoutcast_text));
+        assertEquals("Live talk", dialogText(R.id.description_text));
+    }
+
+    @Test
+    public void aStreamWithoutStatusPageIsAskedOnceAndShowsItsTitle() throws Exception {
+        tracks(new String[]{url("/live"), url("/song.wav")}, "stream", "url");
+        open(null);
+        select(0, 6);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals("Radio", dialogText(R.id.title_text));
+        assertNull(dialogText(R.id.shoutcast_text));
+        ShadowDialog.getLatestDialog().dismiss();
+        select(0, 6);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, hits.get());
+    }
+
+    @Test
+    public void spinnerWithNothingToLoadClosesAndSaysSo() {
+        open(null);
+        screen.showDialog(3);
+        idle();
+        assertNull(shadowOf(screen).getDialogById(3));
+        assertEquals("Unable to get track info.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cancellingTheSpinnerCancelsTheLoad() throws Exception {
+        pages.put("/7.html", "3,1,10,100,7,128,Morning show");
+        tracks(new String[]{url("/live"), url("/song.wav")}, "stream", "url");
+        hold = new CountDownLatch(1);
+        open(null);
+        select(0, 6);
+        Dialog spinner = shadowOf(screen).getDialogById(3);
+        assertTrue(spinner instanceof ProgressDialog);
+        waitFor(() -> hits.get() == 1);
+        spinner.cancel();
+        hold.countDown();
+        Thread.sleep(300);
+        idle();
+        assertNull(shadowOf(screen).getDialogById(3));
+        assertNull(shadowOf(screen).getDialogById(2));
     }
 }
