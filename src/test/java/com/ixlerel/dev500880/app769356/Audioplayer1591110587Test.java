@@ -7,11 +7,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.provider.Settings;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -40,6 +51,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -118,6 +131,11 @@ public class Audioplayer1591110587Test {
             while ((started = shadowOf(app).getNextStartedService()) != null) {
                 if (AudioService.class.getName().equals(started.getComponent().getClassName())) {
                     service.onStartCommand(started, 0, 1);
+                } else if (SetRingtoneService.class.getName().equals(started.getComponent().getClassName())) {
+                    Robolectric.buildService(SetRingtoneService.class, started).create().startCommand(0, 1);
+                    for (Looper looper : ShadowLooper.getAllLoopers()) {
+                        shadowOf(looper).idle();
+                    }
                 }
             }
         }
@@ -341,5 +359,105 @@ public class Audioplayer1591110587Test {
         idle();
         assertNull(shadowOf(screen).getDialogById(3));
         assertNull(shadowOf(screen).getDialogById(2));
+    }
+
+    /** The file name the default sound of that type points at, or null. */
+    private String defaultSound(int type) {
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
+        if (uri == null) {
+            return null;
+        }
+        try (Cursor cursor = app.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DISPLAY_NAME}, null, null, null)) {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
+    }
+
+    private void canWriteSettings(boolean allowed) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(),
+                app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    private void allowSettingSounds() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        canWriteSettings(true);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @Test
+    public void ringtoneNotificationAndAlarmBecomeTheTrack() {
+        allowSettingSounds();
+        open(null);
+        select(0, 1);
+        select(1, 2);
+        select(0, 3);
+        assertEquals("five.wav", defaultSound(RingtoneManager.TYPE_RINGTONE));
+        assertEquals("six.wav", defaultSound(RingtoneManager.TYPE_NOTIFICATION));
+        assertEquals("five.wav", defaultSound(RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void withoutWriteSettingsTheDialogLeadsToTheSystemScreen() {
+        allowSettingSounds();
+        canWriteSettings(false);
+        open(null);
+        select(1, 3);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        assertEquals("package:com.ixlerel.dev500880.app769356", settings.getDataString());
+        // Back from the system screen with the grant, the alarm is set.
+        canWriteSettings(true);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        idle();
+        assertEquals("six.wav", defaultSound(RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void refusedStoragePermissionSetsNothing() {
+        allowSettingSounds();
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        open(null);
+        select(0, 2);
+        assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
+        screen.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        idle();
+        assertNull(defaultSound(RingtoneManager.TYPE_NOTIFICATION));
+    }
+
+    @Test
+    public void storagePermissionAfterItsRationaleSetsTheSound() {
+        allowSettingSounds();
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        open(null);
+        select(0, 2);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("To set the sound, allow this app to save the audio file to storage.",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        idle();
+        assertEquals("five.wav", defaultSound(RingtoneManager.TYPE_NOTIFICATION));
+    }
+
+    @Test
+    public void aLiveStreamIsNotMadeARingtoneAndSharesCarryTheUrl() throws Exception {
+        allowSettingSounds();
+        tracks(new String[]{url("/live"), url("/song.wav")}, "stream", "url");
+        open(null);
+        select(0, 1);
+        assertEquals("A live stream cannot be set as the ringtone.", ShadowToast.getTextOfLatestToast());
+        assertNull(defaultSound(RingtoneManager.TYPE_RINGTONE));
+        select(1, 4);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Song " + url("/song.wav"), share.getStringExtra(Intent.EXTRA_TEXT));
     }
 }
