@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
@@ -508,6 +509,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         this.currentItem = item;
         this.player.setAudioAttributes(this.getAudioAttributes());
+        String uri = item.uri;
         try {
             if (item.isAsset()) {
                 String path = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
@@ -515,9 +517,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 this.player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                this.player.setDataSource(item.uri);
+                // A copy downloaded into the screens' cache file plays instead of the address.
+                AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
+                if (cacheMap != null && cacheMap.isCached(uri) && new File(cacheMap.getPath(uri)).exists()) {
+                    uri = cacheMap.getPath(uri);
+                }
+                this.player.setDataSource(uri);
             }
-            this.setDataSource(item.uri);
+            this.setDataSource(uri);
             this.player.prepareAsync();
         } catch (IOException | RuntimeException e) {
             this.onError(this.player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);

@@ -192,6 +192,9 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
             // Merging first would merge into the previous file.
             cacheService.switchFile("audio_cache.dat");
             cacheService.loadAndMerge("Audioplayer_1591110587_248f41a2b2_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audioplayer_1591110587_248f41a2b2.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1258,6 +1261,26 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            // The cache entries follow the track's cache state; onContextItemSelected handles them.
+            if (item != null && cacheService != null && item.isRemote() && !item.source.isLive()) {
+                final CacheItem.CacheState state = cacheService.getCacheItem(item.uri).state;
+                if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                } else if (state == CacheItem.CacheState.PAUSED) {
+                    menu.add(15, position, 0, R.string.audio_context_menu_resume);
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                } else if (cacheService.isCached(item.uri)) {
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -1499,14 +1522,14 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
                             playIntent.putExtra("com.ixlerel.dev500880.app769356.extra.TITLE", title);
                         }
                         // The load intent and the play intent each get their own request code from
-                        // RequestCodes.next(). PendingIntent.getService with flags 0 returns an
-                        // existing match and keeps that match's extras, so a shared code could
-                        // hand back a stale track index or title.
+                        // RequestCodes.next(). PendingIntent.getService without FLAG_UPDATE_CURRENT
+                        // returns an existing match and keeps that match's extras, so a shared code
+                        // could hand back a stale track index or title.
                         final Intent loadIntent = Audioplayer_1591110587_248f41a2b2_PlaylistManager.createLoadIntent(this,
                                 "Audioplayer_1591110587_248f41a2b2_playlist.json");
                         playIntent.putExtra("com.ixlerel.dev500880.app769356.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (service != null) {
                             if (cacheService != null) {
                                 cacheService.startDownload(track.uri, false, true, service);
@@ -2311,6 +2334,9 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
             intent.putExtra("com.ixlerel.dev500880.app769356.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered once per start; onStop unregisters them and sets them back to
         // null.
         if (audioServiceReceiver == null) {
@@ -2365,6 +2391,10 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -13,9 +13,12 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
@@ -25,6 +28,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -35,10 +39,12 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -50,6 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -64,6 +71,8 @@ import org.robolectric.shadows.ShadowToast;
 public class Audioplayer1591110587Test {
     private Application app;
     private AudioService service;
+    private AudioCacheService cache;
+    private ServiceController<FileDownloader> downloader;
     private ActivityController<Audioplayer_1591110587_248f41a2b2> controller;
     private Audioplayer_1591110587_248f41a2b2 screen;
 
@@ -78,6 +87,11 @@ public class Audioplayer1591110587Test {
         app = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
     }
 
     @After
@@ -94,12 +108,13 @@ public class Audioplayer1591110587Test {
             server.createContext("/", exchange -> {
                 hits.incrementAndGet();
                 try {
-                    hold.await();
+                    hold.await(5, TimeUnit.SECONDS);
                 } catch (InterruptedException e) {
                     return;
                 }
                 String page = pages.get(exchange.getRequestURI().getPath());
                 byte[] body = page != null ? page.getBytes("UTF-8") : new byte[0];
+                exchange.getResponseHeaders().add("Content-Type", "audio/wav");
                 exchange.sendResponseHeaders(page != null ? 200 : 404, page != null ? body.length : -1);
                 exchange.getResponseBody().write(body);
                 exchange.close();
@@ -131,6 +146,14 @@ public class Audioplayer1591110587Test {
             while ((started = shadowOf(app).getNextStartedService()) != null) {
                 if (AudioService.class.getName().equals(started.getComponent().getClassName())) {
                     service.onStartCommand(started, 0, 1);
+                } else if (AudioCacheService.class.getName().equals(started.getComponent().getClassName()) && started.getAction() != null) {
+                    cache.onStartCommand(started, 0, 1);
+                } else if (FileDownloader.class.getName().equals(started.getComponent().getClassName())) {
+                    // One downloader runs at a time, as on a device, so a cancel reaches it.
+                    if (downloader == null || shadowOf(downloader.get()).isStoppedBySelf()) {
+                        downloader = Robolectric.buildService(FileDownloader.class).create();
+                    }
+                    downloader.withIntent(started).startCommand(0, 1);
                 } else if (SetRingtoneService.class.getName().equals(started.getComponent().getClassName())) {
                     Robolectric.buildService(SetRingtoneService.class, started).create().startCommand(0, 1);
                     for (Looper looper : ShadowLooper.getAllLoopers()) {
@@ -459,5 +482,65 @@ public class Audioplayer1591110587Test {
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Song " + url("/song.wav"), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aDownloadedTrackPlaysFromTheCachedFile() throws Exception {
+        pages.put("/song.wav", new String(new char[2000]));
+        String song = url("/song.wav");
+        tracks(new String[]{url("/live"), song}, "stream", "url");
+        open(null);
+        assertFalse(select(0, 12));
+        select(1, 12);
+        waitFor(() -> cache.isCached(song));
+        assertFalse(select(1, 12));
+        select(1, 14);
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertEquals("Song", service.getCurrentTitle());
+        assertFalse(service.isStreaming());
+    }
+
+    @Test
+    public void downloadAndPlayFromTheRowMenu() throws Exception {
+        pages.put("/song.wav", new String(new char[2000]));
+        tracks(new String[]{url("/live"), url("/song.wav")}, "stream", "url");
+        open(null);
+        select(1, 11);
+        waitFor(() -> service.isPlaying());
+        assertTrue(cache.isCached(url("/song.wav")));
+        assertFalse(service.isStreaming());
+    }
+
+    @Test
+    public void cancelAndDeleteFromTheRowMenu() throws Exception {
+        pages.put("/song.wav", new String(new char[2000]));
+        String song = url("/song.wav");
+        tracks(new String[]{url("/live"), song}, "stream", "url");
+        hold = new CountDownLatch(1);
+        open(null);
+        select(1, 12);
+        waitFor(() -> hits.get() == 1);
+        AtomicInteger cancels = new AtomicInteger();
+        IntentFilter filter = new IntentFilter(FileDownloader.BROADCAST_CANCELLED);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                cancels.incrementAndGet();
+            }
+        }, filter);
+        assertTrue(select(1, 13));
+        hold.countDown();
+        // One report comes from the cancel, one from the stopped download.
+        waitFor(() -> cancels.get() == 2);
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(song).state);
+        assertFalse(cache.isCached(song));
+        select(1, 12);
+        waitFor(() -> cache.isCached(song));
+        File file = new File(cache.getItemPath(song));
+        assertTrue(file.exists());
+        select(1, 19);
+        waitFor(() -> !cache.isCached(song));
+        assertFalse(file.exists());
     }
 }
