@@ -72,6 +72,7 @@ public class Audioplayer1591110587Test {
     private Application app;
     private AudioService service;
     private AudioCacheService cache;
+    private ServiceController<?>[] services;
     private ServiceController<FileDownloader> downloader;
     private ActivityController<Audioplayer_1591110587_248f41a2b2> controller;
     private Audioplayer_1591110587_248f41a2b2 screen;
@@ -85,17 +86,26 @@ public class Audioplayer1591110587Test {
     public void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         app = RuntimeEnvironment.getApplication();
-        service = Robolectric.buildService(AudioService.class).create().get();
+        services = new ServiceController<?>[]{Robolectric.buildService(AudioService.class).create(),
+                Robolectric.buildService(AudioCacheService.class).create()};
+        service = (AudioService) services[0].get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        cache = (AudioCacheService) services[1].get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
     }
 
     @After
     public void tearDown() {
+        // Receivers left registered would hear the next test's broadcasts.
+        if (controller != null && !screen.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        for (ServiceController<?> running : services) {
+            running.destroy();
+        }
         if (server != null) {
             server.stop(0);
         }
