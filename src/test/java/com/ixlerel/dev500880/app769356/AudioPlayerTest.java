@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -16,15 +14,9 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.fakes.RoboMenuItem;
@@ -36,63 +28,11 @@ import org.robolectric.RobolectricTestRunner;
  * two-second sound.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AudioPlayerTest {
+public class AudioPlayerTest extends ScreenTestSupport<Audioplayer_1591110759_30c700b97b> {
     private static final String P = "com.ixlerel.dev500880.app769356.";
-    private Application app;
-    private AudioService service;
-    private ActivityController<Audioplayer_1591110759_30c700b97b> controller;
-    private final ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
-    private Audioplayer_1591110759_30c700b97b screen;
 
-    @Before
-    public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        app = RuntimeEnvironment.getApplication();
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
-    }
-
-    @After
-    public void tearDown() {
-        cache.destroy(); // its receivers must not outlive the test
-    }
-
-    private void open() {
-        controller = Robolectric.buildActivity(Audioplayer_1591110759_30c700b97b.class).setup();
-        screen = controller.get();
-        idle();
-    }
-
-    /** Runs the main looper and hands the service the intents the app started for it. */
-    private void idle() {
-        for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent started;
-            while ((started = shadowOf(app).getNextStartedService()) != null) {
-                if (AudioService.class.getName().equals(started.getComponent().getClassName())) {
-                    service.onStartCommand(started, 0, 1);
-                }
-            }
-        }
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        idle();
-    }
-
-    private void tapRow(int index) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        list.findViewHolderForAdapterPosition(index).itemView.performClick();
-        idle();
+    public AudioPlayerTest() {
+        super(Audioplayer_1591110759_30c700b97b.class);
     }
 
     @Test

@@ -9,10 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Application;
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -20,48 +19,28 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
-import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * The screen Audioplayer_1591109982_735004081f with the real AudioService, AudioCacheService,
@@ -69,149 +48,16 @@ import java.util.function.BooleanSupplier;
  * Robolectric's media player; web tracks and stream status pages come from a local server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audioplayer1591109982Test {
-    private static final String P = "com.ixlerel.dev500880.app769356.";
-    private static final String PM = P + "Audioplayer_1591109982_735004081f.PlaylistManager.";
-    private Application app;
-    private AudioService service;
-    private AudioCacheService cache;
-    private ActivityController<Audioplayer_1591109982_735004081f> controller;
-    private Audioplayer_1591109982_735004081f screen;
-    private HttpServer server;
-    private ServiceController<FileDownloader> downloader;
-    private ExecutorService executor;
-    private volatile String statusPage = "5,1,9,100,4,128,Morning Show";
-    private volatile CountDownLatch release;
-    private volatile boolean requested;
+public class Audioplayer1591109982Test extends ScreenTestSupport<Audioplayer_1591109982_735004081f> {
+    private static final String PM = "com.ixlerel.dev500880.app769356.Audioplayer_1591109982_735004081f.PlaylistManager.";
+
+    public Audioplayer1591109982Test() {
+        super(Audioplayer_1591109982_735004081f.class);
+    }
 
     @Before
     public void setUp() throws IOException {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        app = RuntimeEnvironment.getApplication();
-        AudioCacheService.putCacheMap("audio_cache.dat", null);
-        service = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-        executor = Executors.newSingleThreadExecutor();
-        ShadowPausedAsyncTask.overrideExecutor(executor);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.createContext("/", exchange -> {
-            requested = true;
-            try {
-                if (release != null) release.await(5, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            boolean status = exchange.getRequestURI().getPath().equals("/7.html");
-            byte[] body = status ? ("<html><body>" + statusPage + "</body></html>").getBytes() : new byte[2000];
-            exchange.getResponseHeaders().add("Content-Type", status ? "text/html" : "audio/mpeg");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop(0);
-        executor.shutdownNow();
-    }
-
-    private String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
-    }
-
-    private void open() {
-        open(new Intent(app, Audioplayer_1591109982_735004081f.class));
-    }
-
-    private void open(Intent intent) {
-        controller = Robolectric.buildActivity(Audioplayer_1591109982_735004081f.class, intent).setup();
-        screen = controller.get();
-        idle();
-    }
-
-    /** Runs the main looper and hands the services the intents the app started for them. */
-    private void idle() {
-        for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent started;
-            while ((started = shadowOf(app).getNextStartedService()) != null) {
-                String name = started.getComponent().getClassName();
-                if (name.equals(AudioService.class.getName())) {
-                    service.onStartCommand(started, 0, 1);
-                } else if (name.equals(AudioCacheService.class.getName()) && started.getAction() != null) {
-                    cache.onStartCommand(started, 0, 1);
-                } else if (name.equals(FileDownloader.class.getName())) {
-                    // one downloader, as the system keeps one running service: cancels reach it
-                    if (downloader != null && shadowOf(downloader.get()).isStoppedBySelf()) downloader.destroy();
-                    if (downloader == null || shadowOf(downloader.get()).isStoppedBySelf()) {
-                        downloader = Robolectric.buildService(FileDownloader.class).create();
-                    }
-                    downloader.withIntent(started).startCommand(0, 1);
-                } else if (name.equals(SetRingtoneService.class.getName())) {
-                    Robolectric.buildService(SetRingtoneService.class, started).create().startCommand(0, 1);
-                    for (Looper looper : ShadowLooper.getAllLoopers()) {
-                        if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
-                    }
-                }
-            }
-        }
-    }
-
-    private void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-            Thread.sleep(10);
-        }
-    }
-
-    /** Lets the running track-info task end and delivers its result. */
-    private void finishTasks() throws InterruptedException {
-        executor.shutdown();
-        assertTrue(executor.awaitTermination(10, TimeUnit.SECONDS));
-        executor = Executors.newSingleThreadExecutor();
-        ShadowPausedAsyncTask.overrideExecutor(executor);
-        idle();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        idle();
-    }
-
-    private View row(int index) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        return list.findViewHolderForAdapterPosition(index).itemView;
-    }
-
-    /** Picks the entry of one group from a row's context menu; null when the menu lacks it. */
-    private MenuItem contextItem(int index, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(index).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) return menu.getItem(i);
-        }
-        return null;
-    }
-
-    private void pick(int index, int group) {
-        assertTrue(screen.onContextItemSelected(contextItem(index, group)));
-        idle();
+        startServer();
     }
 
     /** The manager hands the screen a web playlist: a live stream and a downloadable track. */
@@ -224,18 +70,13 @@ public class Audioplayer1591109982Test {
         idle();
     }
 
-    private String sharedText() {
-        return shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
-    }
-
     @Test
     public void screenShowsPlaylistAndTappingRowPlaysIt() {
         open();
         assertEquals(2, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals("Track One", ((TextView) row(0).findViewById(R.id.audio_row_title)).getText().toString());
         assertEquals("No track", text(R.id.track_title));
-        row(1).performClick();
-        idle();
+        tapRow(1);
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
         assertEquals("Track Two", text(R.id.track_title));
         assertEquals("0:02", text(R.id.time_total));
@@ -267,8 +108,7 @@ public class Audioplayer1591109982Test {
     @Test
     public void shuffleAndRepeatFromButtonsAndMenu() {
         open();
-        row(0).performClick();
-        idle();
+        tapRow(0);
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
@@ -295,8 +135,7 @@ public class Audioplayer1591109982Test {
         assertNull(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to Audio Player", sharedText());
-        row(1).performClick();
-        idle();
+        tapRow(1);
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to Track Two", sharedText());
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
@@ -319,8 +158,7 @@ public class Audioplayer1591109982Test {
     @Test
     public void leavingAndReopeningKeepsTrackAndState() {
         open();
-        row(1).performClick();
-        idle();
+        tapRow(1);
         click(R.id.pause);
         controller.pause().stop().destroy();
         idle();
@@ -334,7 +172,7 @@ public class Audioplayer1591109982Test {
 
     @Test
     public void launchExtraPlaysTheGivenTrackOnce() {
-        open(new Intent(app, Audioplayer_1591109982_735004081f.class).putExtra("AutoPlayTrack", 1));
+        open(new Intent().putExtra("AutoPlayTrack", 1));
         assertEquals("Track Two", service.getCurrentTitle());
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
         // used once: coming back to the screen leaves the paused track alone
@@ -358,11 +196,11 @@ public class Audioplayer1591109982Test {
         assertNull(shadowOf(screen).getDialogById(3));
         Dialog info = shadowOf(screen).getDialogById(2);
         assertTrue(info.isShowing());
-        assertEquals("Track One", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("The Voice", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals("Track One", text(info, R.id.title_text));
+        assertEquals("The Voice", text(info, R.id.artist_text));
         assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
-        assertEquals("2020", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
-        assertEquals("The spoken word one.", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+        assertEquals("2020", text(info, R.id.year_text));
+        assertEquals("The spoken word one.", text(info, R.id.description_text));
     }
 
     @Test
@@ -372,9 +210,9 @@ public class Audioplayer1591109982Test {
         pick(0, 6);
         finishTasks();
         Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("Radio\n\nMorning Show", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Radio\n\nMorning Show", text(info, R.id.title_text));
         assertEquals("Stream is online\nListeners: 5 (4 unique)\nPeak listeners: 9\nMax listeners: 100\nBitrate: 128 kbps",
-                ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString());
+                text(info, R.id.shoutcast_text));
     }
 
     @Test
@@ -432,16 +270,10 @@ public class Audioplayer1591109982Test {
         assertNull(shadowOf(screen).getDialogById(3));
         assertNull(shadowOf(screen).getDialogById(2));
     }
-    private static final String STORAGE = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
-
-    private void allowWriteSettings(int mode) {
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                android.os.Process.myUid(), app.getPackageName(), mode);
-    }
 
     @Test
     public void setsTheTrackAsDefaultRingtoneNotificationAndAlarmSound() {
-        shadowOf(app).grantPermissions(STORAGE);
+        allowStorage();
         open();
         int[] groups = {1, 2, 3};
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
@@ -454,15 +286,13 @@ public class Audioplayer1591109982Test {
 
     @Test
     public void withoutWriteSettingsTheConfirmationLeadsToTheSystemScreen() {
-        shadowOf(app).grantPermissions(STORAGE);
+        allowStorage();
         allowWriteSettings(AppOpsManager.MODE_ERRORED);
         open();
         pick(0, 3);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("To set the sound, allow this app to modify system settings.",
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+                text(ShadowDialog.getLatestDialog(), android.R.id.message));
+        answer(DialogInterface.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, request.intent.getAction());
         assertEquals("package:" + app.getPackageName(), request.intent.getDataString());
@@ -475,16 +305,14 @@ public class Audioplayer1591109982Test {
 
     @Test
     public void refusedStoragePermissionSetsNothing() {
-        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         open();
         pick(0, 2);
-        AlertDialog rationale = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("To set the sound, allow this app to save the audio file to storage.",
-                ((TextView) rationale.findViewById(android.R.id.message)).getText().toString());
-        rationale.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+                text(ShadowDialog.getLatestDialog(), android.R.id.message));
+        answer(DialogInterface.BUTTON_POSITIVE);
         ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
-        assertEquals(STORAGE, request.requestedPermissions[0]);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
         screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED});
         idle();
@@ -493,7 +321,7 @@ public class Audioplayer1591109982Test {
 
     @Test
     public void aLiveStreamIsNotSetAsASound() {
-        shadowOf(app).grantPermissions(STORAGE);
+        allowStorage();
         open();
         loadWebPlaylist();
         pick(0, 2);

@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -20,192 +18,49 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
-import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.io.IOException;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The screen Audioplayer_1591110315_5b7af00f3f with the real AudioService, AudioCacheService and
  * SetRingtoneService behind it; web tracks and stream status pages come from a local server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audioplayer1591110315Test {
+public class Audioplayer1591110315Test extends ScreenTestSupport<Audioplayer_1591110315_5b7af00f3f> {
     private static final String PM = "com.ixlerel.dev500880.app769356.Audioplayer_1591110315_5b7af00f3f.PlaylistManager.";
-    private Application app;
-    private AudioService audio;
-    private AudioCacheService cache;
-    private ActivityController<Audioplayer_1591110315_5b7af00f3f> controller;
-    private Audioplayer_1591110315_5b7af00f3f screen;
-    private HttpServer server;
-    private ExecutorService executor;
-    private volatile CountDownLatch release;
-    private volatile String statusPage = "7,1,12,50,6,96,Evening News";
-    private List<Intent> heldDownloads;
+
+    public Audioplayer1591110315Test() {
+        super(Audioplayer_1591110315_5b7af00f3f.class);
+    }
 
     @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AudioCacheService.putCacheMap("audio_cache.dat", null);
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-        executor = Executors.newSingleThreadExecutor();
-        ShadowPausedAsyncTask.overrideExecutor(executor);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.createContext("/", exchange -> {
-            try {
-                if (release != null) release.await(5, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            boolean status = exchange.getRequestURI().getPath().equals("/7.html");
-            byte[] body = status ? ("<html><body>" + statusPage + "</body></html>").getBytes() : new byte[3000];
-            exchange.getResponseHeaders().add("Content-Type", status ? "text/html" : "audio/mpeg");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-    }
-
-    @After
-    public void tearDown() {
-        if (controller != null) controller.pause().stop().destroy();
-        cache.onDestroy();
-        audio.onDestroy();
-        server.stop(0);
-        executor.shutdownNow();
-    }
-
-    private String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
-    }
-
-    private void open(Intent intent) {
-        controller = Robolectric.buildActivity(Audioplayer_1591110315_5b7af00f3f.class, intent).setup();
-        screen = controller.get();
-        idle();
-    }
-
-    private void open() {
-        open(new Intent(app, Audioplayer_1591110315_5b7af00f3f.class));
-    }
-
-    /** Runs the main looper and hands the services the intents the app started for them. */
-    private void idle() {
-        for (int i = 0; i < 6; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent started;
-            while ((started = shadowOf(app).getNextStartedService()) != null) {
-                String name = started.getComponent().getClassName();
-                if (name.equals(AudioService.class.getName())) {
-                    audio.onStartCommand(started, 0, 1);
-                } else if (name.equals(AudioCacheService.class.getName()) && started.getAction() != null) {
-                    cache.onStartCommand(started, 0, 1);
-                } else if (heldDownloads != null && name.equals(FileDownloader.class.getName())) {
-                    heldDownloads.add(started);
-                } else if (name.equals(FileDownloader.class.getName()) || name.equals(SetRingtoneService.class.getName())) {
-                    Class<? extends android.app.Service> type = name.equals(FileDownloader.class.getName())
-                            ? FileDownloader.class : SetRingtoneService.class;
-                    Robolectric.buildService(type, started).create().startCommand(0, 1);
-                    for (Looper looper : ShadowLooper.getAllLoopers()) {
-                        if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
-                    }
-                }
-            }
-        }
-    }
-
-    /** Lets the running background task end and delivers its result. */
-    private void finishTasks() throws InterruptedException {
-        executor.shutdown();
-        assertTrue(executor.awaitTermination(10, TimeUnit.SECONDS));
-        executor = Executors.newSingleThreadExecutor();
-        ShadowPausedAsyncTask.overrideExecutor(executor);
-        idle();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        idle();
+    public void setUp() throws IOException {
+        statusPage = "7,1,12,50,6,96,Evening News";
+        startServer();
     }
 
     private void menu(int id) {
         shadowOf(screen).clickMenuItem(id);
-        idle();
-    }
-
-    private View row(int index) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        return list.findViewHolderForAdapterPosition(index).itemView;
-    }
-
-    /** The entry of one group in a row's context menu; null when the menu lacks it. */
-    private MenuItem contextItem(int index, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(index).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) return menu.getItem(i);
-        }
-        return null;
-    }
-
-    private void pick(int index, int group) {
-        assertTrue(screen.onContextItemSelected(contextItem(index, group)));
         idle();
     }
 
@@ -218,23 +73,14 @@ public class Audioplayer1591110315Test {
         idle();
     }
 
-    private String sharedText() {
-        return shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    private void allowStorage() {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
     @Test
     public void opensWithItsPlaylistAndTappingARowPlaysIt() {
         open();
         assertEquals(2, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals("Track Three", ((TextView) row(0).findViewById(R.id.audio_row_title)).getText().toString());
         assertEquals("No track", text(R.id.track_title));
-        row(1).performClick();
-        idle();
-        assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
+        tapRow(1);
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
         assertEquals("Track Four", text(R.id.track_title));
         assertEquals("0:02", text(R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
@@ -244,12 +90,12 @@ public class Audioplayer1591110315Test {
     public void playPausePreviousNextAndSeek() {
         open();
         click(R.id.play);
-        assertEquals("Track Three", audio.getCurrentTitle());
+        assertEquals("Track Three", service.getCurrentTitle());
         click(R.id.pause);
-        assertEquals(AudioService.PlaybackState.Paused, audio.getPlaybackState());
+        assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         click(R.id.play);
-        assertTrue(audio.isPlaying());
+        assertTrue(service.isPlaying());
         click(R.id.next);
         assertEquals("Track Four", text(R.id.track_title));
         click(R.id.prev);
@@ -257,28 +103,27 @@ public class Audioplayer1591110315Test {
         SeekBar bar = screen.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1200, true);
         idle();
-        assertEquals(1200, audio.getPosition());
+        assertEquals(1200, service.getPosition());
         assertEquals("0:01", text(R.id.time_current));
     }
 
     @Test
     public void shuffleAndRepeatFromButtonsAndMenu() {
         open();
-        row(0).performClick();
-        idle();
+        tapRow(0);
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
         click(R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
         click(R.id.indicator_repeat);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
         menu(R.id.repeat_mode_off);
-        assertEquals(Playlist.RepeatMode.OFF, audio.getRepeatMode());
+        assertEquals(Playlist.RepeatMode.OFF, service.getRepeatMode());
         menu(R.id.shuffle_mode_off);
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
         menu(R.id.repeat_mode_single);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
     }
 
     @Test
@@ -288,22 +133,20 @@ public class Audioplayer1591110315Test {
         assertNull(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
         menu(R.id.share);
         assertEquals("Listening to Audio Player", sharedText());
-        row(0).performClick();
-        idle();
+        tapRow(0);
         menu(R.id.share);
         assertEquals("Listening to Track Three", sharedText());
         menu(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
         menu(R.id.stop);
-        assertEquals(AudioService.PlaybackState.Stopped, audio.getPlaybackState());
+        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
         assertEquals("No track", text(R.id.track_title));
     }
 
     @Test
     public void leavingAndReopeningKeepsTrackAndState() {
         open();
-        row(1).performClick();
-        idle();
+        tapRow(1);
         click(R.id.pause);
         controller.pause().stop().destroy();
         idle();
@@ -311,15 +154,15 @@ public class Audioplayer1591110315Test {
         assertEquals("Track Four", text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         click(R.id.play);
-        assertEquals("Track Four", audio.getCurrentTitle());
-        assertTrue(audio.isPlaying());
+        assertEquals("Track Four", service.getCurrentTitle());
+        assertTrue(service.isPlaying());
     }
 
     @Test
     public void launchExtraPlaysItsTrackAndToolbarColoursTheControls() {
-        open(new Intent(app, Audioplayer_1591110315_5b7af00f3f.class).putExtra("AutoPlayTrack", 1));
-        assertEquals("Track Four", audio.getCurrentTitle());
-        assertTrue(audio.isPlaying());
+        open(new Intent().putExtra("AutoPlayTrack", 1));
+        assertEquals("Track Four", service.getCurrentTitle());
+        assertTrue(service.isPlaying());
         assertEquals(ThemeUtils.resolveColorAttr(screen, R.attr.colorPrimary),
                 ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor());
     }
@@ -378,7 +221,7 @@ public class Audioplayer1591110315Test {
     @Test
     public void failingLoadClosesTheProgressAndSaysSo() {
         open();
-        audio.getPlaylist().getItem(1).uri = "gone.wav";
+        service.getPlaylist().getItem(1).uri = "gone.wav";
         pick(1, 6);
         // Robolectric's removeDialog drops the dialog without dismissing it; no info dialog follows
         assertEquals(1, ShadowDialog.getShownDialogs().size());
@@ -414,15 +257,12 @@ public class Audioplayer1591110315Test {
 
     @Test
     public void withoutWriteSettingsTheDialogLeadsToTheSystemScreen() {
-        app.getSystemService(AppOpsManager.class).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
-                app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        allowWriteSettings(AppOpsManager.MODE_ERRORED);
         open();
         pick(0, 2);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(screen.getString(R.string.write_settings_permission_request),
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+                text(ShadowDialog.getLatestDialog(), android.R.id.message));
+        answer(DialogInterface.BUTTON_POSITIVE);
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         assertEquals("package:" + app.getPackageName(), settings.getDataString());
@@ -433,11 +273,9 @@ public class Audioplayer1591110315Test {
         open();
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         pick(1, 3);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(screen.getString(R.string.file_save_permission_request),
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+                text(ShadowDialog.getLatestDialog(), android.R.id.message));
+        answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
         screen.onRequestPermissionsResult(3, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_DENIED});
@@ -471,16 +309,16 @@ public class Audioplayer1591110315Test {
         loadWebPlaylist();
         assertNull(contextItem(0, 12));
         pick(1, 12);
-        finishTasks();
+        await(() -> cache.isCached(url("/song.mp3")));
         assertTrue(cache.isCached(url("/song.mp3")));
         File file = new File(cache.getItemPath(url("/song.mp3")));
         assertTrue(file.exists());
         assertNull(contextItem(1, 12));
         pick(1, 14);
-        assertTrue(audio.isPlaying());
-        assertFalse(audio.isStreaming());
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
         pick(1, 19);
-        finishTasks();
+        await(() -> !cache.isCached(url("/song.mp3")));
         assertFalse(cache.isCached(url("/song.mp3")));
         assertFalse(file.exists());
     }
@@ -490,10 +328,10 @@ public class Audioplayer1591110315Test {
         open();
         loadWebPlaylist();
         pick(1, 11);
-        finishTasks();
+        await(() -> service.isPlaying());
         assertTrue(cache.isCached(url("/song.mp3")));
-        assertEquals("Song", audio.getCurrentTitle());
-        assertTrue(audio.isPlaying());
+        assertEquals("Song", service.getCurrentTitle());
+        assertTrue(service.isPlaying());
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.ixlerel.dev500880.app769356;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,57 +9,38 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.media.RingtoneManager;
-import android.net.Uri;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
-import java.net.InetSocketAddress;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -68,70 +48,32 @@ import org.robolectric.shadows.ShadowToast;
  * is made known to Robolectric's media player as a two-second sound.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audioplayer1591110587Test {
-    private Application app;
-    private AudioService service;
-    private AudioCacheService cache;
-    private ServiceController<?>[] services;
-    private ServiceController<FileDownloader> downloader;
-    private ActivityController<Audioplayer_1591110587_248f41a2b2> controller;
-    private Audioplayer_1591110587_248f41a2b2 screen;
-
-    private HttpServer server;
+public class Audioplayer1591110587Test extends ScreenTestSupport<Audioplayer_1591110587_248f41a2b2> {
     private final Map<String, String> pages = new HashMap<>();
     private final AtomicInteger hits = new AtomicInteger();
     private CountDownLatch hold = new CountDownLatch(0);
 
+    public Audioplayer1591110587Test() {
+        super(Audioplayer_1591110587_248f41a2b2.class);
+    }
+
+    /** This test's own server answers each path with its page or 404. */
     @Before
-    public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        app = RuntimeEnvironment.getApplication();
-        services = new ServiceController<?>[]{Robolectric.buildService(AudioService.class).create(),
-                Robolectric.buildService(AudioCacheService.class).create()};
-        service = (AudioService) services[0].get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
-        AudioCacheService.putCacheMap("audio_cache.dat", null);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        cache = (AudioCacheService) services[1].get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-    }
-
-    @After
-    public void tearDown() {
-        // Receivers left registered would hear the next test's broadcasts.
-        if (controller != null && !screen.isDestroyed()) {
-            controller.pause().stop().destroy();
-        }
-        for (ServiceController<?> running : services) {
-            running.destroy();
-        }
-        if (server != null) {
-            server.stop(0);
-        }
-    }
-
-    /** A URL on this test's own server, which answers each path with its page or 404. */
-    private String url(String path) throws Exception {
-        if (server == null) {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            server.createContext("/", exchange -> {
-                hits.incrementAndGet();
-                try {
-                    hold.await(5, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                    return;
-                }
-                String page = pages.get(exchange.getRequestURI().getPath());
-                byte[] body = page != null ? page.getBytes("UTF-8") : new byte[0];
-                exchange.getResponseHeaders().add("Content-Type", "audio/wav");
-                exchange.sendResponseHeaders(page != null ? 200 : 404, page != null ? body.length : -1);
-                exchange.getResponseBody().write(body);
-                exchange.close();
-            });
-            server.start();
-        }
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    public void setUp() throws IOException {
+        startServer(exchange -> {
+            hits.incrementAndGet();
+            try {
+                hold.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                return;
+            }
+            String page = pages.get(exchange.getRequestURI().getPath());
+            byte[] body = page != null ? page.getBytes("UTF-8") : new byte[0];
+            exchange.getResponseHeaders().add("Content-Type", "audio/wav");
+            exchange.sendResponseHeaders(page != null ? 200 : 404, page != null ? body.length : -1);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
     }
 
     /** The service holds this screen's playlist with these tracks; the screen takes it over. */
@@ -142,92 +84,19 @@ public class Audioplayer1591110587Test {
         service.setPlaylist(builder.build());
     }
 
-    private void open(Intent intent) {
-        controller = Robolectric.buildActivity(Audioplayer_1591110587_248f41a2b2.class, intent).setup();
-        screen = controller.get();
-        idle();
-    }
-
-    /** Runs the main looper and hands the service the intents the screen started for it. */
-    private void idle() {
-        for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent started;
-            while ((started = shadowOf(app).getNextStartedService()) != null) {
-                if (AudioService.class.getName().equals(started.getComponent().getClassName())) {
-                    service.onStartCommand(started, 0, 1);
-                } else if (AudioCacheService.class.getName().equals(started.getComponent().getClassName()) && started.getAction() != null) {
-                    cache.onStartCommand(started, 0, 1);
-                } else if (FileDownloader.class.getName().equals(started.getComponent().getClassName())) {
-                    // One downloader runs at a time, as on a device, so a cancel reaches it.
-                    if (downloader == null || shadowOf(downloader.get()).isStoppedBySelf()) {
-                        downloader = Robolectric.buildService(FileDownloader.class).create();
-                    }
-                    downloader.withIntent(started).startCommand(0, 1);
-                } else if (SetRingtoneService.class.getName().equals(started.getComponent().getClassName())) {
-                    Robolectric.buildService(SetRingtoneService.class, started).create().startCommand(0, 1);
-                    for (Looper looper : ShadowLooper.getAllLoopers()) {
-                        shadowOf(looper).idle();
-                    }
-                }
-            }
-        }
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        idle();
-    }
-
-    /** Runs the looper until the background task's result has arrived. */
-    private void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    /** Long-presses the row and picks the context menu entry of that group. */
-    private boolean select(int index, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(index).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                screen.onContextItemSelected(item);
-                idle();
-                return true;
-            }
-        }
-        return false;
-    }
-
     private String dialogText(int id) {
         TextView view = ShadowDialog.getLatestDialog().findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
-    private View row(int index) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        return list.findViewHolderForAdapterPosition(index).itemView;
-    }
-
     @Test
     public void opensWithItsPlaylistAndTappingRowPlaysIt() {
-        open(null);
+        open();
         RecyclerView list = screen.findViewById(R.id.recycler);
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Track Six", ((TextView) row(1).findViewById(R.id.audio_row_title)).getText().toString());
         assertEquals("No track", text(R.id.track_title));
-        row(1).performClick();
-        idle();
+        tapRow(1);
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
         assertEquals("Track Six", text(R.id.track_title));
         assertEquals("0:02", text(R.id.time_total));
@@ -240,9 +109,8 @@ public class Audioplayer1591110587Test {
 
     @Test
     public void playPausePreviousNextAndSeek() {
-        open(null);
-        row(0).performClick();
-        idle();
+        open();
+        tapRow(0);
         click(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
@@ -261,13 +129,12 @@ public class Audioplayer1591110587Test {
 
     @Test
     public void shuffleAndRepeatFromButtonsAndMenu() {
-        open(null);
+        open();
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         click(R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-        row(0).performClick();
-        idle();
+        tapRow(0);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
@@ -282,9 +149,8 @@ public class Audioplayer1591110587Test {
 
     @Test
     public void optionsMenuSharesGoesToCurrentTrackAndStops() {
-        open(null);
-        row(0).performClick();
-        idle();
+        open();
+        tapRow(0);
         shadowOf(screen).clickMenuItem(R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -301,13 +167,12 @@ public class Audioplayer1591110587Test {
 
     @Test
     public void leavingAndReopeningKeepsTrackAndState() {
-        open(null);
-        row(1).performClick();
-        idle();
+        open();
+        tapRow(1);
         click(R.id.pause);
         controller.pause().stop().destroy();
         idle();
-        open(null);
+        open();
         assertEquals("Track Six", text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         click(R.id.play);
@@ -324,9 +189,9 @@ public class Audioplayer1591110587Test {
 
     @Test
     public void trackInfoOfAnAssetShowsTitleAndDescriptionAndSurvivesRecreation() throws Exception {
-        open(null);
-        assertTrue(select(0, 6));
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        open();
+        pick(0, 6);
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 5000);
         assertNull(shadowOf(screen).getDialogById(3));
         assertEquals("Track Five", dialogText(R.id.title_text));
         assertEquals("The spoken word five.", dialogText(R.id.description_text));
@@ -344,9 +209,9 @@ public class Audioplayer1591110587Test {
     public void trackInfoOfAStreamShowsItsStatusLines() throws Exception {
         pages.put("/7.html", "<html><body>3,1,10,100,7,128,Morning show</body></html>");
         tracks(new String[]{url("/live"), url("/song.wav")}, "stream", "url");
-        open(null);
-        select(0, 6);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        open();
+        pick(0, 6);
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 5000);
         assertEquals("Radio\n\nMorning show", dialogText(R.id.title_text));
         assertEquals("Stream is online\nListeners: 3 (7 unique)\nPeak listeners: 10\nMax listeners: 100\nBitrate: 128 kbps",
                 dialogText(R.id.shoutcast_text));
@@ -356,20 +221,20 @@ public class Audioplayer1591110587Test {
     @Test
     public void aStreamWithoutStatusPageIsAskedOnceAndShowsItsTitle() throws Exception {
         tracks(new String[]{url("/live"), url("/song.wav")}, "stream", "url");
-        open(null);
-        select(0, 6);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        open();
+        pick(0, 6);
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 5000);
         assertEquals("Radio", dialogText(R.id.title_text));
         assertNull(dialogText(R.id.shoutcast_text));
         ShadowDialog.getLatestDialog().dismiss();
-        select(0, 6);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        pick(0, 6);
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 5000);
         assertEquals(1, hits.get());
     }
 
     @Test
     public void spinnerWithNothingToLoadClosesAndSaysSo() {
-        open(null);
+        open();
         screen.showDialog(3);
         idle();
         assertNull(shadowOf(screen).getDialogById(3));
@@ -381,11 +246,11 @@ public class Audioplayer1591110587Test {
         pages.put("/7.html", "3,1,10,100,7,128,Morning show");
         tracks(new String[]{url("/live"), url("/song.wav")}, "stream", "url");
         hold = new CountDownLatch(1);
-        open(null);
-        select(0, 6);
+        open();
+        pick(0, 6);
         Dialog spinner = shadowOf(screen).getDialogById(3);
         assertTrue(spinner instanceof ProgressDialog);
-        waitFor(() -> hits.get() == 1);
+        await(() -> hits.get() == 1, 5000);
         spinner.cancel();
         hold.countDown();
         Thread.sleep(300);
@@ -394,70 +259,51 @@ public class Audioplayer1591110587Test {
         assertNull(shadowOf(screen).getDialogById(2));
     }
 
-    /** The file name the default sound of that type points at, or null. */
-    private String defaultSound(int type) {
-        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
-        if (uri == null) {
-            return null;
-        }
-        try (Cursor cursor = app.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DISPLAY_NAME}, null, null, null)) {
-            return cursor.moveToFirst() ? cursor.getString(0) : null;
-        }
-    }
-
-    private void canWriteSettings(boolean allowed) {
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(),
-                app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
     private void allowSettingSounds() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        canWriteSettings(true);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        allowStorage();
     }
 
     @Test
     public void ringtoneNotificationAndAlarmBecomeTheTrack() {
         allowSettingSounds();
-        open(null);
-        select(0, 1);
-        select(1, 2);
-        select(0, 3);
-        assertEquals("five.wav", defaultSound(RingtoneManager.TYPE_RINGTONE));
-        assertEquals("six.wav", defaultSound(RingtoneManager.TYPE_NOTIFICATION));
-        assertEquals("five.wav", defaultSound(RingtoneManager.TYPE_ALARM));
+        open();
+        pick(0, 1);
+        pick(1, 2);
+        pick(0, 3);
+        assertEquals("five.wav", defaultSoundName(RingtoneManager.TYPE_RINGTONE));
+        assertEquals("six.wav", defaultSoundName(RingtoneManager.TYPE_NOTIFICATION));
+        assertEquals("five.wav", defaultSoundName(RingtoneManager.TYPE_ALARM));
     }
 
     @Test
     public void withoutWriteSettingsTheDialogLeadsToTheSystemScreen() {
         allowSettingSounds();
-        canWriteSettings(false);
-        open(null);
-        select(1, 3);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        open();
+        pick(1, 3);
+        answer(DialogInterface.BUTTON_POSITIVE);
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         assertEquals("package:com.ixlerel.dev500880.app769356", settings.getDataString());
         // Back from the system screen with the grant, the alarm is set.
-        canWriteSettings(true);
+        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         idle();
-        assertEquals("six.wav", defaultSound(RingtoneManager.TYPE_ALARM));
+        assertEquals("six.wav", defaultSoundName(RingtoneManager.TYPE_ALARM));
     }
 
     @Test
     public void refusedStoragePermissionSetsNothing() {
         allowSettingSounds();
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        open(null);
-        select(0, 2);
+        open();
+        pick(0, 2);
         assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
         screen.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_DENIED});
         idle();
-        assertNull(defaultSound(RingtoneManager.TYPE_NOTIFICATION));
+        assertNull(defaultSoundName(RingtoneManager.TYPE_NOTIFICATION));
     }
 
     @Test
@@ -465,30 +311,28 @@ public class Audioplayer1591110587Test {
         allowSettingSounds();
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
-        open(null);
-        select(0, 2);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        open();
+        pick(0, 2);
         assertEquals("To set the sound, allow this app to save the audio file to storage.",
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+                text(ShadowDialog.getLatestDialog(), android.R.id.message));
+        answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         idle();
-        assertEquals("five.wav", defaultSound(RingtoneManager.TYPE_NOTIFICATION));
+        assertEquals("five.wav", defaultSoundName(RingtoneManager.TYPE_NOTIFICATION));
     }
 
     @Test
     public void aLiveStreamIsNotMadeARingtoneAndSharesCarryTheUrl() throws Exception {
         allowSettingSounds();
         tracks(new String[]{url("/live"), url("/song.wav")}, "stream", "url");
-        open(null);
-        select(0, 1);
+        open();
+        pick(0, 1);
         assertEquals("A live stream cannot be set as the ringtone.", ShadowToast.getTextOfLatestToast());
-        assertNull(defaultSound(RingtoneManager.TYPE_RINGTONE));
-        select(1, 4);
+        assertNull(defaultSoundName(RingtoneManager.TYPE_RINGTONE));
+        pick(1, 4);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Song " + url("/song.wav"), share.getStringExtra(Intent.EXTRA_TEXT));
@@ -499,12 +343,12 @@ public class Audioplayer1591110587Test {
         pages.put("/song.wav", new String(new char[2000]));
         String song = url("/song.wav");
         tracks(new String[]{url("/live"), song}, "stream", "url");
-        open(null);
-        assertFalse(select(0, 12));
-        select(1, 12);
-        waitFor(() -> cache.isCached(song));
-        assertFalse(select(1, 12));
-        select(1, 14);
+        open();
+        assertNull(contextItem(0, 12));
+        pick(1, 12);
+        await(() -> cache.isCached(song), 5000);
+        assertNull(contextItem(1, 12));
+        pick(1, 14);
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
         assertEquals("Song", service.getCurrentTitle());
         assertFalse(service.isStreaming());
@@ -514,9 +358,9 @@ public class Audioplayer1591110587Test {
     public void downloadAndPlayFromTheRowMenu() throws Exception {
         pages.put("/song.wav", new String(new char[2000]));
         tracks(new String[]{url("/live"), url("/song.wav")}, "stream", "url");
-        open(null);
-        select(1, 11);
-        waitFor(() -> service.isPlaying());
+        open();
+        pick(1, 11);
+        await(() -> service.isPlaying(), 5000);
         assertTrue(cache.isCached(url("/song.wav")));
         assertFalse(service.isStreaming());
     }
@@ -527,9 +371,9 @@ public class Audioplayer1591110587Test {
         String song = url("/song.wav");
         tracks(new String[]{url("/live"), song}, "stream", "url");
         hold = new CountDownLatch(1);
-        open(null);
-        select(1, 12);
-        waitFor(() -> hits.get() == 1);
+        open();
+        pick(1, 12);
+        await(() -> hits.get() == 1, 5000);
         AtomicInteger cancels = new AtomicInteger();
         IntentFilter filter = new IntentFilter(FileDownloader.BROADCAST_CANCELLED);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -539,18 +383,18 @@ public class Audioplayer1591110587Test {
                 cancels.incrementAndGet();
             }
         }, filter);
-        assertTrue(select(1, 13));
+        pick(1, 13);
         hold.countDown();
         // One report comes from the cancel, one from the stopped download.
-        waitFor(() -> cancels.get() == 2);
+        await(() -> cancels.get() == 2, 5000);
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(song).state);
         assertFalse(cache.isCached(song));
-        select(1, 12);
-        waitFor(() -> cache.isCached(song));
+        pick(1, 12);
+        await(() -> cache.isCached(song), 5000);
         File file = new File(cache.getItemPath(song));
         assertTrue(file.exists());
-        select(1, 19);
-        waitFor(() -> !cache.isCached(song));
+        pick(1, 19);
+        await(() -> !cache.isCached(song), 5000);
         assertFalse(file.exists());
     }
 }
