@@ -64,9 +64,7 @@ public class AudioPlayerTest extends ScreenTestSupport<Audioplayer_1591110759_30
         assertEquals("Track Eight", text(R.id.track_title));
         click(R.id.prev);
         assertEquals("Track Seven", service.getCurrentTitle());
-        SeekBar bar = screen.findViewById(R.id.seekbar);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1500, true);
-        idle();
+        dragSeekBarTo(1500);
         assertEquals(1500, service.getPosition());
         assertEquals("0:01", text(R.id.time_current));
     }

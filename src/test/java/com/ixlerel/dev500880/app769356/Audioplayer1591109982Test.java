@@ -98,9 +98,7 @@ public class Audioplayer1591109982Test extends ScreenTestSupport<Audioplayer_159
         assertEquals("Track Two", text(R.id.track_title));
         click(R.id.prev);
         assertEquals("Track One", text(R.id.track_title));
-        SeekBar bar = screen.findViewById(R.id.seekbar);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1500, true);
-        idle();
+        dragSeekBarTo(1500);
         assertEquals(1500, service.getPosition());
         assertEquals("0:01", text(R.id.time_current));
     }

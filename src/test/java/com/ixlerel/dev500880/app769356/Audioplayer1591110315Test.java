@@ -100,9 +100,7 @@ public class Audioplayer1591110315Test extends ScreenTestSupport<Audioplayer_159
         assertEquals("Track Four", text(R.id.track_title));
         click(R.id.prev);
         assertEquals("Track Three", text(R.id.track_title));
-        SeekBar bar = screen.findViewById(R.id.seekbar);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1200, true);
-        idle();
+        dragSeekBarTo(1200);
         assertEquals(1200, service.getPosition());
         assertEquals("0:01", text(R.id.time_current));
     }

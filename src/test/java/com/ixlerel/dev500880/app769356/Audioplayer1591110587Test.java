@@ -120,9 +120,7 @@ public class Audioplayer1591110587Test extends ScreenTestSupport<Audioplayer_159
         assertEquals("Track Six", text(R.id.track_title));
         click(R.id.prev);
         assertEquals("Track Five", service.getCurrentTitle());
-        SeekBar bar = screen.findViewById(R.id.seekbar);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1500, true);
-        idle();
+        dragSeekBarTo(1500);
         assertEquals(1500, service.getPosition());
         assertEquals("0:01", text(R.id.time_current));
     }

@@ -21,6 +21,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -221,6 +222,13 @@ abstract class ScreenTestSupport<A extends Activity> {
 
     protected void click(int id) {
         screen.findViewById(id).performClick();
+        idle();
+    }
+
+    /** Moves the seek bar as the user's finger does. */
+    protected void dragSeekBarTo(int millis) {
+        SeekBar bar = screen.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, millis, true);
         idle();
     }
 
