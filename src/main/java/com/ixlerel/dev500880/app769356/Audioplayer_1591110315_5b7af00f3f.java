@@ -1987,7 +1987,7 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
      */
     private void showProgressAction(){
         if (refreshMenuItem != null) {
-            refreshMenuItem.expandActionView();
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -1996,7 +1996,7 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
 
     private void hideProgressAction(){
         if (refreshMenuItem != null) {
-            refreshMenuItem.collapseActionView();
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Always cleared, so a start deferred before the menu existed is dropped too.
         startProgressPending = false;

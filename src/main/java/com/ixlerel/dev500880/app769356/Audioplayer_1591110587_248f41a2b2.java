@@ -47,7 +47,6 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -1111,7 +1110,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
     void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // Start once the menu item has been created
@@ -1122,7 +1121,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
 
     void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }

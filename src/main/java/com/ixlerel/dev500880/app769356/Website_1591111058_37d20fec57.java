@@ -17,7 +17,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -32,7 +31,6 @@ import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -87,7 +85,7 @@ public class Website_1591111058_37d20fec57 extends AndromoActivity {
 	
 	protected final void animateRefreshIcon() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 	
@@ -465,7 +463,7 @@ public class Website_1591111058_37d20fec57 extends AndromoActivity {
 			loading = false;
 			
 			if (refreshMenuItem != null) {
-				MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+				MenuItemCompat.collapseActionView(refreshMenuItem);
 			}
 			
 			CookieSyncManager.getInstance().sync();
