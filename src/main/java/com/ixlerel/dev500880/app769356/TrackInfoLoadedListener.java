@@ -39,6 +39,7 @@ final public  void onTrackInfo(final TrackInfo trackInfo)
       // Always cleared, since this path has no such value.
       outer.trackInfoShoutcast = "";
       outer.trackInfoDescription = item.description;
+      outer.trackInfoScrollY = 0;
       outer.showingTrackInfo = true;
       // Progress is restarted only after the views are updated.
       outer.startRefreshProgress();
