@@ -2377,8 +2377,8 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
     @Override
     public void onStop() {
         super.onStop();
-        // An expandable playlist that the manager reports as unsaved is saved before the activity
-        // stops.
+        // An expandable playlist is saved before the activity stops, unless the manager is saving
+        // or expanding it.
         if (playlistExpandable && !Audioplayer_1591110587_248f41a2b2_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
