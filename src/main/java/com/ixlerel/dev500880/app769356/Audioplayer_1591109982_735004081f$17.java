@@ -16,6 +16,8 @@ final class Audioplayer_1591109982_735004081f$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		audioPlayer.removeDialog(3);
+		audioPlayer.trackInfoLoader = null;
+		audioPlayer.pendingTrackItem = null;
 		audioPlayer.stopRefreshProgress();
 		audioPlayer.trackInfoTitle = item.title;
 		if (trackinfo != null) {

@@ -16,6 +16,8 @@ final class Audioplayer_1591110587_248f41a2b2$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
+        outer.currentLoadTask = null;
+        outer.pendingTrackItem = null;
 
         outer.stopRefreshAnimation();
 

@@ -21,6 +21,8 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 final public  void onTrackInfo(final TrackInfo trackInfo)
    {
       outer.removeDialog(3);
+      outer.pendingTask = null;
+      outer.pendingItem = null;
       outer.stopRefreshProgress();
       outer.trackInfoTitle = item.title;
       // With no trackInfo, fields are blanked so values from a previous track are not shown.

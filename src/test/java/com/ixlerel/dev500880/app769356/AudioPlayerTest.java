@@ -2,6 +2,7 @@ package com.ixlerel.dev500880.app769356;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -169,6 +170,7 @@ public class AudioPlayerTest extends ScreenTestSupport<Audioplayer_1591110759_30
         View infoView = ShadowDialog.getLatestDialog().findViewById(R.id.title_text).getRootView();
         assertEquals("Track Seven", ((TextView) infoView.findViewById(R.id.title_text)).getText().toString());
         assertEquals("The spoken word seven.", ((TextView) infoView.findViewById(R.id.description_text)).getText().toString());
+        assertNull(screen.pendingItem); // a recreation does not load it again
     }
 
     private void send(SoundboardService board, String action, Intent intent) {

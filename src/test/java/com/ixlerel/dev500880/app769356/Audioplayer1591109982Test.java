@@ -198,6 +198,7 @@ public class Audioplayer1591109982Test extends ScreenTestSupport<Audioplayer_159
         assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
         assertEquals("2020", text(info, R.id.year_text));
         assertEquals("The spoken word one.", text(info, R.id.description_text));
+        assertNull(screen.pendingTrackItem); // a recreation does not load it again
     }
 
     @Test

@@ -194,6 +194,7 @@ public class Audioplayer1591110587Test extends ScreenTestSupport<Audioplayer_159
         assertEquals("The spoken word five.", dialogText(R.id.description_text));
         assertNull(dialogText(R.id.artist_text));
         assertNull(dialogText(R.id.shoutcast_text));
+        assertNull(screen.pendingTrackItem); // a recreation does not load it again
         // The recreated screen restores the shown info (Robolectric does not re-show the dialog).
         controller.recreate();
         screen = controller.get();
