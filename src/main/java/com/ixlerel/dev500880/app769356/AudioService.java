@@ -199,10 +199,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 this.previous();
             } else if (this.getNextAction().equals(action)) {
                 this.next();
-            } else if (this.getSkipAction().equals(action)) {
-                this.skip();
-            } else if (this.getRewindAction().equals(action)) {
-                this.rewind();
             }
         }
         return START_NOT_STICKY;
@@ -226,14 +222,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public String getNextAction() {
         return PREFIX + "audio.action.NEXT";
-    }
-
-    public String getSkipAction() {
-        return PREFIX + "audio.action.SKIP";
-    }
-
-    public String getRewindAction() {
-        return PREFIX + "audio.action.REWIND";
     }
 
     int getStreamType() {
@@ -594,9 +582,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, this.getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID).setSmallIcon(R.drawable.ic_play).setContentTitle(this.getString(R.string.app_name)).setContentText(this.notificationText).setOngoing(this.isPlaying());
-        if (this.playlist != null && this.playlist.id != null) {
-            // The playlist id is the name of the screen that shows the playlist.
-            Intent screen = new Intent().setClassName(this, this.playlist.id).putExtra("fromNotification", true);
+        String screenName = this.playlist == null ? null : this.playlist.ownerName != null ? this.playlist.ownerName : this.playlist.id;
+        if (screenName != null) {
+            // The screen that built the playlist: its owner, else its id (the one screen that sets
+            // no owner gives its class name as the id).
+            Intent screen = new Intent().setClassName(this, screenName).putExtra("fromNotification", true);
             builder.setContentIntent(PendingIntent.getActivity(this, 0, screen, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
         }
         builder.addAction(R.drawable.ic_prev, this.getString(R.string.audio_previous), this.controlIntent(this.getPreviousAction()));
