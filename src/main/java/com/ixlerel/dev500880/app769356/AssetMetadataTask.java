@@ -1,7 +1,6 @@
 package com.ixlerel.dev500880.app769356;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -17,22 +16,11 @@ public class AssetMetadataTask extends LoadTask<AssetFileDescriptor, TrackInfo> 
 
     @Override
     protected TrackInfo doInBackground(AssetFileDescriptor... descriptors) {
-        AssetFileDescriptor descriptor = descriptors[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-            return new TrackInfo(retriever);
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-            return null;
+            return TrackInfo.read(descriptors[0], null);
         } finally {
             try {
-                retriever.release();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            try {
-                descriptor.close();
+                descriptors[0].close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

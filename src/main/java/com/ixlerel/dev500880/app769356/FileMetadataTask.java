@@ -1,7 +1,5 @@
 package com.ixlerel.dev500880.app769356;
 
-import android.media.MediaMetadataRetriever;
-
 /**
  * Reads the tags of a media file given by its path.
  */
@@ -14,20 +12,7 @@ public class FileMetadataTask extends LoadTask<String, TrackInfo> {
 
     @Override
     protected TrackInfo doInBackground(String... paths) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(paths[0]);
-            return new TrackInfo(retriever);
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-            return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
+        return TrackInfo.read(null, paths[0]);
     }
 
     @Override
