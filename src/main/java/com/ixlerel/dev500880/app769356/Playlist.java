@@ -464,7 +464,7 @@ public class Playlist {
                             .put("description", item.description).put("type", item.source.code));
                 }
                 JSONObject file = new JSONObject().put("timestamp", System.currentTimeMillis())
-                        .put("id", playlist.id).put("name", playlist.name).put("folder", playlist.folder)
+                        .put("id", playlist.id).put("name", playlist.name).put("folder", playlist.folder).put("ownerName", playlist.ownerName)
                         .put("author", playlist.author).put("description", playlist.description)
                         .put("genre", playlist.genre).put("artwork", playlist.artwork)
                         .put("copyright", playlist.copyright).put("type", playlist.type).put("tracks", tracks);
@@ -489,6 +489,7 @@ public class Playlist {
             loaded.id = json.optString("id", null);
             loaded.name = json.optString("name", null);
             loaded.folder = json.optString("folder", null);
+            loaded.ownerName = json.optString("ownerName", null);
             loaded.author = json.optString("author", null);
             loaded.description = json.optString("description", null);
             loaded.genre = json.optString("genre", null);

@@ -185,6 +185,7 @@ public class PlaylistManagerTest {
             start(manager);
             send(expand(manager, false));
             Playlist saved = manager.playlist.get();
+            saved.ownerName = "ScreenClass"; // the screen its notification opens
             Intent save = action(manager, "SAVE");
             save.putExtra(EXTRA + "FILENAME", manager.file());
             send(save);
@@ -198,6 +199,7 @@ public class PlaylistManagerTest {
             Playlist loaded = manager.playlist.get();
             assertTrue(loaded.isSameAs(saved) && loaded.isSameContent(saved));
             assertEquals(saved.folder, loaded.folder);
+            assertEquals("ScreenClass", loaded.ownerName);
 
             Thread.sleep(5);
             send(load(manager, 1L));
