@@ -141,6 +141,7 @@ public class AudioPlayerTest extends ScreenTestSupport<Audioplayer_1591110759_30
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertNotNull(notification);
         assertEquals("Track Seven", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(Audioplayer_1591110759_30c700b97b.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
         // previous, pause, next, stop
         service.onStartCommand(shadowOf(notification.actions[1].actionIntent).getSavedIntent(), 0, 2);
         assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
