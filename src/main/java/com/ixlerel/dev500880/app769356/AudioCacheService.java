@@ -16,6 +16,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.ArraySet;
+import android.view.ContextMenu;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -839,6 +840,30 @@ public class AudioCacheService extends Service implements PendingOperation {
             return cacheMap.getItem(key);
         }
         return CacheItem.empty();
+    }
+
+    /**
+     * Adds a track's cache entries to its row menu, chosen by the track's cache state. The screens'
+     * onContextItemSelected handle the groups 11 to 19 used here.
+     */
+    public final void addMenuEntries(ContextMenu menu, int index, String key) {
+        CacheItem.CacheState state = getCacheItem(key).state;
+        if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+            menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+        } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
+            menu.add(16, index, 0, R.string.audio_context_menu_pause);
+            menu.add(17, index, 0, R.string.audio_context_menu_stop);
+        } else if (state == CacheItem.CacheState.PAUSED) {
+            menu.add(15, index, 0, R.string.audio_context_menu_resume);
+            menu.add(17, index, 0, R.string.audio_context_menu_stop);
+            menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+        } else if (isCached(key)) {
+            menu.add(14, index, 0, R.string.audio_context_menu_play);
+            menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+        } else {
+            menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, index, 0, R.string.audio_context_menu_download);
+        }
     }
 
     public final String getItemPath(String key) {

@@ -1364,23 +1364,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
       }
       // The cache entries follow the track's cache state; onContextItemSelected handles them.
       if (item != null && audioCacheService != null && item.isRemote() && !item.source.isLive()) {
-        CacheItem.CacheState state = audioCacheService.getCacheItem(item.uri).state;
-        if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-          menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
-        } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
-          menu.add(16, index, 0, R.string.audio_context_menu_pause);
-          menu.add(17, index, 0, R.string.audio_context_menu_stop);
-        } else if (state == CacheItem.CacheState.PAUSED) {
-          menu.add(15, index, 0, R.string.audio_context_menu_resume);
-          menu.add(17, index, 0, R.string.audio_context_menu_stop);
-          menu.add(18, index, 0, R.string.audio_context_menu_rewind);
-        } else if (audioCacheService.isCached(item.uri)) {
-          menu.add(14, index, 0, R.string.audio_context_menu_play);
-          menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
-        } else {
-          menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
-          menu.add(12, index, 0, R.string.audio_context_menu_download);
-        }
+        audioCacheService.addMenuEntries(menu, index, item.uri);
       }
     }
   }

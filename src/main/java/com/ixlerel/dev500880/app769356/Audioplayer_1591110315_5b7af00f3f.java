@@ -1730,23 +1730,7 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
             }
             // The cache entries follow the track's cache state; onContextItemSelected handles them.
             if (item != null && audioCacheService != null && item.isRemote() && !item.source.isLive()) {
-                final CacheItem.CacheState state = audioCacheService.getCacheItem(item.uri).state;
-                if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-                    menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
-                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
-                    menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
-                    menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
-                } else if (state == CacheItem.CacheState.PAUSED) {
-                    menu.add(15, trackIndex, 0, R.string.audio_context_menu_resume);
-                    menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
-                    menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
-                } else if (audioCacheService.isCached(item.uri)) {
-                    menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
-                    menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
-                } else {
-                    menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
-                }
+                audioCacheService.addMenuEntries(menu, trackIndex, item.uri);
             }
         }
     }

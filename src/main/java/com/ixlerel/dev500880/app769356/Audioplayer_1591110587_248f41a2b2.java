@@ -1262,23 +1262,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
             }
             // The cache entries follow the track's cache state; onContextItemSelected handles them.
             if (item != null && cacheService != null && item.isRemote() && !item.source.isLive()) {
-                final CacheItem.CacheState state = cacheService.getCacheItem(item.uri).state;
-                if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
-                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
-                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                } else if (state == CacheItem.CacheState.PAUSED) {
-                    menu.add(15, position, 0, R.string.audio_context_menu_resume);
-                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                    menu.add(18, position, 0, R.string.audio_context_menu_rewind);
-                } else if (cacheService.isCached(item.uri)) {
-                    menu.add(14, position, 0, R.string.audio_context_menu_play);
-                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
-                } else {
-                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, position, 0, R.string.audio_context_menu_download);
-                }
+                cacheService.addMenuEntries(menu, position, item.uri);
             }
         }
     }

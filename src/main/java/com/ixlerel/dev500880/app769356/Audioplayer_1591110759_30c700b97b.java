@@ -2380,23 +2380,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
 
             // The cache entries follow the track's cache state; onContextItemSelected handles them.
             if(item != null && this.audioCacheService != null && item.isRemote() && !item.source.isLive()) {
-                CacheItem.CacheState state = this.audioCacheService.getCacheItem(item.uri).state;
-                if(state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-                    menu.add(13, index, 0, com.ixlerel.dev500880.app769356.R.string.audio_context_menu_cancel_download);
-                } else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
-                    menu.add(16, index, 0, com.ixlerel.dev500880.app769356.R.string.audio_context_menu_pause);
-                    menu.add(17, index, 0, com.ixlerel.dev500880.app769356.R.string.audio_context_menu_stop);
-                } else if(state == CacheItem.CacheState.PAUSED) {
-                    menu.add(15, index, 0, com.ixlerel.dev500880.app769356.R.string.audio_context_menu_resume);
-                    menu.add(17, index, 0, com.ixlerel.dev500880.app769356.R.string.audio_context_menu_stop);
-                    menu.add(18, index, 0, com.ixlerel.dev500880.app769356.R.string.audio_context_menu_rewind);
-                } else if(this.audioCacheService.isCached(item.uri)) {
-                    menu.add(14, index, 0, com.ixlerel.dev500880.app769356.R.string.audio_context_menu_play);
-                    menu.add(19, index, 0, com.ixlerel.dev500880.app769356.R.string.audio_context_menu_delete_download);
-                } else {
-                    menu.add(11, index, 0, com.ixlerel.dev500880.app769356.R.string.audio_context_menu_download_and_play);
-                    menu.add(12, index, 0, com.ixlerel.dev500880.app769356.R.string.audio_context_menu_download);
-                }
+                this.audioCacheService.addMenuEntries(menu, index, item.uri);
             }
 
         }
