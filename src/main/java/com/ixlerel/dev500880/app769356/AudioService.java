@@ -423,8 +423,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (this.player != null) {
                 this.player.reset();
             }
-            this.currentItem = null;
             this.setPlaybackState(PlaybackState.Stopped);
+            this.currentItem = null;
             this.setNotificationText("");
             this.abandonAudioFocus();
             this.stopForeground(true);
@@ -549,13 +549,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Sets the state; Playing also starts the prepared player. Screens hear of each change.
+     * Sets the state; Playing also starts the prepared player. Screens hear of each change, and the
+     * current track's cache entry follows it, so the row menus offer what fits.
      */
     void setPlaybackState(PlaybackState state) {
         if (state == PlaybackState.Playing && this.player != null && !this.player.isPlaying()) {
             this.player.start();
         }
         this.playbackState = state;
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
+        if (cacheMap != null && this.currentItem != null && this.currentItem.isRemote() && state != PlaybackState.Preparing) {
+            cacheMap.setStatus(this.currentItem.uri, state == PlaybackState.Paused ? CacheItem.CacheState.PAUSED : state == PlaybackState.Stopped
+                    ? CacheItem.CacheState.STOPPED : this.streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+        }
         if (this.playlist != null) {
             this.playlist.playbackState = state;
         }

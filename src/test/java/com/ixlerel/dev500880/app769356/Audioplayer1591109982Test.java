@@ -356,6 +356,20 @@ public class Audioplayer1591109982Test extends ScreenTestSupport<Audioplayer_159
     }
 
     @Test
+    public void rowMenuFollowsPlayPauseAndStopOfADownloadedTrack() throws Exception {
+        open();
+        loadWebPlaylist();
+        pick(1, 12);
+        await(() -> cache.isCached(url("/song.mp3")));
+        pick(1, 14);
+        assertNotNull(contextItem(1, 16)); // pause, stop
+        pick(1, 16);
+        assertNotNull(contextItem(1, 15)); // resume, stop, rewind
+        pick(1, 17);
+        assertNotNull(contextItem(1, 19)); // play, delete download
+    }
+
+    @Test
     public void downloadAndPlayFromTheRowMenu() throws Exception {
         open();
         loadWebPlaylist();

@@ -314,6 +314,7 @@ public class Audioplayer1591110315Test extends ScreenTestSupport<Audioplayer_159
         pick(1, 14);
         assertTrue(service.isPlaying());
         assertFalse(service.isStreaming());
+        pick(1, 17); // a playing track is stopped before its download is deleted
         pick(1, 19);
         await(() -> !cache.isCached(url("/song.mp3")));
         assertFalse(cache.isCached(url("/song.mp3")));

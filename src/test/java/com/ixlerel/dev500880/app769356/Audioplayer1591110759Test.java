@@ -180,6 +180,7 @@ public class Audioplayer1591110759Test extends ScreenTestSupport<Audioplayer_159
         pick(1, 14);
         assertTrue(service.isPlaying());
         assertFalse(service.isStreaming());
+        pick(1, 17); // a playing track is stopped before its download is deleted
         pick(1, 19);
         await(() -> !cache.isCached(song));
         assertFalse(file.exists());
