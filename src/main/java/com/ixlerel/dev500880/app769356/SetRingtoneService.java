@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * Makes a track the phone's ringtone, notification sound or alarm sound. The track's audio is
@@ -59,11 +60,16 @@ public class SetRingtoneService extends IntentService {
 
     /**
      * Assets are read relative to the playlist folder, e.g. folder "music" and uri "a.mp3" read
-     * "music/a.mp3"; other tracks are read from the file the uri names.
+     * "music/a.mp3"; a web track from its downloaded copy, else from its address; other tracks
+     * are read from the file the uri names.
      */
     private InputStream openAudio(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             return getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
+        }
+        if (item.isRemote()) {
+            AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
+            return cacheMap != null && cacheMap.isCached(item.uri) ? new FileInputStream(cacheMap.getPath(item.uri)) : new URL(item.uri).openStream();
         }
         return new FileInputStream(item.uri);
     }

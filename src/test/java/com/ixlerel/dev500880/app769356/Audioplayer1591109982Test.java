@@ -332,6 +332,15 @@ public class Audioplayer1591109982Test extends ScreenTestSupport<Audioplayer_159
     }
 
     @Test
+    public void aWebTrackBecomesTheNotificationSound() {
+        allowStorage();
+        open();
+        loadWebPlaylist();
+        pick(1, 2);
+        assertEquals("song.mp3", defaultSoundName(RingtoneManager.TYPE_NOTIFICATION));
+    }
+
+    @Test
     public void rowMenuSharesTheTrack() {
         open();
         pick(1, 4);
