@@ -335,6 +335,7 @@ public class Audioplayer_1591109982_735004081f_PlaylistManager extends IntentSer
                 builder.description = playlist.description;
                 builder.genre = playlist.genre;
                 builder.artwork = playlist.artwork;
+                builder.ownerName = playlist.ownerName;
                 expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
               }
               else

@@ -316,6 +316,7 @@ public class Audioplayer_1591110315_5b7af00f3f_PlaylistManager extends IntentSer
 							expander.copyright = loadedPlaylist.copyright;
 							expander.author = loadedPlaylist.author;
 							expander.artwork = loadedPlaylist.artwork;
+							expander.ownerName = loadedPlaylist.ownerName;
 
 							// Build new playlist
 							expandedPlaylist = expander

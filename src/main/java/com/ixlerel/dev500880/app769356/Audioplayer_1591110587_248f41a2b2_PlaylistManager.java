@@ -287,6 +287,7 @@ public class Audioplayer_1591110587_248f41a2b2_PlaylistManager extends IntentSer
 								playlistExpander.genre = originalPlaylist.genre;
 								playlistExpander.description = originalPlaylist.description;
 								playlistExpander.type = originalPlaylist.type;
+								playlistExpander.ownerName = originalPlaylist.ownerName;
 
 								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, typeStrings).build();
 							}

@@ -350,6 +350,7 @@ public class Audioplayer_1591110759_30c700b97b_PlaylistManager extends IntentSer
 							expander.author = playlistToExpand.author;
 							expander.description = playlistToExpand.description;
 							expander.artwork = playlistToExpand.artwork;
+							expander.ownerName = playlistToExpand.ownerName;
 							playlist = expander.addTracks(filesArray, titlesArray, descriptionsArray, tracktypesArray).build();
 						}
 					}

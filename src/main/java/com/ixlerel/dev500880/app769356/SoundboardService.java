@@ -70,6 +70,15 @@ public class SoundboardService extends AudioService {
         return "com.ixlerel.dev500880.app769356.soundboard.action.REWIND";
     }
 
+    // The notification's Previous and Next buttons rewind and skip the sound.
+    public final String getPreviousAction() {
+        return this.getRewindAction();
+    }
+
+    public final String getNextAction() {
+        return this.getSkipAction();
+    }
+
     final AudioFocusRequest getFocusRequest() {
         // Built once and cached, so abandonAudioFocus passes the same request object that
         // requestAudioFocus used.

@@ -216,4 +216,20 @@ public class AudioPlayerTest extends ScreenTestSupport<Audioplayer_1591110759_30
         send(board, "STOP", new Intent());
         assertEquals(AudioService.PlaybackState.Stopped, board.getPlaybackState());
     }
+
+    @Test
+    public void soundboardNotificationButtonsRewindAndSkip() {
+        SoundboardService board = Robolectric.buildService(SoundboardService.class).create().get();
+        send(board, "URL", new Intent().setData(android.net.Uri.parse("file:///sdcard/Ringtones/bell.wav")));
+        board.seekTo(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1500, board.getPosition());
+        Notification notification = shadowOf(board).getLastForegroundNotification();
+        // previous, pause, next, stop
+        board.onStartCommand(shadowOf(notification.actions[0].actionIntent).getSavedIntent(), 0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, board.getPosition());
+        board.onStartCommand(shadowOf(notification.actions[2].actionIntent).getSavedIntent(), 0, 3);
+        assertEquals(AudioService.PlaybackState.Stopped, board.getPlaybackState());
+    }
 }

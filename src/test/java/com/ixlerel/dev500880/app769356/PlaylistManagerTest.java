@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.IntentService;
+import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -176,6 +177,22 @@ public class PlaylistManagerTest {
             manager.setPlaylist.accept(null);
             send(action(manager, "EXPAND"));
             assertEquals(PlaylistStatus.ERROR_EXPANDING.name(), last().getStringExtra(EXTRA + "STATUS"));
+        }
+    }
+
+    @Test
+    public void anExpandedPlaylistKeepsItsOwnerWhoseScreenTheNotificationOpens() {
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+        for (Manager manager : MANAGERS) {
+            start(manager);
+            Intent expand = expand(manager, false);
+            String owner = context.getPackageName() + "." + manager.screen;
+            manager.playlist.get().ownerName = owner;
+            send(expand);
+            audio.setPlaylist(manager.playlist.get());
+            audio.updateNotification();
+            Notification notification = Shadows.shadowOf(audio).getLastForegroundNotification();
+            assertEquals(owner, Shadows.shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
         }
     }
 
