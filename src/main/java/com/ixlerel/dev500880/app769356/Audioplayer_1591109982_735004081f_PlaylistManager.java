@@ -363,8 +363,8 @@ public class Audioplayer_1591109982_735004081f_PlaylistManager extends IntentSer
           if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // Receives the playlist as it was before expansion; currentPlaylist is replaced below.
-            AudioService.onPlaylistExpanded(playlist);
+            // Receives the expanded playlist; currentPlaylist is replaced below.
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null)
             {
               Intent expandedIntent = new Intent();

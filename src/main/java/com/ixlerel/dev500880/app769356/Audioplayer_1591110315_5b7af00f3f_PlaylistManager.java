@@ -343,7 +343,7 @@ public class Audioplayer_1591110315_5b7af00f3f_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// Tell the service a playlist has expanded
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					// Broadcast the expanded playlist
 					if (expandedPlaylist != null) {

@@ -301,8 +301,8 @@ public class Audioplayer_1591110587_248f41a2b2_PlaylistManager extends IntentSer
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Receives the playlist as it was before expansion.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						// Receives the expanded playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -365,7 +365,7 @@ public class Audioplayer_1591110759_30c700b97b_PlaylistManager extends IntentSer
 
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						broadcastPlaylistExpanded(playlist);
                     }

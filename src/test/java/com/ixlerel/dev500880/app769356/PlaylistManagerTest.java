@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -193,6 +194,21 @@ public class PlaylistManagerTest {
             audio.updateNotification();
             Notification notification = Shadows.shadowOf(audio).getLastForegroundNotification();
             assertEquals(owner, Shadows.shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void aPlayRequestWaitingForTheExpandedPlaylistGetsItsTracks() {
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+        for (Manager manager : MANAGERS) {
+            start(manager);
+            Intent expand = expand(manager, false);
+            Intent play = new Intent(audio.getPlayAction());
+            play.putExtra(AudioService.EXTRA_PLAYLIST_ID, manager.playlist.get().id);
+            play.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(context, 0, expand, PendingIntent.FLAG_IMMUTABLE));
+            audio.onStartCommand(play, 0, 1);
+            send(expand);
+            assertEquals(2, audio.getPlaylist().size());
         }
     }
 
