@@ -51,7 +51,7 @@ public class Audioplayer_1591109982_735004081f_PlaylistManager extends IntentSer
     /**
      * Returns null when the read is cancelled or fails, the playlist is stale, the file is
      * missing, or an IOException occurs. Only a fresh playlist is passed to AudioService. A
-     * cancelled or failed read leaves the status unchanged.
+     * cancelled read leaves the status unchanged; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis)
     {
@@ -82,6 +82,8 @@ public class Audioplayer_1591109982_735004081f_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
+          if (playlistLoader.hasFailed())
+            setStatus(PlaylistStatus.ERROR_LOADING);
           return playlist;
         }
         catch (FileNotFoundException e)
@@ -276,8 +278,7 @@ public class Audioplayer_1591109982_735004081f_PlaylistManager extends IntentSer
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction("com.ixlerel.dev500880.app769356.Audioplayer_1591109982_735004081f.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-            // Tells receivers why nothing loaded, for example STALE, NOT_FOUND or ERROR_LOADING,
-            // or LOADING after a failed read.
+            // Tells receivers why nothing loaded, for example STALE, NOT_FOUND or ERROR_LOADING.
             notLoadedIntent.putExtra("com.ixlerel.dev500880.app769356.PlaylistManager.extra.STATUS", this.status.name());
             notLoadedIntent.putExtra("com.ixlerel.dev500880.app769356.PlaylistManager.extra.FILENAME", fileName);
             this.broadcastManager.sendBroadcast(notLoadedIntent);

@@ -438,8 +438,8 @@ public class Audioplayer_1591110315_5b7af00f3f_PlaylistManager extends IntentSer
 	 * may be called off the UI thread only
 	 */
 	private Playlist loadPlaylist(String filename, long age_limit) {
-		// Returns null on cancel, failure, stale age, missing file or IOException. Cancel and
-		// failure without an exception leave the status LOADING.
+		// Returns null on cancel, failure, stale age, missing file or IOException. Cancel leaves
+		// the status LOADING; failure without an exception sets ERROR_LOADING.
 		Playlist result = null;
 		// Try to load the file
 		loader = new Playlist.PlaylistLoader();
@@ -452,6 +452,9 @@ public class Audioplayer_1591110315_5b7af00f3f_PlaylistManager extends IntentSer
 				// Check for load result not ok
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// result is already null
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					// Check age, if age_limit > 0

@@ -201,8 +201,12 @@ public class Audioplayer_1591110759_30c700b97b_PlaylistManager extends IntentSer
                 long currentMillisecs = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
 
-                // The status is not changed on this path. It stays as the caller last set it.
+                // A cancel leaves the status as the caller last set it; a failed read sets
+                // ERROR_LOADING.
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 long ageMillisecs = currentMillisecs - playlistLoader.timestamp;

@@ -244,7 +244,8 @@ public class PlaylistManagerTest {
                 writer.write("not json");
             }
             send(load(manager, 0L));
-            assertEquals(PlaylistStatus.LOADING.name(), last().getStringExtra(EXTRA + "STATUS"));
+            assertEquals(PlaylistStatus.ERROR_LOADING.name(), last().getStringExtra(EXTRA + "STATUS"));
+            assertEquals(PlaylistStatus.ERROR_LOADING, manager.status.apply(service));
 
             assertTrue(file.delete());
             send(load(manager, 0L));
