@@ -318,6 +318,7 @@ public class Audioplayer_1591109982_735004081f_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
             expandedPlaylist = null;
+            return;
           }
           else if (playlist != null)
           {

@@ -285,11 +285,11 @@ public class Audioplayer_1591110315_5b7af00f3f_PlaylistManager extends IntentSer
 				// blocks
 				Playlist expandedPlaylist = null;
 
-				// Cancel arrived before this request started, so nothing is built and
-				// expandedPlaylist stays null.
+				// Cancel arrived before this request started, so nothing is built.
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, playlistId);
+					return;
 				}
 				else {
 					// Get resources

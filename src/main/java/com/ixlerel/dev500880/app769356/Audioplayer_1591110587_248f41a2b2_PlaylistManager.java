@@ -267,6 +267,7 @@ public class Audioplayer_1591110587_248f41a2b2_PlaylistManager extends IntentSer
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					} else if (originalPlaylist == null) {
 						expandedPlaylist = null;
 					} else {
