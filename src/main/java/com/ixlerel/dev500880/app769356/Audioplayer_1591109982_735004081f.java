@@ -2565,8 +2565,9 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
               try {
                 String filePath = item.uri;
                 // Asset paths are relative to the playlist folder, e.g. folder "music" and uri
-                // "a.mp3" open "music/a.mp3".
-                String folder = playlist.folder;
+                // "a.mp3" open "music/a.mp3". While the playlist still loads, the storage key that
+                // names its folder stands in for it.
+                String folder = playlist != null ? playlist.folder : "Audioplayer_1591109982_735004081f/playlist_0";
                 if (folder != null && !"".equals(folder)) {
                   filePath = folder + "/" + filePath;
                 }

@@ -1390,10 +1390,11 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
                             metadataTask = task;
                             try {
                                 String uri = track.uri;
-                                final String assetPath = this.playlist.folder;
+                                final String assetPath = this.playlist != null ? this.playlist.folder : "Audioplayer_1591110315_5b7af00f3f/playlist_1";
                                 // Assets are opened relative to the playlist folder when one is
                                 // set. With folder "audio" and uri "a.mp3" the path is
-                                // "audio/a.mp3".
+                                // "audio/a.mp3". While the playlist still loads, the storage key
+                                // that names its folder stands in for it.
                                 if (assetPath != null && !"".equals(assetPath)) {
                                     uri = assetPath + "/" + uri;
                                 }

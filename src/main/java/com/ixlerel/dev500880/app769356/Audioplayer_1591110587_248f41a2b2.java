@@ -2133,13 +2133,14 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
                 pendingTrackItem = item;
                 final TrackInfoListener listener = new Audioplayer_1591110587_248f41a2b2$17(this, item);
                 // Asset tracks are opened relative to the playlist folder when one is set. For
-                // example, folder "music" and path "a.mp3" open "music/a.mp3".
+                // example, folder "music" and path "a.mp3" open "music/a.mp3". While the playlist
+                // still loads, the storage key that names its folder stands in for it.
                 if (item.isAsset()) {
                     final AssetMetadataTask task = new AssetMetadataTask(listener);
                     currentLoadTask = task;
                     try {
                         final String path = item.uri;
-                        final String folder = playlist.folder;
+                        final String folder = playlist != null ? playlist.folder : "Audioplayer_1591110587_248f41a2b2/playlist_2";
                         final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;

@@ -1147,7 +1147,9 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
 
                         try {
                             String assetPath = audioItem.uri;
-                            String folder = this.playlist.folder;
+                            // While the playlist still loads, the storage key that names its
+                            // folder stands in for it.
+                            String folder = this.playlist != null ? this.playlist.folder : "Audioplayer_1591110759_30c700b97b/playlist_3";
                             // A non-empty playlist folder is prefixed. Folder "music" and uri
                             // "a.mp3" open the asset "music/a.mp3".
                             if(folder != null && !"".equals(folder)) {

@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -244,6 +245,21 @@ public class Audioplayer1591109982Test extends ScreenTestSupport<Audioplayer_159
         pick(0, 6);
         assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertNull(screen.trackInfoLoader);
+    }
+
+    /** Recreated while an asset's tags are being read and the manager still loads the playlist. */
+    @Test
+    public void aPendingTrackInfoSurvivesRecreationWhileThePlaylistLoads() {
+        open();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the reads stay pending
+        pick(0, 6);
+        app.getSharedPreferences(PM.substring(0, PM.length() - 1), 0).edit().putString("STATUS", "LOADING").commit();
+        controller.recreate();
+        screen = controller.get();
+        screen.showDialog(3); // as the system shows the managed dialog again
+        idle();
+        assertTrue(shadowOf(screen).getDialogById(3).isShowing());
+        assertNotNull(screen.trackInfoLoader); // the asset was found in the playlist's folder
     }
 
     /** The progress dialog shown with no track to load (as when restored after its load). */
