@@ -2058,7 +2058,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
       cacheSyncTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;

@@ -1065,7 +1065,7 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
         }
         // The receivers are removed below, so broadcasts sent while stopped are lost. onStart
         // registers them again and redraws from the service state.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(this.playerConnection);
             serviceBound = false;
             bindPending = false;

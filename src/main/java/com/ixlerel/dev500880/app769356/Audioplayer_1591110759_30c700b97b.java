@@ -554,8 +554,9 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
             this.cacheTask = null;
         }
 
-        // Clearing bindRequested with serviceBound lets the next onStart bind again.
-        if(this.serviceBound) {
+        // A binding still connecting or disconnected is released too. Clearing bindRequested with
+        // serviceBound lets the next onStart bind again.
+        if(this.serviceBound || this.bindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
