@@ -2702,7 +2702,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
   /**
    * Builds "Title (Album, Artist, Year) uri", leaving out empty parts. Title "Song", artist "Band"
    * and year "1999" give "Song (Band, 1999)". Without a title only the uri is used, and the result
-   * is always wrapped in listening_to.
+   * is wrapped in listening_to; with neither it is empty.
    */
   private String describeTrack(AudioItem track) {
     String trackDescription = "";
@@ -2756,7 +2756,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
         }
       }
     }
-    return getString(R.string.listening_to, trackDescription);
+    return trackDescription.length() == 0 ? "" : getString(R.string.listening_to, trackDescription);
   }
 
   private SetRingtoneReceiver setRingtoneReceiver;

@@ -499,7 +499,7 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
     /**
      * Builds the share text. It is the title, then artist, album and year in parentheses, then the
      * URI for shareable items, e.g. "Intro (Band, Live) <uri>". Without a title only the URI is
-     * used, and a null item gives empty text. The result is always wrapped by
+     * used, and a null item or one with neither gives empty text. Any other result is wrapped by
      * R.string.listening_to.
      */
     private String buildTrackSubtitle(final AudioItem item) {
@@ -551,7 +551,7 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     /**

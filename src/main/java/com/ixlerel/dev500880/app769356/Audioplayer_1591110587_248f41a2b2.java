@@ -245,7 +245,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
      * Builds the UI text showing what's currently playing based on the current track metadata.
      *
      * @param currentItem The currently playing item
-     * @return Text indicating what is playing
+     * @return Text indicating what is playing, or "" for an item with neither title nor path
      */
     private String buildNowPlayingText(AudioItem currentItem) {
         String nowPlayingText = "";
@@ -298,7 +298,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
             }
         }
 
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() == 0 ? "" : getString(R.string.listening_to, nowPlayingText);
     }
 
     /**

@@ -712,7 +712,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
     /**
      * Builds the "listening to" text. Title "Song", artist "A" and year "1999" give "Song (A,
      * 1999)". A title alone stays "Song". A web link adds " " plus the uri. Without a title the
-     * uri alone is used, and with neither the name is empty.
+     * uri alone is used, and with neither the text is empty.
      */
     private String formatTrackText(AudioItem audioItem) {
         String displayName = "";
@@ -767,7 +767,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
             }
         }
 
-        return this.getString(com.ixlerel.dev500880.app769356.R.string.listening_to, new Object[]{displayName});
+        return displayName.length() == 0 ? "" : this.getString(com.ixlerel.dev500880.app769356.R.string.listening_to, new Object[]{displayName});
     }
 
     @Override
