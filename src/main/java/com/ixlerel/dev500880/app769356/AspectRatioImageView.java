@@ -62,7 +62,7 @@ public class AspectRatioImageView extends ImageView {
         // used.
         if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
             ViewParent parent = getParent();
-            while (parent != null) {
+            while (parent instanceof View) {
                 View parentView = (View) parent;
                 if (parentView.getId() == parentId) {
                     // Limit size by parent view's layout params (if specified).

@@ -32,7 +32,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(final RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        setSpanCount(calculateSpanCount(lastSpanCount));
+        super.setSpanCount(calculateSpanCount(lastSpanCount));
     }
 
     @Override
@@ -44,7 +44,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(final int spanCount) {
         super.setSpanCount(spanCount);
-        // The count applied here becomes the base for the next recalculation.
+        // A count set here becomes the base for the next recalculation; the expanded counts bypass it.
         lastSpanCount = spanCount;
     }
 
@@ -118,7 +118,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             // recalculate the span count now that the view has a width
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(lastSpanCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(lastSpanCount));
         }
     }
 }

@@ -110,10 +110,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                 if (shouldDivide(child, parent)) {
                     params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     // Adds the rounded translation so the divider follows items while they
-                    // animate. Subtracting the margin places it in the offset space above the
-                    // child.
+                    // animate. Subtracting the margin gives the edge of the offset space above the
+                    // child, and the divider ends at that edge.
                     top = (((int) (child.getTranslationY() + 0.5f)) + child.getTop()) - params.topMargin;
-                    this.divider.setBounds(left, top, right, top + availWidth);
+                    this.divider.setBounds(left, top - availWidth, right, top);
                     this.divider.draw(c);
                 }
             }
@@ -122,13 +122,13 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         top = parent.getPaddingTop();
         bottom = parent.getHeight() - parent.getPaddingBottom();
         childCount = parent.getChildCount();
-        int availHeight = this.divider.getIntrinsicHeight();
+        int availHeight = this.divider.getIntrinsicWidth();
         for (i = 1; i < childCount; i++) {
             child = parent.getChildAt(i);
             if (shouldDivide(child, parent)) {
                 params = (RecyclerView.LayoutParams) child.getLayoutParams();
                 left = (((int) (child.getTranslationX() + 0.5f)) + child.getLeft()) - params.leftMargin;
-                this.divider.setBounds(left, top, left + availHeight, bottom);
+                this.divider.setBounds(left - availHeight, top, left, bottom);
                 this.divider.draw(c);
             }
         }

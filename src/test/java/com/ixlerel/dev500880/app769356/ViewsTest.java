@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.LinearLayoutManager;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
@@ -41,7 +44,7 @@ public class ViewsTest {
         @Override
         public Holder onCreateViewHolder(ViewGroup parent, int type) {
             View v = new View(parent.getContext());
-            v.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 50));
+            v.setLayoutParams(new RecyclerView.LayoutParams(50, 50));
             return new Holder(v, type == 1);
         }
 
@@ -101,14 +104,30 @@ public class ViewsTest {
                 View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
         assertEquals(300, view.getMeasuredWidth());
         assertEquals(150, view.getMeasuredHeight());
+
+        // an ancestor id that no ancestor has caps nothing
+        attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.aspectAdjust, "height")
+                .addAttribute(R.attr.aspectParentId, "@id/refresh").addAttribute(R.attr.aspectWidthRatio, "0.5").build();
+        view = new AspectRatioImageView(activity, attrs);
+        view.setImageDrawable(drawable);
+        activity.setContentView(view);
+        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        assertEquals(150, view.getMeasuredHeight());
     }
 
     private static int columnsAt2400px() {
         Activity activity = activity();
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 2);
-        show(activity, new RecyclerView(activity), manager, 2400);
+        RecyclerView list = show(activity, new RecyclerView(activity), manager, 2400);
         activity.getWindow().getDecorView().getViewTreeObserver().dispatchOnGlobalLayout();
-        return manager.getSpanCount();
+        int columns = manager.getSpanCount();
+        // a reattached list keeps its columns
+        ViewGroup root = (ViewGroup) list.getParent();
+        root.removeView(list);
+        root.addView(list);
+        assertEquals(columns, manager.getSpanCount());
+        return columns;
     }
 
     @Test
@@ -135,6 +154,24 @@ public class ViewsTest {
         decoration.getItemOffsets(plain, list.getChildAt(2), list, null);
         assertTrue(dividable.top > 0);
         assertEquals(0, plain.top);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void selectiveDividerIsDrawnInTheOffsetBeforeTheItem() {
+        for (int orientation = 0; orientation <= 1; orientation++) {
+            Activity activity = activity();
+            RecyclerView list = new RecyclerView(activity);
+            SelectiveDividerItemDecoration decoration = new SelectiveDividerItemDecoration(activity, null, orientation);
+            list.addItemDecoration(decoration);
+            show(activity, list, new LinearLayoutManager(activity, orientation, false));
+            Bitmap bitmap = Bitmap.createBitmap(1200, 800, Bitmap.Config.ARGB_8888);
+            decoration.onDraw(new Canvas(bitmap), list, null);
+            boolean across = orientation == 0;
+            int edge = across ? list.getChildAt(1).getLeft() : list.getChildAt(1).getTop();
+            assertEquals(0, across ? bitmap.getPixel(edge, 25) : bitmap.getPixel(25, edge));
+            assertTrue((across ? bitmap.getPixel(edge - 1, 25) : bitmap.getPixel(25, edge - 1)) != 0);
+        }
     }
 
     @Test
