@@ -242,7 +242,7 @@ public class Website_1591111058_37d20fec57 extends AndromoActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back steps through the WebView's history before leaving the activity.
-		if (keyCode == android.view.KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+		if (keyCode == android.view.KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}

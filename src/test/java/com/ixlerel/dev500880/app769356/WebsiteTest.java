@@ -78,6 +78,15 @@ public class WebsiteTest {
 	}
 	
 	@Test
+	public void backAfterTheRendererIsGoneLeavesTheScreen() {
+		ShadowWebView webView = start(null);
+		assertTrue(webView.getWebViewClient().onRenderProcessGone(activity.webView, null));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(activity.isFinishing());
+	}
+	
+	@Test
 	public void externalLinksStartTheirIntentsOrToastTheMessage() {
 		ShadowWebView webView = start(null);
 		WebViewClient client = webView.getWebViewClient();
