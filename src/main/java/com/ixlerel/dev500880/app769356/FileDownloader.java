@@ -133,7 +133,7 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
     /** The local broadcast manage. */
     LocalBroadcastManager broadcastManager;
-    DownloadProgressListener listener;
+    volatile DownloadProgressListener listener;
 
     public FileDownloader() {
         super(BASE_LABEL);
@@ -234,7 +234,7 @@ public class FileDownloader extends IntentService {
         final Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_CANCELLED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        if (original != null) {
+        if (original != null && original.getExtras() != null) {
             broadcast.putExtras(original.getExtras());
         }
         broadcast.putExtra(EXTRA_FROM_URI, from);
@@ -245,7 +245,7 @@ public class FileDownloader extends IntentService {
         final Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_ERROR);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        if (original != null) {
+        if (original != null && original.getExtras() != null) {
             broadcast.putExtras(original.getExtras());
         }
         broadcast.putExtra(EXTRA_FROM_URI, from);
@@ -259,7 +259,7 @@ public class FileDownloader extends IntentService {
         private String uri;
         private Intent intent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String uri, Intent intent) {
             this.uri = uri;

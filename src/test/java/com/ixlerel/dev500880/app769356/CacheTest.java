@@ -206,6 +206,20 @@ public class CacheTest {
     }
 
     @Test
+    public void aCancelWithoutExtrasStopsTheRunningDownload() {
+        String uri = url("/slow.mp3");
+        AudioCacheService service = startCacheService().get();
+        assertTrue(service.requestDownload(uri));
+        ServiceController<FileDownloader> downloader = run(FileDownloader.class);
+        await(() -> slowStarted && service.getCacheItem(uri).state == CacheItem.CacheState.DOWNLOADING);
+
+        downloader.withIntent(new Intent(FileDownloader.ACTION_CANCEL)).startCommand(0, 2);
+        await(() -> broadcasts.stream().filter(i -> i.getAction().equals(FileDownloader.BROADCAST_CANCELLED)).count() == 2);
+        assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(uri).state);
+        assertFalse(new File(service.getItemPath(uri)).exists());
+    }
+
+    @Test
     public void deleteRemovesTheCachedFile() {
         String uri = url("/ok.mp3");
         AudioCacheService service = download(uri);
