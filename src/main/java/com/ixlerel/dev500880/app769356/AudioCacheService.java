@@ -55,6 +55,7 @@ public class AudioCacheService extends Service implements PendingOperation {
     private String currentFilename = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
     private String savingFilename;
@@ -137,6 +138,7 @@ public class AudioCacheService extends Service implements PendingOperation {
 
         intent.putExtra("com.ixlerel.dev500880.app769356.extra.FILENAME", filename);
         savingFilename = filename;
+        savingStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -284,7 +286,7 @@ public class AudioCacheService extends Service implements PendingOperation {
     }
 
     /**
-     * Skipped when nothing has changed since the last save finished.
+     * Skipped when nothing has changed since the last successful save started.
      */
     private void saveCurrentCache() {
         if (!hasUnsavedChanges())
@@ -304,7 +306,8 @@ public class AudioCacheService extends Service implements PendingOperation {
                 // all clear savingFilename so the next save can start, and then begin any queued
                 // load.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // Changes made while the save ran may be missing from the file.
+                    lastSaveTime = savingStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     if (queuedFilename != null && queuedFilename.length() > 0) {
@@ -713,7 +716,7 @@ public class AudioCacheService extends Service implements PendingOperation {
     }
 
     /**
-     * A change in the same millisecond as the last save counts as saved.
+     * A change in the same millisecond as the start of the last save counts as saved.
      */
     private boolean hasUnsavedChanges() {
         return (lastChangeTime > lastSaveTime);
@@ -1032,12 +1035,14 @@ public class AudioCacheService extends Service implements PendingOperation {
             final String path = cacheMap.getPath(fromUri);
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
+                    // The result updates the map the item was in, even after a file switch.
+                    final AudioCacheMap map = cacheMap;
                     FileDeleter fileDeleter = new FileDeleter(new FileDeleter.Callback() {
                         @Override
                         public void onResult(boolean ok) {
                             if (ok) {
-                                cacheMap.setCached(fromUri, false);
-                                cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
+                                map.setCached(fromUri, false);
+                                map.setStatus(fromUri, CacheItem.CacheState.READY);
                                 broadcastDeleted(fromUri, path);
                             } else {
                                 broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
