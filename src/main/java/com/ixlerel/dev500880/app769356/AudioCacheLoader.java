@@ -17,7 +17,7 @@ public class AudioCacheLoader extends IntentService {
      * Set on the worker thread and read by onStartCommand on the main thread, so a CANCEL request
      * can stop a load already running.
      */
-    private CancelSignal cancelSignal;
+    private volatile CancelSignal cancelSignal;
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
@@ -43,17 +43,21 @@ public class AudioCacheLoader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.ixlerel.dev500880.app769356.AudioCacheLoader.action.CANCEL".equals(intent.getAction())) {
+            return; // handled in onStartCommand
+        }
         final String fileName = intent.getStringExtra("com.ixlerel.dev500880.app769356.extra.FILENAME");
 
         // A missing or empty name falls through to the ERROR broadcast.
         if(fileName != null && fileName.length() > 0) {
             AudioCacheMap cacheMap;
-            cancelSignal = new CancelSignal2();
+            // The field is kept for onStartCommand; onDestroy may clear it while the load runs.
+            final CancelSignal signal = cancelSignal = new CancelSignal2();
             try {
                 cacheMap = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(),null);
-                cacheMap.load(this, fileName, cancelSignal);
+                cacheMap.load(this, fileName, signal);
                 // Checked after load returns, so a cancelled map is never stored.
-                if (cancelSignal.isCancelled()) {
+                if (signal.isCancelled()) {
                     // Load was aborted so send 'CANCELLED' and exit
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.ixlerel.dev500880.app769356.AudioCacheLoader.broadcast.CANCELLED");
@@ -104,7 +108,7 @@ public class AudioCacheLoader extends IntentService {
         // Reached for a missing name or a read failure.
         broadcastIntent.setAction("com.ixlerel.dev500880.app769356.AudioCacheLoader.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if(intent == null) {
+        if(intent == null || intent.getExtras() == null) {
             broadcastManager.sendBroadcast(broadcastIntent);
         } else {
             broadcastIntent.putExtras(intent.getExtras());
@@ -118,7 +122,7 @@ public class AudioCacheLoader extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             // CANCEL is handled here because onHandleIntent would queue it behind the running
-            // load.
+            // load; the queued CANCEL is then skipped there.
             if (action != null && action.equals("com.ixlerel.dev500880.app769356.AudioCacheLoader.action.CANCEL")) {
                 // This is null if no load has started yet.
                 if(cancelSignal != null)

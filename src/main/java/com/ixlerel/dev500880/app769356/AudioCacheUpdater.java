@@ -33,7 +33,7 @@ public class AudioCacheUpdater extends IntentService
     private static int foregroundNotificationId = R.id.audio_cache_save_notification;
 
     private boolean foregroundStarted;
-	private CancelSignal cacheTask;
+	private volatile CancelSignal cacheTask;
 	private android.support.v4.content.LocalBroadcastManager localBroadcaster;
 	
 	public AudioCacheUpdater() {
@@ -53,7 +53,7 @@ public class AudioCacheUpdater extends IntentService
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(BROADCAST_ERROR);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (intent != null)
+		if (intent != null && intent.getExtras() != null)
 			broadcastIntent.putExtras(intent.getExtras());
 		localBroadcaster.sendBroadcast(broadcastIntent);
 	}
@@ -117,14 +117,15 @@ public class AudioCacheUpdater extends IntentService
 							AudioCacheMap cacheMap = new AudioCacheMap();
 							
 							// Kept in a field so onStartCommand, on the main thread, can cancel it
-							// while the load runs here.
-							cacheTask = new CancelSignal2();
+							// while the load runs here. onDestroy may clear the field meanwhile,
+							// so this thread reads the signal from its own variable.
+							CancelSignal signal = cacheTask = new CancelSignal2();
 							boolean ok = true;
 							try {
-								cacheMap.load(this, filename, cacheTask);
+								cacheMap.load(this, filename, signal);
 								// A cancelled load reports CANCELLED and skips the save, so a
 								// partly read map is never written back.
-								if (cacheTask != null && cacheTask.isCancelled()) {
+								if (signal.isCancelled()) {
 									sendCancelledBroadcast(intent);
 									ok = false;
 								}
@@ -149,10 +150,10 @@ public class AudioCacheUpdater extends IntentService
 								// failed save leaves it false, which produces ERROR.
 								ok = false;
 								if (filename != null && filename.length() > 0) {
-									cacheTask = new CancelSignal2();
+									signal = cacheTask = new CancelSignal2();
 									try {
-										cacheMap.save(this, filename, cacheTask);
-										if (cacheTask.isCancelled()) {
+										cacheMap.save(this, filename, signal);
+										if (signal.isCancelled()) {
 											sendCancelledBroadcast(intent);
 											ok = true;
 										}

@@ -27,9 +27,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -65,6 +69,9 @@ public class CacheTest {
         for (String a : new String[]{"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR"})
             filter.addAction(P + "AudioCache.broadcast." + a);
         filter.addAction(P + "FileDownloader.broadcast.CANCELLED");
+        for (String a : new String[]{"CANCELLED", "ERROR", "FILE_NOT_FOUND"})
+            filter.addAction(P + "AudioCacheLoader.broadcast." + a);
+        filter.addAction(AudioCacheUpdater.BROADCAST_CANCELLED);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
 
@@ -217,6 +224,50 @@ public class CacheTest {
         await(() -> broadcasts.stream().filter(i -> i.getAction().equals(FileDownloader.BROADCAST_CANCELLED)).count() == 2);
         assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(uri).state);
         assertFalse(new File(service.getItemPath(uri)).exists());
+    }
+
+    @Test
+    public void aLoaderSkipsAQueuedCancelAndReportsARequestWithoutExtras() {
+        ServiceController<AudioCacheLoader> loader = Robolectric.buildService(AudioCacheLoader.class).create();
+        loader.withIntent(new Intent(P + "AudioCacheLoader.action.CANCEL")).startCommand(0, 1);
+        loader.withIntent(new Intent()).startCommand(0, 2);
+        loader.withIntent(new Intent().putExtra(P + "extra.FILENAME", "none.dat")).startCommand(0, 3);
+        await(() -> lastBroadcast("AudioCacheLoader.broadcast.FILE_NOT_FOUND") != null);
+        assertEquals(1, broadcasts.stream().filter(i -> i.getAction().equals(P + "AudioCacheLoader.broadcast.ERROR")).count());
+    }
+
+    @Test
+    public void aCancelThatDestroysTheLoaderOrUpdaterMidWayIsReported() throws Exception {
+        app.getFilesDir().mkdirs();
+        // a pipe holds the load, then the save, until the service has been cancelled and destroyed
+        File pipe = app.getFileStreamPath("held.dat");
+        new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor();
+        ServiceController<AudioCacheLoader> loader = Robolectric.buildService(AudioCacheLoader.class,
+                new Intent().putExtra(P + "extra.FILENAME", "held.dat")).create().startCommand(0, 1);
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(pipe))) { // the load has opened it
+            loader.withIntent(new Intent(P + "AudioCacheLoader.action.CANCEL")).startCommand(0, 2);
+            loader.destroy();
+            out.writeInt(1);
+        }
+        await(() -> lastBroadcast("AudioCacheLoader.broadcast.CANCELLED") != null);
+        pipe.delete();
+
+        AudioCacheMap map = new AudioCacheMap(); // more than the pipe holds, so the save waits for the reader
+        for (int i = 0; i < 1000; i++) map.setStatus(String.format("%0300d", i), CacheItem.CacheState.QUEUED);
+        map.save(app, "held.dat", new CancelSignal2());
+        new ProcessBuilder("mkfifo", pipe.getPath() + ".tmp").start().waitFor();
+        ServiceController<AudioCacheUpdater> updater = Robolectric.buildService(AudioCacheUpdater.class,
+                new Intent(AudioCacheUpdater.ACTION_SET_DOWNLOADED).putExtra(AudioCacheUpdater.EXTRA_CACHE_FILENAME, "held.dat")
+                        .putExtra(AudioCacheUpdater.EXTRA_KEY, "k").putExtra(AudioCacheUpdater.EXTRA_PATH, "/k.mp3"))
+                .create().startCommand(0, 1);
+        try (InputStream in = new FileInputStream(pipe.getPath() + ".tmp")) { // the save has opened it
+            long end = System.currentTimeMillis() + 300; // and has filled it
+            await(() -> System.currentTimeMillis() > end);
+            updater.withIntent(new Intent(AudioCacheUpdater.ACTION_CANCEL)).startCommand(0, 2);
+            updater.destroy();
+            while (in.read() != -1) ;
+        }
+        await(() -> lastBroadcast("AudioCacheUpdater.broadcast.CANCELLED") != null);
     }
 
     @Test
