@@ -35,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -250,15 +249,7 @@ public class Audioplayer1591109982Test extends ScreenTestSupport<Audioplayer_159
     /** Recreated while an asset's tags are being read and the manager still loads the playlist. */
     @Test
     public void aPendingTrackInfoSurvivesRecreationWhileThePlaylistLoads() {
-        open();
-        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the reads stay pending
-        pick(0, 6);
-        app.getSharedPreferences(PM.substring(0, PM.length() - 1), 0).edit().putString("STATUS", "LOADING").commit();
-        controller.recreate();
-        screen = controller.get();
-        screen.showDialog(3); // as the system shows the managed dialog again
-        idle();
-        assertTrue(shadowOf(screen).getDialogById(3).isShowing());
+        recreateWithTrackInfoPendingWhileThePlaylistLoads(PM.substring(0, PM.length() - 1));
         assertNotNull(screen.trackInfoLoader); // the asset was found in the playlist's folder
     }
 

@@ -259,6 +259,19 @@ abstract class ScreenTestSupport<A extends Activity> {
         idle();
     }
 
+    /** Picks Track info with the reads held, then recreates the screen while its manager still loads the playlist. */
+    protected void recreateWithTrackInfoPendingWhileThePlaylistLoads(String managerPrefs) {
+        open();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the reads stay pending
+        pick(0, 6);
+        app.getSharedPreferences(managerPrefs, 0).edit().putString("STATUS", "LOADING").commit();
+        controller.recreate();
+        screen = controller.get();
+        screen.showDialog(3); // as the system shows the managed dialog again
+        idle();
+        assertTrue(shadowOf(screen).getDialogById(3).isShowing());
+    }
+
     protected String sharedText() {
         return shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
     }
