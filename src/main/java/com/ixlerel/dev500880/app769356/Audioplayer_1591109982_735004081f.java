@@ -2546,7 +2546,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
             if (isNewBadHtml(item.uri)) {
               pendingTrackItem = item;
               RemoteMetadataTask remoteTask = new RemoteMetadataTask(
-                  new Audioplayer_1591109982_735004081f$16(this, item));
+                  new Audioplayer_1591109982_735004081f_TrackInfoMediaCallback(this, item));
               trackInfoLoader = remoteTask;
               remoteTask.execute(new String[]{item.uri});
             } else {
@@ -2554,7 +2554,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
             }
           } else {
             pendingTrackItem = item;
-            TrackInfoListener resultAcceptor = new Audioplayer_1591109982_735004081f$17(this, item);
+            TrackInfoListener resultAcceptor = new Audioplayer_1591109982_735004081f_TrackInfoLoadedListener(this, item);
             if (!item.isAsset()) {
               FileMetadataTask fileTask = new FileMetadataTask(resultAcceptor);
               trackInfoLoader = fileTask;
@@ -2577,7 +2577,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
                 trackInfoLoader = null;
                 pendingTrackItem = null;
                 if (uiHandler != null) {
-                  uiHandler.post(new Audioplayer_1591109982_735004081f$18(this, item));
+                  uiHandler.post(new Audioplayer_1591109982_735004081f_TrackInfoRunnable(this, item));
                 }
               }
             }
@@ -2585,7 +2585,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
         } else {
           // Posted so the dialog is removed only after onPrepareDialog returns.
           if (uiHandler != null) {
-            uiHandler.post(new Audioplayer_1591109982_735004081f$19(this));
+            uiHandler.post(new Audioplayer_1591109982_735004081f_TrackInfoErrorRunnable(this));
           }
         }
         break;

@@ -1373,20 +1373,20 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
                             // ensure pendingTrack has not been reset
                             pendingTrack = track;
                             final RemoteMetadataTask task = new RemoteMetadataTask(
-                                    new Audioplayer_1591110315_5b7af00f3f$16(this, track));
+                                    new Audioplayer_1591110315_5b7af00f3f_TrackInfoMediaCallback(this, track));
                             metadataTask = task;
                             task.execute(new String[]{ track.uri });
                         } else {
                             // A live URL equal to lastBadHtml gets the dialog without remote data.
                             // A null URI also lands here, because differsFromLastBad returns false
                             // for null.
-                            handler.post(new Audioplayer_1591110315_5b7af00f3f$18(this, track));
+                            handler.post(new Audioplayer_1591110315_5b7af00f3f_TrackInfoRunnable(this, track));
                         }
                     } else {
                         pendingTrack = track;
                         if (track.isAsset()) {
                             final AssetMetadataTask task = new AssetMetadataTask(
-                                    new Audioplayer_1591110315_5b7af00f3f$17(this, track));
+                                    new Audioplayer_1591110315_5b7af00f3f_TrackInfoLoadedListener(this, track));
                             metadataTask = task;
                             try {
                                 String uri = track.uri;
@@ -1406,12 +1406,12 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
                                 metadataTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(new Audioplayer_1591110315_5b7af00f3f$19(this));
+                                    handler.post(new Audioplayer_1591110315_5b7af00f3f_TrackInfoErrorRunnable(this));
                                 }
                             }
                         } else {
                             final FileMetadataTask task = new FileMetadataTask(
-                                    new Audioplayer_1591110315_5b7af00f3f$17(this, track));
+                                    new Audioplayer_1591110315_5b7af00f3f_TrackInfoLoadedListener(this, track));
                             metadataTask = task;
                             task.execute(new String[]{ track.uri });
                         }

@@ -2122,7 +2122,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
                 if (item.source.isLive()) {
                     if (isDifferentFromLastHtml(item.uri)) {
                         pendingTrackItem = item;
-                        final RemoteMetadataTask task = new RemoteMetadataTask(new Audioplayer_1591110587_248f41a2b2$16(this, item));
+                        final RemoteMetadataTask task = new RemoteMetadataTask(new Audioplayer_1591110587_248f41a2b2_TrackInfoMediaCallback(this, item));
                         currentLoadTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2131,7 +2131,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
                     return;
                 }
                 pendingTrackItem = item;
-                final TrackInfoListener listener = new Audioplayer_1591110587_248f41a2b2$17(this, item);
+                final TrackInfoListener listener = new Audioplayer_1591110587_248f41a2b2_TrackInfoLoadedListener(this, item);
                 // Asset tracks are opened relative to the playlist folder when one is set. For
                 // example, folder "music" and path "a.mp3" open "music/a.mp3". While the playlist
                 // still loads, the storage key that names its folder stands in for it.
@@ -2149,7 +2149,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
                         currentLoadTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Audioplayer_1591110587_248f41a2b2$18(this, item));
+                            handler.post(new Audioplayer_1591110587_248f41a2b2_TrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2163,7 +2163,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
             // removed and the failure shown. That is posted rather than done here because the
             // dialog is still being prepared.
             if (handler != null) {
-                handler.post(new Audioplayer_1591110587_248f41a2b2$19(this));
+                handler.post(new Audioplayer_1591110587_248f41a2b2_TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -3,11 +3,11 @@ package com.ixlerel.dev500880.app769356;
 /**
  * Passes the stream status read for one item back to the player.
  */
-final class Audioplayer_1591109982_735004081f$16 implements RemoteMetadataTask.MediaCallback {
+final class Audioplayer_1591109982_735004081f_TrackInfoMediaCallback implements RemoteMetadataTask.MediaCallback {
 	final Audioplayer_1591109982_735004081f audioPlayer;
 	final AudioItem item;
 	
-	Audioplayer_1591109982_735004081f$16(Audioplayer_1591109982_735004081f audioplayer, AudioItem audioitem) {
+	Audioplayer_1591109982_735004081f_TrackInfoMediaCallback(Audioplayer_1591109982_735004081f audioplayer, AudioItem audioitem) {
 		audioPlayer = audioplayer;
 		item = audioitem;
 	}

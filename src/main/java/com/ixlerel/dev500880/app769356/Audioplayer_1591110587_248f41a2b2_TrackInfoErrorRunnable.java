@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows the unable_to_get_track_info message as a long toast.
  */
-final class Audioplayer_1591110587_248f41a2b2$19 implements Runnable
+final class Audioplayer_1591110587_248f41a2b2_TrackInfoErrorRunnable implements Runnable
 {
-	Audioplayer_1591110587_248f41a2b2$19(Audioplayer_1591110587_248f41a2b2 audioplayer_1591110587_248f41a2b2)
+	Audioplayer_1591110587_248f41a2b2_TrackInfoErrorRunnable(Audioplayer_1591110587_248f41a2b2 audioplayer_1591110587_248f41a2b2)
 	{
 	    super();
 	    outer = audioplayer_1591110587_248f41a2b2;

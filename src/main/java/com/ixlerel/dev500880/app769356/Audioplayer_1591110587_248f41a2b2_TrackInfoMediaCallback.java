@@ -3,12 +3,12 @@ package com.ixlerel.dev500880.app769356;
 /**
  * Bound to one AudioItem. The result is passed to outer.postTrackInfo together with that item.
  */
-final class Audioplayer_1591110587_248f41a2b2$16 implements RemoteMetadataTask.MediaCallback 
+final class Audioplayer_1591110587_248f41a2b2_TrackInfoMediaCallback implements RemoteMetadataTask.MediaCallback 
 {
 	final Audioplayer_1591110587_248f41a2b2 outer;
 	final AudioItem item;
 	
-	Audioplayer_1591110587_248f41a2b2$16(Audioplayer_1591110587_248f41a2b2 audioplayer_1591110587_248f41a2b2, AudioItem audioitem)
+	Audioplayer_1591110587_248f41a2b2_TrackInfoMediaCallback(Audioplayer_1591110587_248f41a2b2 audioplayer_1591110587_248f41a2b2, AudioItem audioitem)
 	{
 	    outer = audioplayer_1591110587_248f41a2b2;
 	    item = audioitem;

@@ -2,12 +2,12 @@ package com.ixlerel.dev500880.app769356;
 
 import android.widget.Toast;
 
-final class Audioplayer_1591110315_5b7af00f3f$19
+final class Audioplayer_1591110315_5b7af00f3f_TrackInfoErrorRunnable
   implements Runnable
 {
   final Audioplayer_1591110315_5b7af00f3f activity;
 
-  Audioplayer_1591110315_5b7af00f3f$19(Audioplayer_1591110315_5b7af00f3f activity)
+  Audioplayer_1591110315_5b7af00f3f_TrackInfoErrorRunnable(Audioplayer_1591110315_5b7af00f3f activity)
   {
     this.activity = activity;
   }

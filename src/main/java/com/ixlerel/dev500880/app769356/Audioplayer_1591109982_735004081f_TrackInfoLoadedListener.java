@@ -1,10 +1,10 @@
 package com.ixlerel.dev500880.app769356;
 
-final class Audioplayer_1591109982_735004081f$17 implements TrackInfoListener {
+final class Audioplayer_1591109982_735004081f_TrackInfoLoadedListener implements TrackInfoListener {
 	final Audioplayer_1591109982_735004081f audioPlayer;
 	final AudioItem item;
 	
-	Audioplayer_1591109982_735004081f$17(Audioplayer_1591109982_735004081f audioplayer, AudioItem audioitem) {
+	Audioplayer_1591109982_735004081f_TrackInfoLoadedListener(Audioplayer_1591109982_735004081f audioplayer, AudioItem audioitem) {
 		audioPlayer = audioplayer;
 		item = audioitem;
 	}

@@ -2,10 +2,10 @@ package com.ixlerel.dev500880.app769356;
 
 import android.widget.Toast;
 
-final class Audioplayer_1591109982_735004081f$19 implements Runnable {
+final class Audioplayer_1591109982_735004081f_TrackInfoErrorRunnable implements Runnable {
 	final Audioplayer_1591109982_735004081f audioPlayer;
 	
-	Audioplayer_1591109982_735004081f$19(Audioplayer_1591109982_735004081f audioplayer) {
+	Audioplayer_1591109982_735004081f_TrackInfoErrorRunnable(Audioplayer_1591109982_735004081f audioplayer) {
 		audioPlayer = audioplayer;
 	}
 	

@@ -4,11 +4,11 @@ package com.ixlerel.dev500880.app769356;
  * Title and description always come from the bound item. Artist, album and year come from
  * trackInfo.
  */
-final class Audioplayer_1591110587_248f41a2b2$17 implements TrackInfoListener {
+final class Audioplayer_1591110587_248f41a2b2_TrackInfoLoadedListener implements TrackInfoListener {
     final Audioplayer_1591110587_248f41a2b2 outer;
     final AudioItem item;
 
-    Audioplayer_1591110587_248f41a2b2$17(Audioplayer_1591110587_248f41a2b2 audioplayer_1591110587_248f41a2b2,  AudioItem audioitem) {
+    Audioplayer_1591110587_248f41a2b2_TrackInfoLoadedListener(Audioplayer_1591110587_248f41a2b2 audioplayer_1591110587_248f41a2b2,  AudioItem audioitem) {
         outer = audioplayer_1591110587_248f41a2b2;
         item = audioitem;
     }

@@ -1,10 +1,10 @@
 package com.ixlerel.dev500880.app769356;
 
-final class Audioplayer_1591109982_735004081f$18 implements Runnable {
+final class Audioplayer_1591109982_735004081f_TrackInfoRunnable implements Runnable {
 	final Audioplayer_1591109982_735004081f audioPlayer;
 	final AudioItem item;
 	
-	Audioplayer_1591109982_735004081f$18(Audioplayer_1591109982_735004081f audioplayer, AudioItem audioitem) {
+	Audioplayer_1591109982_735004081f_TrackInfoRunnable(Audioplayer_1591109982_735004081f audioplayer, AudioItem audioitem) {
 		audioPlayer = audioplayer;
 		item = audioitem;
 	}

@@ -4,9 +4,9 @@ package com.ixlerel.dev500880.app769356;
  * Shows the item's title and description with artist, album and year blank. Unlike the
  * TrackInfoListener path, startRefreshAnimation runs before the fields are set.
  */
-final class Audioplayer_1591110587_248f41a2b2$18 implements Runnable
+final class Audioplayer_1591110587_248f41a2b2_TrackInfoRunnable implements Runnable
 {
-	Audioplayer_1591110587_248f41a2b2$18(Audioplayer_1591110587_248f41a2b2 audioplayer_1591110587_248f41a2b2, AudioItem audioitem)
+	Audioplayer_1591110587_248f41a2b2_TrackInfoRunnable(Audioplayer_1591110587_248f41a2b2 audioplayer_1591110587_248f41a2b2, AudioItem audioitem)
 	{
 	    outer = audioplayer_1591110587_248f41a2b2;
 	    item = audioitem;

@@ -1,12 +1,12 @@
 package com.ixlerel.dev500880.app769356;
 
-final class Audioplayer_1591110315_5b7af00f3f$18
+final class Audioplayer_1591110315_5b7af00f3f_TrackInfoRunnable
   implements Runnable
 {
   final Audioplayer_1591110315_5b7af00f3f activity;
   final AudioItem item;
 
-  Audioplayer_1591110315_5b7af00f3f$18(Audioplayer_1591110315_5b7af00f3f activity, AudioItem item)
+  Audioplayer_1591110315_5b7af00f3f_TrackInfoRunnable(Audioplayer_1591110315_5b7af00f3f activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
