@@ -52,7 +52,7 @@ public class AudioCacheLoader extends IntentService {
         if(fileName != null && fileName.length() > 0) {
             AudioCacheMap cacheMap;
             // The field is kept for onStartCommand; onDestroy may clear it while the load runs.
-            final CancelSignal signal = cancelSignal = new CancelSignal2();
+            final CancelSignal signal = cancelSignal = new CancelFlag();
             try {
                 cacheMap = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(),null);
                 cacheMap.load(this, fileName, signal);

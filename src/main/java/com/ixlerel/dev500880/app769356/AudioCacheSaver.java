@@ -81,7 +81,7 @@ public class AudioCacheSaver extends IntentService {
             sendBroadcast(BROADCAST_ERROR, filename);
         }
         else {
-            cacheTask = new CancelSignal2();
+            cacheTask = new CancelFlag();
             try {
                 cacheMap.save(this, filename, cacheTask);
                 sendBroadcast(cacheTask.isCancelled() ? BROADCAST_CANCELLED : BROADCAST_SAVED, filename);

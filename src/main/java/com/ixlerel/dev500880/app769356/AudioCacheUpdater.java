@@ -119,7 +119,7 @@ public class AudioCacheUpdater extends IntentService
 							// Kept in a field so onStartCommand, on the main thread, can cancel it
 							// while the load runs here. onDestroy may clear the field meanwhile,
 							// so this thread reads the signal from its own variable.
-							CancelSignal signal = cacheTask = new CancelSignal2();
+							CancelSignal signal = cacheTask = new CancelFlag();
 							boolean ok = true;
 							try {
 								cacheMap.load(this, filename, signal);
@@ -150,7 +150,7 @@ public class AudioCacheUpdater extends IntentService
 								// failed save leaves it false, which produces ERROR.
 								ok = false;
 								if (filename != null && filename.length() > 0) {
-									signal = cacheTask = new CancelSignal2();
+									signal = cacheTask = new CancelFlag();
 									try {
 										cacheMap.save(this, filename, signal);
 										if (signal.isCancelled()) {

@@ -254,7 +254,7 @@ public class CacheTest {
 
         AudioCacheMap map = new AudioCacheMap(); // more than the pipe holds, so the save waits for the reader
         for (int i = 0; i < 1000; i++) map.setStatus(String.format("%0300d", i), CacheItem.CacheState.QUEUED);
-        map.save(app, "held.dat", new CancelSignal2());
+        map.save(app, "held.dat", new CancelFlag());
         new ProcessBuilder("mkfifo", pipe.getPath() + ".tmp").start().waitFor();
         ServiceController<AudioCacheUpdater> updater = Robolectric.buildService(AudioCacheUpdater.class,
                 new Intent(AudioCacheUpdater.ACTION_SET_DOWNLOADED).putExtra(AudioCacheUpdater.EXTRA_CACHE_FILENAME, "held.dat")
@@ -309,7 +309,7 @@ public class CacheTest {
         AudioCacheMap screenMap = new AudioCacheMap();
         screenMap.setPath(uri, "/somewhere/track.mp3");
         screenMap.setCached(uri, true);
-        screenMap.save(app, "Screen_cache.dat", new CancelSignal2());
+        screenMap.save(app, "Screen_cache.dat", new CancelFlag());
 
         ServiceController<AudioCacheService> controller = startCacheService();
         AudioCacheService service = controller.get();
@@ -343,10 +343,10 @@ public class CacheTest {
         map.setCached("a", true);
         map.setStatusAndProgress("a", 1234, CacheItem.CacheState.PAUSED);
         map.setStatus("b", CacheItem.CacheState.QUEUED);
-        map.save(app, "map.dat", new CancelSignal2());
+        map.save(app, "map.dat", new CancelFlag());
 
         AudioCacheMap loaded = new AudioCacheMap();
-        loaded.load(app, "map.dat", new CancelSignal2());
+        loaded.load(app, "map.dat", new CancelFlag());
         CacheItem a = loaded.getItem("a");
         assertTrue(a.cached);
         assertEquals("a.mp3", a.fileName);
@@ -356,7 +356,7 @@ public class CacheTest {
         assertFalse(loaded.isCached("b"));
 
         try {
-            loaded.load(app, "none.dat", new CancelSignal2());
+            loaded.load(app, "none.dat", new CancelFlag());
             throw new AssertionError("no FileNotFoundException");
         } catch (FileNotFoundException e) {
             // the loader turns this into FILE_NOT_FOUND

@@ -3,7 +3,7 @@ package com.ixlerel.dev500880.app769356;
 /**
  * A CancelSignal that can be set once from any thread.
  */
-public class CancelSignal2 implements CancelSignal {
+public class CancelFlag implements CancelSignal {
 
     private volatile boolean cancelled;
 
