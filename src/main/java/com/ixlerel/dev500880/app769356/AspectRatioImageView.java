@@ -28,14 +28,14 @@ public class AspectRatioImageView extends ImageView {
         super(aContext, aSet, aDefStyle);
 
         TypedArray a = aContext.obtainStyledAttributes(aSet, R.styleable.AspectRatioImageView, aDefStyle, 0);
-        // The first attribute is a bit flag set: bit 0 sizes height from width, bit 1 width from
+        // aspectAdjust is a bit flag set: bit 0 sizes height from width, bit 1 width from
         // height, and both together fit the drawable inside the available box.
-        adjustHeightFromWidth = (a.getInt(0, 0) & (1 << 0)) == (1 << 0);
-        adjustWidthFromHeight = (a.getInt(0, 0) & (1 << 1)) == (1 << 1);
+        adjustHeightFromWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & (1 << 0)) == (1 << 0);
+        adjustWidthFromHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & (1 << 1)) == (1 << 1);
         // -1 means no ancestor cap; the search below is then skipped.
-        parentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_aspectParentId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1.0f);
 
         a.recycle();
     }

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 
 public class SlidingPanel extends LinearLayout {
     /**
-     * Used when the layout gives no value for styleable index 0.
+     * Used when the layout gives no value for slideDuration.
      */
     private int animationDuration = 300;
     private boolean animating = false;
@@ -71,8 +71,8 @@ public class SlidingPanel extends LinearLayout {
 
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleResources.Styleable.SlidingPanel, 0, 0);
-        this.animationDuration = a.getInt(0, 300);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        this.animationDuration = a.getInt(R.styleable.SlidingPanel_slideDuration, 300);
         a.recycle();
         this.fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
     }
