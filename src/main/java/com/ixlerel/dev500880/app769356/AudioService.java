@@ -245,7 +245,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void requestAudioFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (this.focusState != FocusState.Focused && this.focusChangeListener != null && this.focusChangeListener.requestFocus(this.getFocusRequest())) {
                 this.focusState = FocusState.Focused;
             }
@@ -255,7 +255,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void abandonAudioFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (this.focusState == FocusState.Focused && this.focusChangeListener != null && this.focusChangeListener.abandonFocus(this.getFocusRequest())) {
                 this.focusState = FocusState.NoFocus;
             }
@@ -584,7 +584,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     void updateNotification() {
         NotificationManager manager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, this.getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID).setSmallIcon(R.drawable.ic_play).setContentTitle(this.getString(R.string.app_name)).setContentText(this.notificationText).setOngoing(this.isPlaying());

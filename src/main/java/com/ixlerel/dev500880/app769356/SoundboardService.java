@@ -91,7 +91,7 @@ public class SoundboardService extends AudioService {
     }
 
     final void abandonAudioFocus() {
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The state changes only if the listener reports that focus was given up. The caller
             // must be in the Focused state.
             if (this.focusState == FocusState.Focused && this.focusChangeListener != null && this.focusChangeListener.abandonFocus(this.getFocusRequest())) {
@@ -172,7 +172,7 @@ public class SoundboardService extends AudioService {
     }
 
     final void requestAudioFocus() {
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Does nothing if focus is already held. The state becomes Focused only if the
             // listener's request succeeds.
             if (this.focusState != FocusState.Focused && this.focusChangeListener != null && this.focusChangeListener.requestFocus(this.getFocusRequest())) {
