@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -40,7 +41,7 @@ public class SoundboardService extends AudioService {
     }
 
     final int getStreamType() {
-        return 1;
+        return AudioManager.STREAM_SYSTEM;
     }
 
     final int getNotificationId() {
@@ -85,7 +86,7 @@ public class SoundboardService extends AudioService {
         if (this.audioFocusRequest == null) {
             // With setWillPauseWhenDucked, the system does not lower the volume itself; a duck is
             // sent to the listener instead.
-            this.audioFocusRequest = new AudioFocusRequest.Builder(3).setAudioAttributes(this.getAudioAttributes()).setAcceptsDelayedFocusGain(true).setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(this.focusChangeListener).build();
+            this.audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK).setAudioAttributes(this.getAudioAttributes()).setAcceptsDelayedFocusGain(true).setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(this.focusChangeListener).build();
         }
         return this.audioFocusRequest;
     }
@@ -156,7 +157,7 @@ public class SoundboardService extends AudioService {
                 this.playIfPaused(intent);
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     protected final void onPlaybackPaused() {
@@ -178,7 +179,7 @@ public class SoundboardService extends AudioService {
             if (this.focusState != FocusState.Focused && this.focusChangeListener != null && this.focusChangeListener.requestFocus(this.getFocusRequest())) {
                 this.focusState = FocusState.Focused;
             }
-        } else if (this.focusState != FocusState.Focused && this.focusChangeListener != null && this.focusChangeListener.requestFocus(3)) {
+        } else if (this.focusState != FocusState.Focused && this.focusChangeListener != null && this.focusChangeListener.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
             this.focusState = FocusState.Focused;
         }
     }
