@@ -19,11 +19,11 @@ public class SoundboardService extends AudioService {
     private BroadcastReceiver noisyReceiver = new BroadcastReceiver() {
         public final void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("android.media.AUDIO_BECOMING_NOISY")) {
-                Intent i = new Intent("com.ixlerel.dev500880.app769356.soundboard.action.PAUSE", null, context, AudioService.class);
-                i.putExtra("com.ixlerel.dev500880.app769356.extra.IGNORE_PAUSE_IF_STOPPED", true);
+                Intent pauseIntent = new Intent("com.ixlerel.dev500880.app769356.soundboard.action.PAUSE", null, context, AudioService.class);
+                pauseIntent.putExtra("com.ixlerel.dev500880.app769356.extra.IGNORE_PAUSE_IF_STOPPED", true);
                 // Calls onStartCommand directly, so the pause runs right away on the receiver's
                 // thread instead of going through startService.
-                SoundboardService.this.onStartCommand(i, 0, 0);
+                SoundboardService.this.onStartCommand(pauseIntent, 0, 0);
             }
         }
     };
@@ -37,7 +37,7 @@ public class SoundboardService extends AudioService {
         super.play(intent);
     }
 
-    protected final void onTrackUpdate(String artist, long id) {
+    protected final void onTrackUpdate(String title, long index) {
     }
 
     final int getStreamType() {
@@ -103,7 +103,7 @@ public class SoundboardService extends AudioService {
         }
     }
 
-    public IBinder onBind(Intent paramIntent) {
+    public IBinder onBind(Intent intent) {
         return new ServiceBinder<>(this);
     }
 
