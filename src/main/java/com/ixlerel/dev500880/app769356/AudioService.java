@@ -511,7 +511,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
                 this.player.setDataSource(source);
             }
-            this.setDataSource(source);
+            this.onDataSourceSet(source);
             this.player.prepareAsync();
         } catch (IOException | RuntimeException e) {
             this.onError(this.player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
@@ -629,8 +629,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * Notes the source the player was given: an address on the web streams.
      */
-    protected void setDataSource(String filePath) {
-        this.streaming = filePath != null && (filePath.startsWith("http:") || filePath.startsWith("https:"));
+    protected void onDataSourceSet(String source) {
+        this.streaming = source != null && (source.startsWith("http:") || source.startsWith("https:"));
     }
 
     /**

@@ -48,7 +48,7 @@ public class SoundboardService extends AudioService {
         return 2;
     }
 
-    protected final void setDataSource(String filePath) {
+    protected final void onDataSourceSet(String source) {
     }
 
     public final String getPlayAction() {
