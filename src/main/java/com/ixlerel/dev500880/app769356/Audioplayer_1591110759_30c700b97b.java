@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -262,9 +265,9 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
         ViewStub stub = (ViewStub)this.findViewById(com.ixlerel.dev500880.app769356.R.id.music_controls);
         if(stub != null) {
             stub.setLayoutResource(com.ixlerel.dev500880.app769356.R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout. If
+            // With View.NO_ID the inflated root keeps the id from its own layout. If
             // inflation gives no view, the stub is hidden.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if(stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -359,10 +362,10 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
             this.playlistExpandable = Playlist.isExpandable(this, com.ixlerel.dev500880.app769356.R.array.Audioplayer_1591110759_30c700b97b_track_types, com.ixlerel.dev500880.app769356.R.array.Audioplayer_1591110759_30c700b97b_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // 86400000 = 24 × 60 × 60 × 1000, one day in milliseconds, sent as
+                // One day in milliseconds is the max age sent as
                 // MAX_AGE_MILLISECS. A track-info dialog that was showing or pending sends 0
                 // instead.
-                this.loadPlaylist(this.showingTrackInfo || showingDialog?0L:86400000L);
+                this.loadPlaylist(this.showingTrackInfo || showingDialog?0L:DateUtils.DAY_IN_MILLIS);
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays on
                 // this thread, using the same storage key and playlist id that expandPlaylist
@@ -415,12 +418,12 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
             this.bindRequested = true;
             Intent playerIntent = new Intent("com.ixlerel.dev500880.app769356.audio.action.START", null, this, AudioService.class);
             playerIntent.putExtra("com.ixlerel.dev500880.app769356.extra.PLAYER_TYPE", 0);
-            // 1 is Context.BIND_AUTO_CREATE, so binding creates the service if needed.
-            this.bindService(playerIntent, this.playerConnection, 1);
+            // Context.BIND_AUTO_CREATE: binding creates the service if needed.
+            this.bindService(playerIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null, and onStop unregisters it and
@@ -663,7 +666,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if(status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
 
@@ -677,10 +680,10 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
         if(this.shareInMenu) {
             shareItem = menu.findItem(com.ixlerel.dev500880.app769356.R.id.share);
             if(shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, so share always sits in the toolbar.
-                shareItem.setShowAsAction(2);
+                // With MenuItem.SHOW_AS_ACTION_ALWAYS, share always sits in the toolbar.
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(com.ixlerel.dev500880.app769356.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1292,22 +1295,21 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
         // the pair back when they resume, and -1 in either means nothing is pending.
         this.pendingSoundType = soundType;
         this.pendingTrackIndex = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs while storage write access
-        // is missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // This branch runs while storage write access is missing.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showChoiceDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int pressed) {
                         // One listener serves both buttons, so it branches on the button constant:
-                        // -1 is the positive button, -2 the negative. Any other value, and a
+                        // BUTTON_POSITIVE or BUTTON_NEGATIVE. Any other value, and a
                         // cancel, drop the pending request.
                         switch (pressed) {
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             Audioplayer_1591110759_30c700b97b.this.pendingSoundType = -1;
                             Audioplayer_1591110759_30c700b97b.this.pendingTrackIndex = -1;
                             return;
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             // The request code is the sound type (1 ringtone, 2 notification, 3
                             // alarm). onRequestPermissionsResult switches on it to pick the sound
                             // again.
@@ -1334,17 +1336,17 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, soundType);
             return;
         }
-        // Sound type 3 (alarm) maps to setTrackSound type 4. getSoundTypeName accepts only 1, 2
-        // and 4 and throws for anything else.
+        // Sound type 3 (alarm) maps to RingtoneManager.TYPE_ALARM. getSoundTypeName accepts only
+        // the three RingtoneManager types and throws for anything else.
         switch (soundType) {
         case 1:
-            setTrackSound(trackIndex, 1);
+            setTrackSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
         case 2:
-            setTrackSound(trackIndex, 2);
+            setTrackSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
         case 3:
-            setTrackSound(trackIndex, 4);
+            setTrackSound(trackIndex, RingtoneManager.TYPE_ALARM);
             break;
         default:
             break;
@@ -1360,11 +1362,11 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
             @Override
             public final void onClick(DialogInterface dialog, int pressed) {
                 switch (pressed) {
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     Audioplayer_1591110759_30c700b97b.this.pendingSoundType = -1;
                     Audioplayer_1591110759_30c700b97b.this.pendingTrackIndex = -1;
                     return;
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     // Opens the system screen for this package's write-settings access. The
                     // outcome is read in onActivityResult under request code 50.
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -1389,7 +1391,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
     private boolean canWriteSettings() {
         // From API 23, changing system sounds needs the user-granted write-settings access.
         // Earlier releases grant it with the manifest, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1397,10 +1399,10 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
 
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as having telephony. A
+        // A missing manager counts as having telephony. A
         // device without telephony gets no ringtone menu entry and is refused a ringtone in
         // setTrackSound.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     @Override
@@ -1428,21 +1430,21 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request codes equal the sound types passed by requestTrackSound. A grant is
-        // grantResults[0] == 0, and an empty array (an interrupted request) counts as a refusal.
+        // grantResults[0] == PERMISSION_GRANTED; an empty array (an interrupted request) is a refusal.
         switch (requestCode) {
         case 1:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
-                setTrackSound(this.pendingTrackIndex, 1);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                setTrackSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
-                setTrackSound(this.pendingTrackIndex, 2);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                setTrackSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
-                setTrackSound(this.pendingTrackIndex, 4);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                setTrackSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -1800,7 +1802,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
             // onServiceConnected refresh the controls once it arrives.
             if(!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(audioServiceIntent, this.playerConnection, 1);
+                this.bindService(audioServiceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.refreshPlaybackUi();
             }
@@ -2161,13 +2163,13 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
     private String getSoundTypeName(int soundType) {
         int stringId;
         switch(soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringId = R.string.alarm_sound;
                 break;
             default:
@@ -2211,8 +2213,8 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
     }
 
     private void setTrackSound(int index, int type) {
-        // Type must be 1, 2 or 4. getSoundTypeName throws for others, and it is also called for
-        // the error toasts.
+        // Type must be a RingtoneManager type. getSoundTypeName throws for others, and it is also
+        // called for the error toasts.
         if(isStorageMounted()) {
             AudioItem item;
             if(this.playlist != null) {
@@ -2222,7 +2224,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         if(!this.hasTelephony()) {
-                            if(type == 1) {
+                            if(type == RingtoneManager.TYPE_RINGTONE) {
                                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                                 return;
                             }
@@ -2250,13 +2252,13 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
 
     private void saveScrollPosition() {
         if(this.layoutManager != null) {
-            // -1 means no row is fully visible, for example in an empty list, so 0 is stored.
+            // NO_POSITION means no row is fully visible, as in an empty list, so 0 is stored.
             int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(index == -1) {
+            if(index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
@@ -2274,7 +2276,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if(prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if(this.layoutManager != null) {

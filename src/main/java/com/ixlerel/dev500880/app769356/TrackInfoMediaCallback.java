@@ -29,7 +29,7 @@ public final void onResult(final MediaResult result) {
 @Override
 public final void onError(final String html, final int error) {
 	  // only these error codes keep the returned html
-	  if (error == -3 || error == -1) {
+	  if (error == RemoteMetadataTask.ERROR_HTTP_STATUS || error == RemoteMetadataTask.ERROR_NOT_A_STATUS_PAGE) {
 		  outer.lastBadHtml = html;
 	  }
 }
