@@ -75,7 +75,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
     String trackInfoDescription;
     AudioItem pendingItem;
     LoadTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     private boolean playlistExpandable;
     private boolean needsPlaylistRefresh;
     private boolean retainingInstance;
@@ -324,7 +324,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
         // pending info request change the max age passed to loadPlaylist.
         if(savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUri = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if(this.pendingItem != null) {
                 showingDialog = true;
@@ -498,7 +498,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
 
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadUri);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         View scrollView;
         // The scroll offset is read only while the info dialog is showing. Otherwise the key is
@@ -1132,9 +1132,9 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
             if(audioItem != null) {
                 if(audioItem.source.isLive()) {
                     // A live stream's metadata is fetched over the network only when its uri
-                    // differs from lastBadHtml. Otherwise the dialog opens at once with empty
+                    // differs from lastBadUri. Otherwise the dialog opens at once with empty
                     // metadata.
-                    if(this.isDifferentHtml(audioItem.uri)) {
+                    if(this.isNotLastBadUri(audioItem.uri)) {
                         this.pendingItem = audioItem;
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(new TrackInfoMediaCallback(this, audioItem));
                         this.pendingTask = remoteTask;
@@ -1228,10 +1228,10 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
         return (Dialog) dialog;
     }
 
-    private boolean isDifferentHtml(String html) {
-        // False for a null uri or one equal to lastBadHtml. lastBadHtml is kept across recreation
+    private boolean isNotLastBadUri(String uri) {
+        // False for a null uri or one equal to lastBadUri. lastBadUri is kept across recreation
         // under "LastBad7Html".
-        return (html != null) && (!html.equals(this.lastBadHtml));
+        return (uri != null) && (!uri.equals(this.lastBadUri));
     }
 
     void showTrackInfoDialog(final AudioItem item, final MediaResult result) {
@@ -1275,7 +1275,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentHtml(item.uri);
+                    isNotLastBadUri(item.uri);
                 }
             });
         }

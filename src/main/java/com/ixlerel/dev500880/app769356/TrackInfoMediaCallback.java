@@ -27,10 +27,10 @@ public final void onResult(final MediaResult result) {
    }
 
 @Override
-public final void onError(final String html, final int error) {
-	  // only these error codes keep the returned html
+public final void onError(final String uri, final int error) {
+	  // only these error codes keep the uri as the last bad one
 	  if (error == RemoteMetadataTask.ERROR_HTTP_STATUS || error == RemoteMetadataTask.ERROR_NOT_A_STATUS_PAGE) {
-		  outer.lastBadHtml = html;
+		  outer.lastBadUri = uri;
 	  }
 }
 
