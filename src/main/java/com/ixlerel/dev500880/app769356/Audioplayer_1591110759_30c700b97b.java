@@ -126,14 +126,14 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
             }
 
             if(Audioplayer_1591110759_30c700b97b.this.playlist != null && Audioplayer_1591110759_30c700b97b.this.audioService != null) {
-                Playlist startPlaylist = Audioplayer_1591110759_30c700b97b.this.audioService.getPlaylist();
+                Playlist servicePlaylist = Audioplayer_1591110759_30c700b97b.this.audioService.getPlaylist();
                 // When the service already holds a non-empty playlist with the same identity, its
                 // instance is adopted so the current index and state come from the service.
                 // Otherwise the service is given this screen's list.
-                if(startPlaylist != null && startPlaylist.size() != 0) {
-                    boolean load = Audioplayer_1591110759_30c700b97b.this.playlist.isSameAs(startPlaylist);
-                    if(load) {
-                        Audioplayer_1591110759_30c700b97b.this.playlist = startPlaylist;
+                if(servicePlaylist != null && servicePlaylist.size() != 0) {
+                    boolean samePlaylist = Audioplayer_1591110759_30c700b97b.this.playlist.isSameAs(servicePlaylist);
+                    if(samePlaylist) {
+                        Audioplayer_1591110759_30c700b97b.this.playlist = servicePlaylist;
                         // Every hand-off of a playlist to the service resets startIndex to 0
                         // and turns auto-start off. playTrack, onClick and the context actions use
                         // the same pattern.
@@ -141,7 +141,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
                         Audioplayer_1591110759_30c700b97b.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)Audioplayer_1591110759_30c700b97b.this.recyclerView.getAdapter();
                         if(adapter != null) {
-                            adapter.setPlaylist(startPlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -813,34 +813,34 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
                 handled = false;
                 break;
             case R.id.share:
-                String shareText1 = "";
+                String shareText = "";
                 // Prefers the service's current title unless it is the no_track placeholder, then
                 // adds a web link's uri. Without a service track it falls back to this playlist's
                 // current item, and without either to the app name.
                 if ((this.audioService != null) && (this.audioService.hasTrack())) {
-                    String shareText2 = this.audioService.getCurrentTitle();
-                    if ((shareText2 != null) && (shareText2.length() > 0) && (!shareText2.equals(this.getString(R.string.no_track)))) {
-                        shareText1 = this.getString(R.string.listening_to, new Object[]{shareText2});
+                    String currentTitle = this.audioService.getCurrentTitle();
+                    if ((currentTitle != null) && (currentTitle.length() > 0) && (!currentTitle.equals(this.getString(R.string.no_track)))) {
+                        shareText = this.getString(R.string.listening_to, new Object[]{currentTitle});
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if ((currentItem != null) && (currentItem.showsUri())) {
-                        if (shareText1.length() > 0) {
-                            shareText1 = shareText1 + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
 
-                        shareText1 = shareText1 + currentItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
-                    shareText1 = this.formatTrackText(this.playlist.getCurrentItem());
+                    shareText = this.formatTrackText(this.playlist.getCurrentItem());
                 }
-                if (shareText1.length() == 0) {
-                    shareText1 = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.shareAppId)});
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.shareAppId)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", shareText1);
+                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                 startActivity(shareIntent);
                 handled = true;
                 break;
@@ -1146,8 +1146,8 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
                     this.pendingItem = audioItem;
                     TrackInfoLoadedListener fileTaskCallback = new TrackInfoLoadedListener(this, audioItem);
                     if(audioItem.isAsset()) {
-                        AssetMetadataTask fileTask2 = new AssetMetadataTask(fileTaskCallback);
-                        this.pendingTask = fileTask2;
+                        AssetMetadataTask assetTask = new AssetMetadataTask(fileTaskCallback);
+                        this.pendingTask = assetTask;
 
                         try {
                             String assetPath = audioItem.uri;
@@ -1160,7 +1160,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
                                 assetPath = folder + "/" + assetPath;
                             }
 
-                            fileTask2.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
+                            assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.pendingTask = null;
@@ -1170,9 +1170,9 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
                             }
                         }
                     } else {
-                        FileMetadataTask fileTask1 = new FileMetadataTask(fileTaskCallback);
-                        this.pendingTask = fileTask1;
-                        fileTask1.execute(new String[]{audioItem.uri});
+                        FileMetadataTask fileTask = new FileMetadataTask(fileTaskCallback);
+                        this.pendingTask = fileTask;
+                        fileTask.execute(new String[]{audioItem.uri});
                     }
                 }
             } else if(this.handler != null) {
@@ -1246,7 +1246,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
                 @Override
                 public final void run() {
                     Audioplayer_1591110759_30c700b97b.this.removeDialog(3);
-                    String str2;
+                    String shoutcastText;
                     // MediaResult.empty() is compared by reference, and that value means no
                     // metadata.
                     if ((result != null) && (result != MediaResult.empty())) {
@@ -1260,12 +1260,12 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
                         }
                         // An online value other than 0 reads as online. Current and unique listeners
                         // share one line, followed by the peak, maximum and bitrate lines.
-                        str2 = (getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + lineSeparator + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)}));
+                        shoutcastText = (getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + lineSeparator + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)}));
                     } else {
                         Audioplayer_1591110759_30c700b97b.this.trackInfoTitle = item.title;
-                        str2 = "";
+                        shoutcastText = "";
                     }
-                    trackInfoShoutcast = str2;
+                    trackInfoShoutcast = shoutcastText;
                     // Artist, album and year are emptied so onPrepareDialog hides their rows for
                     // these items.
                     trackInfoArtist = "";
@@ -1746,11 +1746,11 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
             this.restoreScrollPosition();
             if(this.playlist != null && this.audioService != null) {
                 if(this.pendingAutoPlayTrack >= 0) {
-                    boolean link = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    // Reads as isStopped() || (isPaused() && !link). A stopped service always
+                    boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    // Reads as isStopped() || (isPaused() && !samePlaylist). A stopped service always
                     // takes the auto-play track. A paused one takes it only when paused on another
                     // playlist, so a track paused in this list is not restarted.
-                    if(this.audioService.isStopped() || this.audioService.isPaused() && !link) {
+                    if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(this.pendingAutoPlayTrack);
                     }
 
@@ -1764,8 +1764,8 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
                         return;
                     }
 
-                    boolean link = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if(this.audioService.isStopped() || this.audioService.isPaused() && !link) {
+                    boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(0);
                     }
                 }
@@ -2392,15 +2392,15 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
     }
 
     void startRefreshProgress() {
-        boolean refreshing = true;
+        boolean startLater = true;
         // Without the menu item yet, the flag records that the progress must start once
         // onCreateOptionsMenu finds the item.
         if(this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
-            refreshing = false;
+            startLater = false;
         }
 
-        this.startProgressWhenReady = refreshing;
+        this.startProgressWhenReady = startLater;
     }
 
     void stopRefreshProgress() {
@@ -2416,28 +2416,28 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
         // The inactive tint is derived from the theme and the active tint, and equals it when the
         // theme attribute is missing.
         if(activeColor == -1) {
-            int toolbar = ThemeUtils.resolveThemeRes(this, com.ixlerel.dev500880.app769356.R.attr.toolbar_theme);
-            if(toolbar != 0) {
-                this.activeTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbar));
+            int toolbarTheme = ThemeUtils.resolveThemeRes(this, com.ixlerel.dev500880.app769356.R.attr.toolbar_theme);
+            if(toolbarTheme != 0) {
+                this.activeTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.activeTint = activeColor;
         }
 
         this.inactiveTint = this.activeTint;
-        int toolbar1 = ThemeUtils.resolveThemeRes(this, com.ixlerel.dev500880.app769356.R.attr.toolbar_theme);
-        if(toolbar1 != 0) {
-            this.inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbar1), this.activeTint);
+        int toolbarTheme = ThemeUtils.resolveThemeRes(this, com.ixlerel.dev500880.app769356.R.attr.toolbar_theme);
+        if(toolbarTheme != 0) {
+            this.inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeTint);
         }
 
-        ImageView root = (ImageView)this.findViewById(com.ixlerel.dev500880.app769356.R.id.play);
-        if(root != null) {
-            root.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+        ImageView icon = (ImageView)this.findViewById(com.ixlerel.dev500880.app769356.R.id.play);
+        if(icon != null) {
+            icon.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
 
-        root = (ImageView)this.findViewById(com.ixlerel.dev500880.app769356.R.id.pause);
-        if(root != null) {
-            root.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView)this.findViewById(com.ixlerel.dev500880.app769356.R.id.pause);
+        if(icon != null) {
+            icon.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
 
         TextView trackTitle = (TextView)this.findViewById(com.ixlerel.dev500880.app769356.R.id.track_title);
@@ -2450,26 +2450,26 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
             timeCurrent.setTextColor(this.activeTint);
         }
 
-        root = (ImageView)this.findViewById(com.ixlerel.dev500880.app769356.R.id.prev);
-        if(root != null) {
-            root.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView)this.findViewById(com.ixlerel.dev500880.app769356.R.id.prev);
+        if(icon != null) {
+            icon.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
 
-        root = (ImageView)this.findViewById(com.ixlerel.dev500880.app769356.R.id.next);
-        if(root != null) {
-            root.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView)this.findViewById(com.ixlerel.dev500880.app769356.R.id.next);
+        if(icon != null) {
+            icon.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
 
         // Shuffle and repeat start with the inactive tint. updateShuffleIcon and updateRepeatIcon
         // switch to the active tint when a mode is on.
-        root = (ImageView)this.findViewById(com.ixlerel.dev500880.app769356.R.id.indicator_shuffle);
-        if(root != null) {
-            root.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView)this.findViewById(com.ixlerel.dev500880.app769356.R.id.indicator_shuffle);
+        if(icon != null) {
+            icon.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
-        root = (ImageView)this.findViewById(com.ixlerel.dev500880.app769356.R.id.indicator_repeat);
-        if(root != null) {
-            root.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView)this.findViewById(com.ixlerel.dev500880.app769356.R.id.indicator_repeat);
+        if(icon != null) {
+            icon.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
         TextView timeTotal = (TextView)this.findViewById(com.ixlerel.dev500880.app769356.R.id.time_total);
@@ -2500,10 +2500,10 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
                 boolean cacheEnabled = CachePolicy.isCacheEnabled();
                 boolean queueEnabled = CachePolicy.isAutoDownloadEnabled();
                 if(this.owner.audioService != null) {
-                    boolean link = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
+                    boolean samePlaylist = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
                     // isCurrent matters only when the service plays this list; otherwise a PLAYING
                     // or STREAMING record is always stopped below.
-                    AudioItem currentItem = link?this.owner.audioService.getCurrentItem():AudioItem.empty();
+                    AudioItem currentItem = samePlaylist?this.owner.audioService.getCurrentItem():AudioItem.empty();
                     int count = this.owner.playlist.size();
 
                     // isCancelled is checked per item, so cancelling in onStop ends the loop
@@ -2538,7 +2538,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
                                     if(foundItem.isRemote() && !foundItem.source.isLive()) {
                                         this.owner.audioCacheService.requestDownload(foundItem.uri);
                                     }
-                                } else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!link || !isCurrent)) {
+                                } else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
                                     this.owner.audioCacheService.setItemStatus(fileUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -2546,7 +2546,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
 
                             // The current track's record mirrors the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused.
-                            if(link && isCurrent) {
+                            if(samePlaylist && isCurrent) {
                                 if(this.owner.audioService.isPlaying()) {
                                     if(this.owner.audioService.isStreaming()) {
                                         this.owner.audioCacheService.setItemStatus(fileUri, CacheItem.CacheState.STREAMING);
@@ -2627,7 +2627,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
                 // Computed before playlist is replaced. It is true when the service has no
                 // playlist, or has the one this screen showed until now. Only then is the service
                 // switched to the loaded list below.
-                boolean status = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Modes are read before the swap and written onto the loaded list, so the saved
                 // user choice overrides whatever the file held.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2643,7 +2643,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
                     updateRepeatIcon(getRepeatMode());
                     // Writes the just-loaded list straight back through the playlist manager.
                     savePlaylist();
-                    if(status) {
+                    if(updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -2661,7 +2661,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
             } else if("com.ixlerel.dev500880.app769356.Audioplayer_1591110759_30c700b97b.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same pre-swap test as for a loaded playlist. An expanded list is not saved here,
                 // because expandPlaylist already asks the manager to save after expanding.
-                boolean status = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Audioplayer_1591110759_30c700b97b_PlaylistManager.getCurrentPlaylist();
@@ -2673,7 +2673,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
                     refreshPlaylistView();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
-                    if(status) {
+                    if(updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
