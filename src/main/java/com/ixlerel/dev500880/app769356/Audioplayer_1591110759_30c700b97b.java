@@ -247,16 +247,6 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
         return "mounted".equals(Environment.getExternalStorageState());
     }
 
-    /**
-     * Always returns "audio_event".
-     */
-    private static String getEventName() {
-        StringBuilder sb = new StringBuilder();
-        sb.append("Audio".toLowerCase());
-        sb.append("_event");
-        return sb.toString();
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -352,7 +342,6 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
         Intent startIntent = this.getIntent();
         if(startIntent != null) {
             this.pendingAutoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
-            startIntent.getBooleanExtra("fromNotification", false);
         }
 
         this.needsPlaylistRefresh = false;
@@ -784,8 +773,6 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
             case R.id.refresh:
                 saveScrollPosition();
                 expandPlaylist();
-                getEventName();
-                this.getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -880,8 +867,6 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
                     intent.putExtra("com.ixlerel.dev500880.app769356.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
                     intent.putExtra("com.ixlerel.dev500880.app769356.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
-                    getEventName();
-                    this.getActivityTitleForAnalytics();
                 }
             } else if(view.getId() == R.id.pause) {
                 if(this.audioService != null) {
@@ -1135,7 +1120,6 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
                     // differs from lastBadUri. Otherwise the dialog opens at once with empty
                     // metadata.
                     if(this.isNotLastBadUri(audioItem.uri)) {
-                        this.pendingItem = audioItem;
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(new TrackInfoMediaCallback(this, audioItem));
                         this.pendingTask = remoteTask;
                         remoteTask.execute(new String[]{audioItem.uri});
@@ -1143,7 +1127,6 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
                         this.showTrackInfoDialog(audioItem, MediaResult.empty());
                     }
                 } else {
-                    this.pendingItem = audioItem;
                     TrackInfoLoadedListener fileTaskCallback = new TrackInfoLoadedListener(this, audioItem);
                     if(audioItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(fileTaskCallback);
@@ -1275,7 +1258,6 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNotLastBadUri(item.uri);
                 }
             });
         }
@@ -1574,8 +1556,6 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
                                 downloadIntent.putExtra("com.ixlerel.dev500880.app769356.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
                             }
-                            getEventName();
-                            this.getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1610,8 +1590,6 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
             case 14:
             case 15:
                 this.playTrack(itemId);
-                getEventName();
-                this.getActivityTitleForAnalytics();
                 break;
             case 16:
                 // Pause (16) and stop (17) act only on the row that is the service's current track
@@ -1722,8 +1700,6 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
     public final void onItemClick(int index) {
         if(index >= 0) {
             this.playTrack(index);
-            getEventName();
-            this.getActivityTitleForAnalytics();
         }
 
     }
@@ -2703,10 +2679,6 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if(!"com.ixlerel.dev500880.app769356.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.ixlerel.dev500880.app769356.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -2724,7 +2696,6 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
             if(Audioplayer_1591110759_30c700b97b.this.isActivePlaylist()) {
                 if("com.ixlerel.dev500880.app769356.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.ixlerel.dev500880.app769356.extra.STATE");
-                    intent.getIntExtra("com.ixlerel.dev500880.app769356.extra.PLAYER_TYPE", 0);
                     // valueOf throws if STATE is missing or is not a PlaybackState name.
                     AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
                     switch(playbackState) {
