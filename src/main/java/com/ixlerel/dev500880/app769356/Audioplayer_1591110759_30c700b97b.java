@@ -1167,7 +1167,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        Object dialog;
+        Dialog dialog;
         switch(id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1208,7 +1208,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
                 dialog = super.onCreateDialog(id);
                 break;
         }
-        return (Dialog) dialog;
+        return dialog;
     }
 
     private boolean isNotLastBadUri(String uri) {
@@ -2286,7 +2286,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
                 // assigns it first). So the isIdentical test is true when the service still holds the
                 // very object just loaded, and the track matching below is skipped.
                 Playlist.resetRandom();
-                if(!servicePlaylist.isIdentical((Object) this.playlist)) {
+                if(!servicePlaylist.isIdentical(this.playlist)) {
                     // A service playlist from another player is left untouched. The early return
                     // also skips setPlaylist, so the service keeps playing its own list.
                     if(!servicePlaylist.isSameAs(newPlaylist)) {
