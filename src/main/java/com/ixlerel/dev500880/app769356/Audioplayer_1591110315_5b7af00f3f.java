@@ -148,9 +148,9 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
         final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout instead of
+            // View.NO_ID makes the inflated view keep the id from its own layout instead of
             // taking the stub's.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -2292,9 +2292,9 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
 
     private void saveListPosition() {
         if (layoutManager != null) {
-            // -1 (no fully visible row, e.g. an empty list) is stored as 0.
+            // NO_POSITION (no fully visible row, e.g. an empty list) is stored as 0.
             int scrollPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (scrollPosition == -1) {
+            if (scrollPosition == RecyclerView.NO_POSITION) {
                 scrollPosition = 0;
             }
             final SharedPreferences prefs = getPreferences(MODE_PRIVATE);

@@ -15,8 +15,8 @@ final class Audioplayer_1591110315_5b7af00f3f_TrackInfoErrorRunnable
   @Override
   public final void run()
   {
-    // Removes dialog 3 and shows a long toast; duration 1 is LENGTH_LONG.
+    // Removes dialog 3 and shows a long toast.
     activity.removeDialog(3);
-    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -16,7 +16,7 @@ final class Audioplayer_1591110315_5b7af00f3f_TrackInfoMediaCallback
   public final void onError(String html, int code)
   {
     // Only codes -3 and -1 keep the HTML in lastBadHtml; other error codes are dropped.
-    if ((code == -3) || (code == -1))
+    if ((code == RemoteMetadataTask.ERROR_HTTP_STATUS) || (code == RemoteMetadataTask.ERROR_NOT_A_STATUS_PAGE))
       activity.lastBadHtml = html;
   }
 
