@@ -227,7 +227,6 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
         final Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         expandPending = false;
         // get current playlist
@@ -1479,7 +1478,6 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastBad(track.uri);
                 }
             });
         }
@@ -1581,8 +1579,6 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
             case R.id.refresh:
                 saveListPosition();
                 expandPlaylist();
-                getAnalyticsEvent();
-                getActivityTitleForAnalytics();
                 processed = true;
                 break;
             case R.id.shuffle_mode_on:
@@ -1656,8 +1652,7 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
                 break;
             case 3:
                 {
-                    final Context context = this;
-                    final ProgressDialog progressDialog = new ProgressDialog(context);
+                    final ProgressDialog progressDialog = new ProgressDialog(this);
                     dialog = progressDialog;
                     progressDialog.setMessage(getString(R.string.getting_track_info));
                     progressDialog.setIndeterminate(true);
@@ -1695,8 +1690,6 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
             return;
         }
         playTrackAt(trackIndex);
-        getAnalyticsEvent();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1837,8 +1830,6 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
                                     downloadIntent.putExtra("com.ixlerel.dev500880.app769356.extra.AUTOPLAY_INTENT", pending);
                                     startService(downloadIntent);
                                 }
-                                getAnalyticsEvent();
-                                getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG)
                                         .show();
@@ -1857,8 +1848,6 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
                 case 14:
                 case 15:
                     playTrackAt(index);
-                    getAnalyticsEvent();
-                    getActivityTitleForAnalytics();
                     break;
                 case 16:
                     // Pause (16) and stop (17) act only while the service is on this playlist and
@@ -2482,8 +2471,6 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
                 intent.putExtra("com.ixlerel.dev500880.app769356.extra.TRACK_INDEX", index);
                 intent.putExtra("com.ixlerel.dev500880.app769356.extra.PLAYER_TYPE", 0);
                 startService(intent);
-                getAnalyticsEvent();
-                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -2712,10 +2699,6 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
                         }
                     }
                 }
-            } else {
-                if (activity.playlist != null) {
-                    final AudioCacheService cacheService = activity.audioCacheService;
-                }
             }
             return modified;
         }
@@ -2749,7 +2732,6 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
                 if ("com.ixlerel.dev500880.app769356.broadcast.STATE_CHANGED"
                         .equals(action)) {
                     final String extra = intent.getStringExtra("com.ixlerel.dev500880.app769356.extra.STATE");
-                    intent.getIntExtra("com.ixlerel.dev500880.app769356.extra.PLAYER_TYPE", 0);
                     // STATE must hold a PlaybackState name; valueOf throws on null or an unknown
                     // name.
                     final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(extra);
@@ -2841,10 +2823,6 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            final String action = intent.getAction();
-            if (!"com.ixlerel.dev500880.app769356.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.ixlerel.dev500880.app769356.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 

@@ -37,7 +37,6 @@ final class Audioplayer_1591110315_5b7af00f3f_TrackInfoLoadedListener
     activity.infoDescription = item.description;
     activity.infoScrollY = 0;
     activity.showingTrackInfo = true;
-    activity.differsFromLastBad(item.uri);
     activity.showDialog(2);
   }
 }

@@ -16,10 +16,8 @@ final class Audioplayer_1591110315_5b7af00f3f_TrackInfoRunnable
   public final void run()
   {
     // Shows dialog 2 with only title and description from the item and every other field blank.
-    // Here the last-bad check runs before the fields are set.
     activity.removeDialog(3);
     activity.pendingTrack = null;
-    activity.differsFromLastBad(item.uri);
     activity.infoTitle = item.title;
     activity.infoArtist = "";
     activity.infoAlbum = "";
