@@ -81,7 +81,7 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
     String infoDescription;
     AudioItem pendingTrack;
     LoadTask metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     private int autoPlayTrack;
     private boolean expandPending;
     private boolean blinkVisible;
@@ -199,7 +199,7 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
         // set up fields
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             // A restored pending track means a metadata request was in flight; restorePlayback
             // then gives the load request a max age of 0.
             pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1120,7 +1120,7 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
         if (pendingTrack != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrack);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the info dialog is showing. Otherwise the key is
         // omitted and onCreate reads 0.
@@ -1188,10 +1188,10 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
         return getSharedPreferences("com.ixlerel.dev500880.app769356.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    boolean differsFromLastBad(final String html) {
-        // null never counts as different. With lastBadHtml null, any non-null html counts as
+    boolean differsFromLastBad(final String uri) {
+        // null never counts as different. With lastBadUri null, any non-null uri counts as
         // different.
-        return (html != null && !html.equals(lastBadHtml));
+        return (uri != null && !uri.equals(lastBadUri));
     }
 
     @Override
@@ -1376,7 +1376,7 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
                             metadataTask = task;
                             task.execute(new String[]{ track.uri });
                         } else {
-                            // A live URL equal to lastBadHtml gets the dialog without remote data.
+                            // A live URL equal to lastBadUri gets the dialog without remote data.
                             // A null URI also lands here, because differsFromLastBad returns false
                             // for null.
                             handler.post(new Audioplayer_1591110315_5b7af00f3f_TrackInfoRunnable(this, track));

@@ -13,11 +13,11 @@ final class Audioplayer_1591110315_5b7af00f3f_TrackInfoMediaCallback
   }
 
   @Override
-  public final void onError(String html, int code)
+  public final void onError(String uri, int code)
   {
-    // Only codes -3 and -1 keep the HTML in lastBadHtml; other error codes are dropped.
+    // Only codes -3 and -1 keep the uri in lastBadUri; other error codes are dropped.
     if ((code == RemoteMetadataTask.ERROR_HTTP_STATUS) || (code == RemoteMetadataTask.ERROR_NOT_A_STATUS_PAGE))
-      activity.lastBadHtml = html;
+      activity.lastBadUri = uri;
   }
 
   @Override
