@@ -62,7 +62,7 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
     private boolean playlistExpandable;
     private AudioServiceReceiver stateReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
-    private static AndromoActivity.ActivityChecker themeHelper = new AndromoActivity.ActivityChecker();
+    private static AndromoActivity.ActivityChecker parentChecker = new AndromoActivity.ActivityChecker();
     private boolean serviceBound;
     private boolean bindPending;
     private boolean cacheBound;
@@ -92,14 +92,14 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     private PlayerType playerType;
-    int accentColor;
+    int appNameResId;
     private int toolbarColor;
     private int activeColor;
     private int inactiveColor;
     private MenuItem refreshMenuItem;
     private boolean startProgressPending;
     private boolean needRefreshAction;
-    private PendingOperation pendingMetadata;
+    private PendingOperation pendingOperation;
     private boolean ringtoneEnabled;
     private boolean notificationEnabled;
     private boolean alarmEnabled;
@@ -117,7 +117,7 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
     public Audioplayer_1591110315_5b7af00f3f() {
         super();
         this.playerType = PlayerType.STREAM;
-        this.accentColor = -1;
+        this.appNameResId = -1;
         // Both colours are overwritten by applyThemeColors at the end of onCreate.
         this.activeColor = -536870913;
         this.inactiveColor = -536870913;
@@ -192,8 +192,8 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the app name as not yet resolved.
-        if (accentColor == -1) {
-            accentColor = AppInfo.getNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getNameResId(this);
         }
         boolean restorePlayback = false;
         // set up fields
@@ -335,7 +335,7 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
     @Override
     protected boolean isParentReachable() {
         // The parent activity is reachable only under the "material" theme.
-        return (themeHelper.isReachable(this, "material"));
+        return (parentChecker.isReachable(this, "material"));
     }
 
     @Override
@@ -501,7 +501,7 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
      * used, and a null item or one with neither gives empty text. Any other result is wrapped by
      * R.string.listening_to.
      */
-    private String buildTrackSubtitle(final AudioItem item) {
+    private String buildShareText(final AudioItem item) {
         String text = "";
         if (item != null) {
             final String title = item.title;
@@ -1625,13 +1625,13 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
                     // Without a loaded service the text comes from the local playlist's current
                     // track; -1 means none is selected.
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        message = buildTrackSubtitle(playlist.getCurrentItem());
+                        message = buildShareText(playlist.getCurrentItem());
                     }
                 }
                 // Fallback when neither the service nor the playlist gives any text.
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, accentColor));
+                            AppInfo.getAppName(this, appNameResId));
                 }
                 final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1761,10 +1761,10 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
                         if (this.playlist != null) {
                             final AudioItem trackItem = this.playlist.getItem(index);
                             if (trackItem != null) {
-                                message = buildTrackSubtitle(trackItem);
+                                message = buildShareText(trackItem);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, accentColor));
+                                            AppInfo.getAppName(this, appNameResId));
                                 }
                                 emailIntent = new Intent(Intent.ACTION_SEND);
                                 emailIntent.setType("text/plain");
@@ -2438,7 +2438,7 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            pendingMetadata = null;
+            pendingOperation = null;
         }
     };
     private Blinker blinker = new Blinker(new Runnable() {
