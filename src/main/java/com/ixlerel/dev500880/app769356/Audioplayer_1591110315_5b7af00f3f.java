@@ -1756,7 +1756,7 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
                     break;
                 case 4:
                     if (shareEnabled) {
-                        Intent emailIntent = null;
+                        Intent shareIntent = null;
                         String message;
                         if (this.playlist != null) {
                             final AudioItem trackItem = this.playlist.getItem(index);
@@ -1766,9 +1766,9 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
                                     message = getString(R.string.listening_to,
                                             AppInfo.getAppName(this, appNameResId));
                                 }
-                                emailIntent = new Intent(Intent.ACTION_SEND);
-                                emailIntent.setType("text/plain");
-                                emailIntent.putExtra(Intent.EXTRA_TEXT, message);
+                                shareIntent = new Intent(Intent.ACTION_SEND);
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, message);
                             } else {
                                 message = getString(R.string.error_could_not_get_selected_item);
                                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1777,8 +1777,8 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
                             message = getString(R.string.error_no_playlist);
                             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         }
-                        if (emailIntent != null) {
-                            startActivity(emailIntent);
+                        if (shareIntent != null) {
+                            startActivity(shareIntent);
                         }
                     }
                     break;
@@ -1839,9 +1839,9 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
                     break;
                 case 13:
                     if (this.playlist != null && this.audioCacheService != null) {
-                        final AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            this.audioCacheService.cancelDownload(item2.uri);
+                        final AudioItem trackToCancel = playlist.getItem(index);
+                        if (trackToCancel != null) {
+                            this.audioCacheService.cancelDownload(trackToCancel.uri);
                         }
                     }
                     break;
@@ -1902,33 +1902,33 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        final AudioItem item3 = this.playlist.getItem(index);
+                        final AudioItem trackToDownload = this.playlist.getItem(index);
                         // Queues a download without autoplay, for remote, non-live items only.
-                        if (item3 != null && item3.isRemote() && !item3.source.isLive()) {
+                        if (trackToDownload != null && trackToDownload.isRemote() && !trackToDownload.source.isLive()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.requestDownload(item3.uri);
+                                this.audioCacheService.requestDownload(trackToDownload.uri);
                             } else {
-                                final Intent intent2 = new Intent(
+                                final Intent downloadIntent = new Intent(
                                         "com.ixlerel.dev500880.app769356.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.ixlerel.dev500880.app769356.extra.FROM_URI", item3.uri);
-                                intent2.putExtra("com.ixlerel.dev500880.app769356.extra.AUTOPLAY", false);
-                                startService(intent2);
+                                downloadIntent.putExtra("com.ixlerel.dev500880.app769356.extra.FROM_URI", trackToDownload.uri);
+                                downloadIntent.putExtra("com.ixlerel.dev500880.app769356.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
                             }
                         }
                     }
                     break;
                 case 19:
                     if (this.playlist != null) {
-                        final AudioItem item4 = this.playlist.getItem(index);
-                        if (item4 != null) {
+                        final AudioItem trackToDelete = this.playlist.getItem(index);
+                        if (trackToDelete != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCached(item4.uri);
+                                this.audioCacheService.deleteCached(trackToDelete.uri);
                             } else {
-                                final Intent intent2 = new Intent("com.ixlerel.dev500880.app769356.AudioCache.action.DELETE",
+                                final Intent deleteIntent = new Intent("com.ixlerel.dev500880.app769356.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.ixlerel.dev500880.app769356.extra.FROM_URI", item4.uri);
-                                startService(intent2);
+                                deleteIntent.putExtra("com.ixlerel.dev500880.app769356.extra.FROM_URI", trackToDelete.uri);
+                                startService(deleteIntent);
                             }
                         }
                     }
@@ -2211,22 +2211,21 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
      * inactiveColor until their update methods retint them.
      */
     private void applyThemeColors(final int color) {
-        int it;
+        int themeRes;
         if (color == -1) {
-            it = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             // 0 means the attribute did not resolve, and activeColor keeps its previous value.
-            if (it != 0) {
-                Context context = ThemeUtils.getThemedContext(this, it);
-                it = ThemeUtils.getPrimaryColor(context);
-                activeColor = it;
+            if (themeRes != 0) {
+                Context context = ThemeUtils.getThemedContext(this, themeRes);
+                activeColor = ThemeUtils.getPrimaryColor(context);
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        it = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
-        if (it != 0) {
-            final Context context = ThemeUtils.getThemedContext(this, it);
+        themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        if (themeRes != 0) {
+            final Context context = ThemeUtils.getThemedContext(this, themeRes);
             inactiveColor = ThemeUtils.getSecondaryColor(context, activeColor);
         }
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -2424,8 +2423,8 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
     };
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) arg1).serviceRef.get();
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The file is switched before the playlist's cache file is merged into it.
             audioCacheService.switchFile("audio_cache.dat");
@@ -2704,8 +2703,8 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            Boolean modified = (Boolean) o;
+        protected void onPostExecute(Object result) {
+            Boolean modified = (Boolean) result;
             // A cancelled task's result is ignored, and the list is redrawn only if something
             // changed.
             if (!isCancelled() && modified && activity.recyclerView != null) {
@@ -2731,10 +2730,10 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
             if (isPlayingThisPlaylist()) {
                 if ("com.ixlerel.dev500880.app769356.broadcast.STATE_CHANGED"
                         .equals(action)) {
-                    final String extra = intent.getStringExtra("com.ixlerel.dev500880.app769356.extra.STATE");
+                    final String stateName = intent.getStringExtra("com.ixlerel.dev500880.app769356.extra.STATE");
                     // STATE must hold a PlaybackState name; valueOf throws on null or an unknown
                     // name.
-                    final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(extra);
+                    final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                     switch (state) {
                         case Preparing: {
                             if (audioService != null) {
@@ -2811,9 +2810,9 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
                 } else if (!"com.ixlerel.dev500880.app769356.broadcast.TRACK_CHANGED".equals(action)
                         && "com.ixlerel.dev500880.app769356.broadcast.ERROR".equals(action)) {
                     // TRACK_CHANGED is ignored; ERROR shows its message in the title line.
-                    final String extra = intent.getStringExtra("com.ixlerel.dev500880.app769356.extra.ERROR_MESSAGE");
-                    if (extra != null) {
-                        setTrackTitle(extra);
+                    final String errorMessage = intent.getStringExtra("com.ixlerel.dev500880.app769356.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        setTrackTitle(errorMessage);
                     }
                 }
             }
@@ -2905,9 +2904,9 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
                     .equals(action)) {
                 // STATUS holds a PlaylistStatus name; only ERROR_EXPANDING ends the progress
                 // action.
-                final String playbackStateString = intent.getStringExtra("com.ixlerel.dev500880.app769356.PlaylistManager.extra.STATUS");
-                if (playbackStateString != null) {
-                    final PlaylistStatus state = PlaylistStatus.valueOf(playbackStateString);
+                final String statusName = intent.getStringExtra("com.ixlerel.dev500880.app769356.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    final PlaylistStatus state = PlaylistStatus.valueOf(statusName);
                     switch (state) {
                         case ERROR_EXPANDING: {
                             hideProgressAction();
