@@ -278,7 +278,7 @@ public class Audioplayer_1591110315_5b7af00f3f_PlaylistManager extends IntentSer
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
 				// Find out if we should save after expanding
-				final boolean amSaveAfterExpanding = ("".equals(filename)) ? false
+				final boolean saveAfterExpanding = ("".equals(filename)) ? false
 						: intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 				// Expand playlist
@@ -358,7 +358,7 @@ public class Audioplayer_1591110315_5b7af00f3f_PlaylistManager extends IntentSer
 					}
 
 					// If save flag is set, save the expanded playlist
-					if (amSaveAfterExpanding) {
+					if (saveAfterExpanding) {
 						// Save
 						savePlaylist(expandedPlaylist, filename);						
 					}
