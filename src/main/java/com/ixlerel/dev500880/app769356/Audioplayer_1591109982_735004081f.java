@@ -82,8 +82,8 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
 
   private static final int REQUEST_CODE_MANAGE_WRITE_SETTINGS = 50;
 
-  private static final int DIALOG_TRACK_INFO = 2;
-  private static final int DIALOG_PROGRESS = 3;
+  static final int DIALOG_TRACK_INFO = 2;
+  static final int DIALOG_PROGRESS = 3;
 
   /**
    * -1 means nothing is pending; code and index are always set and cleared together.

@@ -10,11 +10,11 @@ final class Audioplayer_1591109982_735004081f_TrackInfoErrorRunnable implements 
 	}
 	
 	/**
-	 * On failure, dialog 3 is removed and a long toast is shown instead of dialog 2.
+	 * On failure, the progress dialog is removed and a long toast is shown instead of track info.
 	 */
 	@Override
 	public final void run() {
-		audioPlayer.removeDialog(3);
+		audioPlayer.removeDialog(Audioplayer_1591109982_735004081f.DIALOG_PROGRESS);
 		Toast.makeText(audioPlayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

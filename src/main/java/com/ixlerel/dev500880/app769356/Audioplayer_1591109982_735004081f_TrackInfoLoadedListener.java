@@ -11,11 +11,11 @@ final class Audioplayer_1591109982_735004081f_TrackInfoLoadedListener implements
 
 	/**
 	 * Title and description always come from the item. Artist, album and year come from the tag
-	 * data, or are blanked when none is returned. All fields are set before dialog 2 is shown.
+	 * data, or are blanked when none is returned. All fields are set before the info dialog is shown.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
-		audioPlayer.removeDialog(3);
+		audioPlayer.removeDialog(Audioplayer_1591109982_735004081f.DIALOG_PROGRESS);
 		audioPlayer.trackInfoLoader = null;
 		audioPlayer.pendingTrackItem = null;
 		audioPlayer.stopRefreshProgress();
@@ -34,6 +34,6 @@ final class Audioplayer_1591109982_735004081f_TrackInfoLoadedListener implements
 		audioPlayer.trackInfoScrollY = 0;
 		audioPlayer.showingTrackInfo = true;
 		audioPlayer.updateModeIcons();
-		audioPlayer.showDialog(2);
+		audioPlayer.showDialog(Audioplayer_1591109982_735004081f.DIALOG_TRACK_INFO);
 	}
 }

@@ -10,12 +10,12 @@ final class Audioplayer_1591109982_735004081f_TrackInfoRunnable implements Runna
 	}
 
 	/**
-	 * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast
+	 * Shows the info dialog with only the item's title and description. Artist, album, year and shoutcast
 	 * are blanked.
 	 */
 	@Override
 	public final void run() {
-		audioPlayer.removeDialog(3);
+		audioPlayer.removeDialog(Audioplayer_1591109982_735004081f.DIALOG_PROGRESS);
 		audioPlayer.stopRefreshProgress();
 		audioPlayer.updateModeIcons();
 		audioPlayer.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Audioplayer_1591109982_735004081f_TrackInfoRunnable implements Runna
 		audioPlayer.trackInfoDescription = item.description;
 		audioPlayer.trackInfoScrollY = 0;
 		audioPlayer.showingTrackInfo = true;
-		audioPlayer.showDialog(2);
+		audioPlayer.showDialog(Audioplayer_1591109982_735004081f.DIALOG_TRACK_INFO);
 	}
 }
