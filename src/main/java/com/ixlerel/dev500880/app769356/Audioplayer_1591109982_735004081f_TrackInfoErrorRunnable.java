@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audioplayer_1591109982_735004081f_TrackInfoErrorRunnable implements Runnable {
 	final Audioplayer_1591109982_735004081f audioPlayer;
 	
-	Audioplayer_1591109982_735004081f_TrackInfoErrorRunnable(Audioplayer_1591109982_735004081f audioplayer) {
-		audioPlayer = audioplayer;
+	Audioplayer_1591109982_735004081f_TrackInfoErrorRunnable(Audioplayer_1591109982_735004081f activity) {
+		audioPlayer = activity;
 	}
 	
 	/**

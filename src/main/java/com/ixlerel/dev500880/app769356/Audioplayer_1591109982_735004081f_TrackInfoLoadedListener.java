@@ -4,9 +4,9 @@ final class Audioplayer_1591109982_735004081f_TrackInfoLoadedListener implements
 	final Audioplayer_1591109982_735004081f audioPlayer;
 	final AudioItem item;
 	
-	Audioplayer_1591109982_735004081f_TrackInfoLoadedListener(Audioplayer_1591109982_735004081f audioplayer, AudioItem audioitem) {
-		audioPlayer = audioplayer;
-		item = audioitem;
+	Audioplayer_1591109982_735004081f_TrackInfoLoadedListener(Audioplayer_1591109982_735004081f activity, AudioItem audioItem) {
+		audioPlayer = activity;
+		item = audioItem;
 	}
 
 	/**
@@ -14,16 +14,16 @@ final class Audioplayer_1591109982_735004081f_TrackInfoLoadedListener implements
 	 * data, or are blanked when none is returned. All fields are set before the info dialog is shown.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		audioPlayer.removeDialog(Audioplayer_1591109982_735004081f.DIALOG_PROGRESS);
 		audioPlayer.trackInfoLoader = null;
 		audioPlayer.pendingTrackItem = null;
 		audioPlayer.stopRefreshProgress();
 		audioPlayer.trackInfoTitle = item.title;
-		if (trackinfo != null) {
-			audioPlayer.trackInfoArtist = trackinfo.artist;
-			audioPlayer.trackInfoAlbum = trackinfo.album;
-			audioPlayer.trackInfoYear = trackinfo.year;
+		if (trackInfo != null) {
+			audioPlayer.trackInfoArtist = trackInfo.artist;
+			audioPlayer.trackInfoAlbum = trackInfo.album;
+			audioPlayer.trackInfoYear = trackInfo.year;
 		} else {
 			audioPlayer.trackInfoArtist = "";
 			audioPlayer.trackInfoAlbum = "";

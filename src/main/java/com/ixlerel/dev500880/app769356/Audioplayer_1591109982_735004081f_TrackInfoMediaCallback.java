@@ -7,9 +7,9 @@ final class Audioplayer_1591109982_735004081f_TrackInfoMediaCallback implements 
 	final Audioplayer_1591109982_735004081f audioPlayer;
 	final AudioItem item;
 	
-	Audioplayer_1591109982_735004081f_TrackInfoMediaCallback(Audioplayer_1591109982_735004081f audioplayer, AudioItem audioitem) {
-		audioPlayer = audioplayer;
-		item = audioitem;
+	Audioplayer_1591109982_735004081f_TrackInfoMediaCallback(Audioplayer_1591109982_735004081f activity, AudioItem audioItem) {
+		audioPlayer = activity;
+		item = audioItem;
 	}
 
 	@Override
@@ -18,9 +18,9 @@ final class Audioplayer_1591109982_735004081f_TrackInfoMediaCallback implements 
 	}
 
 	@Override
-	public final void onError(String s, int i) {
-		// Only codes -3 and -1 keep the message in lastBadHtml. Other errors are dropped.
-		if (i == -3 || i == -1)
-			audioPlayer.lastBadHtml = s;
+	public final void onError(String uri, int code) {
+		// Only codes -3 and -1 keep the uri in lastBadHtml. Other errors are dropped.
+		if (code == -3 || code == -1)
+			audioPlayer.lastBadHtml = uri;
 	}
 }

@@ -4,9 +4,9 @@ final class Audioplayer_1591109982_735004081f_TrackInfoRunnable implements Runna
 	final Audioplayer_1591109982_735004081f audioPlayer;
 	final AudioItem item;
 	
-	Audioplayer_1591109982_735004081f_TrackInfoRunnable(Audioplayer_1591109982_735004081f audioplayer, AudioItem audioitem) {
-		audioPlayer = audioplayer;
-		item = audioitem;
+	Audioplayer_1591109982_735004081f_TrackInfoRunnable(Audioplayer_1591109982_735004081f activity, AudioItem audioItem) {
+		audioPlayer = activity;
+		item = audioItem;
 	}
 
 	/**
