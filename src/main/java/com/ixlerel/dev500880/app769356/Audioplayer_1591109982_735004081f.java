@@ -1767,7 +1767,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
     if (savedInstanceState != null) {
       trackInfoPending = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
       showingTrackInfo = trackInfoPending;
-      lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
+      lastFailedStatusUri = savedInstanceState.getString(KEY_LAST_BAD_HTML);
       pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(KEY_TRACK_INFO_ITEM);
       if (pendingTrackItem != null) {
         trackInfoPending = true;
@@ -2112,7 +2112,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
     if (pendingTrackItem != null) {
       savedInstanceState.putParcelable(KEY_TRACK_INFO_ITEM, pendingTrackItem);
     }
-    savedInstanceState.putString(KEY_LAST_BAD_HTML, lastBadHtml);
+    savedInstanceState.putString(KEY_LAST_BAD_HTML, lastFailedStatusUri);
     savedInstanceState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
     if (showingTrackInfo && trackInfoView != null) {
       View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2541,9 +2541,9 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
         final AudioItem item = pendingTrackItem;
         if (item != null) {
           if (item.source.isLive()) {
-            // A live stream's metadata is fetched only when its uri differs from lastBadHtml;
+            // A live stream's metadata is fetched only when its uri differs from lastFailedStatusUri;
             // otherwise empty info is shown.
-            if (isNewBadHtml(item.uri)) {
+            if (isNotLastFailedUri(item.uri)) {
               pendingTrackItem = item;
               RemoteMetadataTask remoteTask = new RemoteMetadataTask(
                   new Audioplayer_1591109982_735004081f_TrackInfoMediaCallback(this, item));
@@ -2608,7 +2608,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNewBadHtml(item.uri);
+          isNotLastFailedUri(item.uri);
         }
       });
     }
@@ -2811,13 +2811,13 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
   private static final String KEY_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
 
   /**
-   * True for a non-null uri that differs from lastBadHtml.
+   * True for a non-null uri that differs from lastFailedStatusUri.
    */
-  private boolean isNewBadHtml(String scannedHtml) {
-    return scannedHtml != null && !scannedHtml.equals(lastBadHtml);
+  private boolean isNotLastFailedUri(String uri) {
+    return uri != null && !uri.equals(lastFailedStatusUri);
   }
 
-  volatile String lastBadHtml;
+  volatile String lastFailedStatusUri;
 
   private CacheSyncTask cacheSyncTask;
   LoadTask trackInfoLoader;
