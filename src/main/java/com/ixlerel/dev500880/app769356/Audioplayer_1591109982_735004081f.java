@@ -198,10 +198,6 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
   public class SetRingtoneReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-      String action = intent.getAction();
-      if (!"com.ixlerel.dev500880.app769356.SetRingtoneService.RINGTONE_SET".equals(action)) {
-        "com.ixlerel.dev500880.app769356.SetRingtoneService.ERROR".equals(action);
-      }
     }
   }
 
@@ -224,7 +220,6 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
       }
       if ("com.ixlerel.dev500880.app769356.broadcast.STATE_CHANGED".equals(action)) {
         String stateName = intent.getStringExtra("com.ixlerel.dev500880.app769356.extra.STATE");
-        intent.getIntExtra("com.ixlerel.dev500880.app769356.extra.PLAYER_TYPE", 0);
         // valueOf throws on a missing or unknown state name, so the service has to send one of the
         // PlaybackState names.
         AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -905,13 +900,6 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
   }
 
   /**
-   * Lowercases "Audio" and appends "_event", giving "audio_event".
-   */
-  private static String buildEventName() {
-    return "Audio".toLowerCase() + "_event";
-  }
-
-  /**
    * The index is an adapter position. Nothing is sent unless the adapter has an item there and the
    * service is connected. If not bound yet, binding follows and onServiceConnected refreshes the
    * screen.
@@ -1336,8 +1324,6 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
       return;
     }
     playTrackAt(index);
-    buildEventName();
-    getActivityTitleForAnalytics();
   }
 
   @Override
@@ -1420,8 +1406,6 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
             playlist != null ? playlist.getCurrentIndex() : 0);
         intent.putExtra("com.ixlerel.dev500880.app769356.extra.PLAYER_TYPE", 0);
         startService(intent);
-        buildEventName();
-        getActivityTitleForAnalytics();
       }
     } else if (id == R.id.pause) {
       if (audioService != null) {
@@ -1600,8 +1584,6 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
                 downloadIntent.putExtra("com.ixlerel.dev500880.app769356.extra.AUTOPLAY_INTENT", service);
                 startService(downloadIntent);
               }
-              buildEventName();
-              getActivityTitleForAnalytics();
             } else {
               Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
             }
@@ -1635,8 +1617,6 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
       case 14:
       case 15:
         playTrackAt(itemId);
-        buildEventName();
-        getActivityTitleForAnalytics();
         break;
       case 16:
         // Pause and stop act only when the chosen row is the service's current track of this
@@ -1794,7 +1774,6 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
     if (intent != null) {
       // Read on every creation, including recreation from the same intent.
       autoPlayTrack = intent.getIntExtra(KEY_AUTO_PLAY_TRACK, -1);
-      intent.getBooleanExtra(KEY_FROM_NOTIFICATION, false);
     }
     autoPlayPending = false;
     // While the manager is loading or expanding, no new request starts; its broadcast will deliver
@@ -2225,8 +2204,6 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
       case R.id.refresh:
         saveListPosition();
         expandPlaylist();
-        buildEventName();
-        getActivityTitleForAnalytics();
         handled = true;
         break;
       case R.id.repeat_mode_all:
@@ -2608,7 +2585,6 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNotLastFailedUri(item.uri);
         }
       });
     }

@@ -317,7 +317,6 @@ public class Audioplayer_1591109982_735004081f_PlaylistManager extends IntentSer
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
-            expandedPlaylist = null;
             return;
           }
           else if (playlist != null)
@@ -401,7 +400,6 @@ public class Audioplayer_1591109982_735004081f_PlaylistManager extends IntentSer
         savePlaylist(currentPlaylist, intent.getStringExtra("com.ixlerel.dev500880.app769356.PlaylistManager.extra.FILENAME"));
         return;
       }
-      "com.ixlerel.dev500880.app769356.Audioplayer_1591109982_735004081f.PlaylistManager.action.CANCEL".equals(action);
     }
 
     @Override
