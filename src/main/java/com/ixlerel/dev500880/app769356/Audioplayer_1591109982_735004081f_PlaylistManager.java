@@ -103,7 +103,7 @@ public class Audioplayer_1591109982_735004081f_PlaylistManager extends IntentSer
     static PlaylistStatus getStatus(ContextWrapper wrapper)
     {
       PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-      SharedPreferences preferences = wrapper.getSharedPreferences("com.ixlerel.dev500880.app769356.Audioplayer_1591109982_735004081f.PlaylistManager", 0);
+      SharedPreferences preferences = wrapper.getSharedPreferences("com.ixlerel.dev500880.app769356.Audioplayer_1591109982_735004081f.PlaylistManager", Context.MODE_PRIVATE);
       // An absent key means UNKNOWN. The stored string must be an enum constant name, as
       // saveStatus writes it; anything else makes valueOf throw IllegalArgumentException.
       if ((preferences != null) && (preferences.contains("STATUS")))
@@ -160,7 +160,7 @@ public class Audioplayer_1591109982_735004081f_PlaylistManager extends IntentSer
 
     private void saveStatus(String key, PlaylistStatus playlistStatus)
     {
-      SharedPreferences preferences = getSharedPreferences("com.ixlerel.dev500880.app769356.Audioplayer_1591109982_735004081f.PlaylistManager", 0);
+      SharedPreferences preferences = getSharedPreferences("com.ixlerel.dev500880.app769356.Audioplayer_1591109982_735004081f.PlaylistManager", Context.MODE_PRIVATE);
       if (preferences != null)
       {
         SharedPreferences.Editor editor = preferences.edit();
