@@ -1211,15 +1211,15 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
    * true shows the pause button, false the play button; exactly one of the two is visible. Pause
    * is never shown unless the service holds this playlist.
    */
-  private void updatePlayPauseButtons(boolean visible) {
-    if (!visible || !isPlayingPlaylist()) {
-      visible = false;
+  private void updatePlayPauseButtons(boolean showPause) {
+    if (!showPause || !isPlayingPlaylist()) {
+      showPause = false;
     }
     if (playButton == null) {
       playButton = (ImageButton) findViewById(R.id.play);
     }
     if (playButton != null) {
-      if (visible) {
+      if (showPause) {
         playButton.setVisibility(View.GONE);
       } else {
         playButton.setVisibility(View.VISIBLE);
@@ -1229,7 +1229,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
       pauseButton = (ImageButton) findViewById(R.id.pause);
     }
     if (pauseButton != null) {
-      if (visible) {
+      if (showPause) {
         pauseButton.setVisibility(View.VISIBLE);
       } else {
         pauseButton.setVisibility(View.GONE);
@@ -1570,18 +1570,18 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
                 FILENAME_PLAYLIST);
             playIntent.putExtra("com.ixlerel.dev500880.app769356.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
-            PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
-            if (service != null) {
+            PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
+            if (playPendingIntent != null) {
               // Without a bound cache service the same request goes out as a DOWNLOAD intent,
               // carrying the play intent to send once cached.
               if (audioCacheService != null) {
-                audioCacheService.startDownload(item.uri, false, true, service);
+                audioCacheService.startDownload(item.uri, false, true, playPendingIntent);
               } else {
                 Intent downloadIntent = new Intent("com.ixlerel.dev500880.app769356.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
                 downloadIntent.putExtra("com.ixlerel.dev500880.app769356.extra.FROM_URI", item.uri);
                 downloadIntent.putExtra("com.ixlerel.dev500880.app769356.extra.AUTOPLAY", true);
-                downloadIntent.putExtra("com.ixlerel.dev500880.app769356.extra.AUTOPLAY_INTENT", service);
+                downloadIntent.putExtra("com.ixlerel.dev500880.app769356.extra.AUTOPLAY_INTENT", playPendingIntent);
                 startService(downloadIntent);
               }
             } else {
@@ -2549,8 +2549,8 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
                   filePath = folder + "/" + filePath;
                 }
                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
-              } catch (IOException e1) {
-                e1.printStackTrace();
+              } catch (IOException e) {
+                e.printStackTrace();
                 trackInfoLoader = null;
                 pendingTrackItem = null;
                 if (uiHandler != null) {
