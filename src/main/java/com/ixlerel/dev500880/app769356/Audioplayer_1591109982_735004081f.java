@@ -64,7 +64,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
 
   private String statusText;
   private MenuItem refreshMenuItem;
-  private boolean refreshRunning;
+  private boolean refreshProgressPending;
   private boolean refreshNeeded;
   private boolean playlistExpandable;
   private boolean autoPlayPending;
@@ -1763,7 +1763,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
       if (statusText != null) {
         setTrackTitle(statusText);
       }
-      refreshRunning = savedInstanceState.getBoolean(KEY_REFRESH_RUNNING);
+      refreshProgressPending = savedInstanceState.getBoolean(KEY_REFRESH_PROGRESS_PENDING);
       refreshNeeded = savedInstanceState.getBoolean(KEY_REFRESH_NEEDED);
       playlistExpandable = savedInstanceState.getBoolean(KEY_PLAYLIST_EXPANDABLE);
     } else {
@@ -2106,7 +2106,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
     savedInstanceState.putString(KEY_TRACK_INFO_YEAR, trackInfoYear);
     savedInstanceState.putString(KEY_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
     savedInstanceState.putString(KEY_TRACK_INFO_DESCRIPTION, trackInfoDescription);
-    savedInstanceState.putBoolean(KEY_REFRESH_RUNNING, refreshRunning);
+    savedInstanceState.putBoolean(KEY_REFRESH_PROGRESS_PENDING, refreshProgressPending);
     savedInstanceState.putBoolean(KEY_REFRESH_NEEDED, refreshNeeded);
     savedInstanceState.putBoolean(KEY_PLAYLIST_EXPANDABLE, playlistExpandable);
     savedInstanceState.putString(KEY_STATUS_TEXT, statusText);
@@ -2144,15 +2144,15 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
   }
 
   /**
-   * Without the menu item, refreshRunning keeps the request until onCreateOptionsMenu finds the
+   * Without the menu item, refreshProgressPending keeps the request until onCreateOptionsMenu finds the
    * item; with it, the request is handled at once and the flag cleared.
    */
   private void setRefreshVisible() {
     if (refreshMenuItem != null) {
       MenuItemCompat.expandActionView(refreshMenuItem);
-      refreshRunning = false;
+      refreshProgressPending = false;
     } else {
-      refreshRunning = true;
+      refreshProgressPending = true;
     }
   }
 
@@ -2160,7 +2160,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
     if (refreshMenuItem != null) {
       MenuItemCompat.collapseActionView(refreshMenuItem);
     }
-    refreshRunning = false;
+    refreshProgressPending = false;
   }
 
   @Override
@@ -2183,7 +2183,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
     // with the entry.
     if (refreshNeeded) {
       refreshMenuItem = menu.findItem(R.id.refresh);
-      if (refreshRunning) {
+      if (refreshProgressPending) {
         setRefreshVisible();
       }
     } else {
@@ -2780,7 +2780,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
   private static final String KEY_TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
   private static final String KEY_TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
   private static final String KEY_STATUS_TEXT = "StatusText";
-  private static final String KEY_REFRESH_RUNNING = "StartProgressWhenActionReady";
+  private static final String KEY_REFRESH_PROGRESS_PENDING = "StartProgressWhenActionReady";
   private static final String KEY_REFRESH_NEEDED = "NeedRefreshAction";
   private static final String KEY_FROM_NOTIFICATION = "fromNotification";
   private static final String KEY_AUTO_PLAY_TRACK = "AutoPlayTrack";
