@@ -1747,7 +1747,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
     if (savedInstanceState != null) {
       trackInfoPending = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
       showingTrackInfo = trackInfoPending;
-      lastFailedStatusUri = savedInstanceState.getString(KEY_LAST_BAD_HTML);
+      lastBadUri = savedInstanceState.getString(KEY_LAST_BAD_URI);
       pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(KEY_TRACK_INFO_ITEM);
       if (pendingTrackItem != null) {
         trackInfoPending = true;
@@ -2091,7 +2091,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
     if (pendingTrackItem != null) {
       savedInstanceState.putParcelable(KEY_TRACK_INFO_ITEM, pendingTrackItem);
     }
-    savedInstanceState.putString(KEY_LAST_BAD_HTML, lastFailedStatusUri);
+    savedInstanceState.putString(KEY_LAST_BAD_URI, lastBadUri);
     savedInstanceState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
     if (showingTrackInfo && trackInfoView != null) {
       View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2518,9 +2518,9 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
         final AudioItem item = pendingTrackItem;
         if (item != null) {
           if (item.source.isLive()) {
-            // A live stream's metadata is fetched only when its uri differs from lastFailedStatusUri;
+            // A live stream's metadata is fetched only when its uri differs from lastBadUri;
             // otherwise empty info is shown.
-            if (isNotLastFailedUri(item.uri)) {
+            if (isNotLastBadUri(item.uri)) {
               pendingTrackItem = item;
               RemoteMetadataTask remoteTask = new RemoteMetadataTask(
                   new Audioplayer_1591109982_735004081f_TrackInfoMediaCallback(this, item));
@@ -2770,7 +2770,7 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
    * Bundle keys; renaming one means state saved under the old name is not read back.
    */
   private static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
-  private static final String KEY_LAST_BAD_HTML = "LastBad7Html";
+  private static final String KEY_LAST_BAD_URI = "LastBad7Html";
   private static final String KEY_TRACK_INFO_ITEM = "GettingTrackInfo";
   private static final String KEY_TRACK_INFO_TITLE = "TrackInfoTitle";
   private static final String KEY_TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -2787,13 +2787,13 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
   private static final String KEY_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
 
   /**
-   * True for a non-null uri that differs from lastFailedStatusUri.
+   * True for a non-null uri that differs from lastBadUri.
    */
-  private boolean isNotLastFailedUri(String uri) {
-    return uri != null && !uri.equals(lastFailedStatusUri);
+  private boolean isNotLastBadUri(String uri) {
+    return uri != null && !uri.equals(lastBadUri);
   }
 
-  volatile String lastFailedStatusUri;
+  volatile String lastBadUri;
 
   private CacheSyncTask cacheSyncTask;
   LoadTask trackInfoLoader;

@@ -19,8 +19,8 @@ final class Audioplayer_1591109982_735004081f_TrackInfoMediaCallback implements 
 
 	@Override
 	public final void onError(String uri, int code) {
-		// Only these two codes keep the uri in lastFailedStatusUri. Other errors are dropped.
+		// Only these two codes keep the uri in lastBadUri. Other errors are dropped.
 		if (code == RemoteMetadataTask.ERROR_HTTP_STATUS || code == RemoteMetadataTask.ERROR_NOT_A_STATUS_PAGE)
-			audioPlayer.lastFailedStatusUri = uri;
+			audioPlayer.lastBadUri = uri;
 	}
 }
