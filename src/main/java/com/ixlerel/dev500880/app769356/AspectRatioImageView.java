@@ -45,12 +45,6 @@ public class AspectRatioImageView extends ImageView {
         double parentViewW;
         double parentViewH;
 
-        MeasureSpec.getMode(aWidthMeasureSpec);
-        MeasureSpec.getMode(aHeightMeasureSpec);
-
-        MeasureSpec.getSize(aWidthMeasureSpec);
-        MeasureSpec.getSize(aHeightMeasureSpec);
-
         // Compute padding
         int pWidth  = getPaddingLeft() + getPaddingRight();
         int pHeight = getPaddingTop() + getPaddingBottom();
@@ -67,14 +61,11 @@ public class AspectRatioImageView extends ImageView {
                 if (parentView.getId() == parentId) {
                     // Limit size by parent view's layout params (if specified).
                     ViewGroup.LayoutParams params = parentView.getLayoutParams();
-                    double scale;
                     if (params != null) {
                         // Calculate by width
-                        scale = params.width > 0 ? params.width : parentView.getMeasuredWidth();
-                        double maxW = scale * widthRatio - pWidth;
+                        double maxW = (params.width > 0 ? params.width : parentView.getMeasuredWidth()) * widthRatio - pWidth;
                         // Calculate by height
-                        scale = params.height > 0 ? params.height : parentView.getMeasuredHeight();
-                        double maxH = scale * heightRatio - pHeight;
+                        double maxH = (params.height > 0 ? params.height : parentView.getMeasuredHeight()) * heightRatio - pHeight;
                         // The cap only shrinks the size, and a non-positive cap is ignored.
                         if (maxW > 0.0 && parentViewW > maxW) {
                             parentViewW = maxW;
@@ -98,13 +89,11 @@ public class AspectRatioImageView extends ImageView {
                 // Drawables without an intrinsic size report -1, so measuring falls back to the
                 // default.
                 if (intrinsicW > 0 && intrinsicH > 0) {
-                    double scale = Math.abs(parentViewW / intrinsicW);
-                    double scaleW = scale;
-                    scale = Math.abs(parentViewH / intrinsicH);
-                    double scaleH = scale;
+                    double scaleW = Math.abs(parentViewW / intrinsicW);
+                    double scaleH = Math.abs(parentViewH / intrinsicH);
                     // The smaller scale keeps both sides inside the box: 200×100 in 300×300 gives
                     // 1.5 and 3, so the size is 300×150 plus padding. Adding 0.5 rounds.
-                    scale = Math.min(scaleW, scaleH);
+                    double scale = Math.min(scaleW, scaleH);
                     super.onMeasure(MeasureSpec.makeMeasureSpec((int)(intrinsicW * scale + 0.5) + pWidth,
                         MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int)(intrinsicH * scale + 0.5) + pHeight, MeasureSpec.EXACTLY));
                 } else {
@@ -116,7 +105,7 @@ public class AspectRatioImageView extends ImageView {
                     if (i > 0) {
                         // The height follows the width: 300 wide with a 200×100 drawable gives 150
                         // plus padding.
-                        super.onMeasure(aWidthMeasureSpec, MeasureSpec.makeMeasureSpec((int)(parentViewW * (double)drawable.getIntrinsicHeight() / i +
+                        super.onMeasure(aWidthMeasureSpec, MeasureSpec.makeMeasureSpec((int)(parentViewW * drawable.getIntrinsicHeight() / i +
                             0.5d) + pHeight, MeasureSpec.EXACTLY));
                     } else {
                         super.onMeasure(aWidthMeasureSpec, aHeightMeasureSpec);
@@ -126,7 +115,7 @@ public class AspectRatioImageView extends ImageView {
                         double i = drawable.getIntrinsicHeight();
                         if (i > 0) {
                             // The width follows the height by the same proportion.
-                            super.onMeasure(MeasureSpec.makeMeasureSpec((int)(parentViewH * (double)drawable.getIntrinsicWidth() / i + 0.5d) +
+                            super.onMeasure(MeasureSpec.makeMeasureSpec((int)(parentViewH * drawable.getIntrinsicWidth() / i + 0.5d) +
                                     pWidth, MeasureSpec.EXACTLY), aHeightMeasureSpec);
                         } else {
                             super.onMeasure(aWidthMeasureSpec, aHeightMeasureSpec);
