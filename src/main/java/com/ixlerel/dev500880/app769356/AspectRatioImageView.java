@@ -101,21 +101,21 @@ public class AspectRatioImageView extends ImageView {
                 }
             } else {
                 if (adjustHeightFromWidth) {
-                    double i = drawable.getIntrinsicWidth();
-                    if (i > 0) {
+                    double intrinsicW = drawable.getIntrinsicWidth();
+                    if (intrinsicW > 0) {
                         // The height follows the width: 300 wide with a 200×100 drawable gives 150
                         // plus padding.
-                        super.onMeasure(aWidthMeasureSpec, MeasureSpec.makeMeasureSpec((int)(parentViewW * drawable.getIntrinsicHeight() / i +
+                        super.onMeasure(aWidthMeasureSpec, MeasureSpec.makeMeasureSpec((int)(parentViewW * drawable.getIntrinsicHeight() / intrinsicW +
                             0.5d) + pHeight, MeasureSpec.EXACTLY));
                     } else {
                         super.onMeasure(aWidthMeasureSpec, aHeightMeasureSpec);
                     }
                 } else {
                     if (adjustWidthFromHeight) {
-                        double i = drawable.getIntrinsicHeight();
-                        if (i > 0) {
+                        double intrinsicH = drawable.getIntrinsicHeight();
+                        if (intrinsicH > 0) {
                             // The width follows the height by the same proportion.
-                            super.onMeasure(MeasureSpec.makeMeasureSpec((int)(parentViewH * drawable.getIntrinsicWidth() / i + 0.5d) +
+                            super.onMeasure(MeasureSpec.makeMeasureSpec((int)(parentViewH * drawable.getIntrinsicWidth() / intrinsicH + 0.5d) +
                                     pWidth, MeasureSpec.EXACTLY), aHeightMeasureSpec);
                         } else {
                             super.onMeasure(aWidthMeasureSpec, aHeightMeasureSpec);
