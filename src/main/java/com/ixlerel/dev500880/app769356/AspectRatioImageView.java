@@ -32,8 +32,8 @@ public class AspectRatioImageView extends ImageView {
         // height, and both together fit the drawable inside the available box.
         adjustHeightFromWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & (1 << 0)) == (1 << 0);
         adjustWidthFromHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & (1 << 1)) == (1 << 1);
-        // -1 means no ancestor cap; the search below is then skipped.
-        parentId = a.getResourceId(R.styleable.AspectRatioImageView_aspectParentId, -1);
+        // NO_ID means no ancestor cap; the search below is then skipped.
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_aspectParentId, View.NO_ID);
         widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1.0f);
         heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1.0f);
 
@@ -54,7 +54,7 @@ public class AspectRatioImageView extends ImageView {
 
         // With both ratios at 1.0 no cap applies. Only the nearest ancestor with a matching id is
         // used.
-        if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             ViewParent parent = getParent();
             while (parent instanceof View) {
                 View parentView = (View) parent;
