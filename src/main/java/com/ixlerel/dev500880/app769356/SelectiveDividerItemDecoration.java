@@ -26,7 +26,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
      * and dividers above items, 0 puts them to the left.
      */
     public SelectiveDividerItemDecoration(Context context, AttributeSet attrs, int orientation) {
-        TypedArray a = context.obtainStyledAttributes(attrs, new int[]{16843284});
+        TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.listDivider});
         this.divider = a.getDrawable(0);
         // The TypedArray must be recycled once the drawable has been read.
         a.recycle();
