@@ -30,7 +30,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         this.divider = a.getDrawable(0);
         // The TypedArray must be recycled once the drawable has been read.
         a.recycle();
-        if (orientation == 0 || orientation == 1) {
+        if (orientation == RecyclerView.HORIZONTAL || orientation == RecyclerView.VERTICAL) {
             this.orientation = orientation;
             // With skipFirst set, the leading padding goes to position 1 instead of position 0.
             this.skipFirst = true;
@@ -69,7 +69,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         }
         // Position 0 and negative positions never get divider space, only padding.
         if (position <= 0 || !shouldDivide(view, parent)) {
-            if (this.orientation == 1) {
+            if (this.orientation == RecyclerView.VERTICAL) {
                 outRect.set(0, padTop, 0, padBottom);
                 return;
             } else {
@@ -80,7 +80,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         // Example: padding 16, defaultPadding 16 and a 1px divider give position 1 a leading
         // offset of 1 + 16 + 16 = 33.
         int dividerOffset = padTop + this.defaultPadding;
-        if (this.orientation == 1) {
+        if (this.orientation == RecyclerView.VERTICAL) {
             outRect.set(0, this.divider.getIntrinsicHeight(), 0, 0);
             outRect.set(0, this.divider.getIntrinsicHeight() + dividerOffset, 0, padBottom);
             return;
@@ -98,7 +98,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         int right;
         int bottom;
         int childCount;
-        if (this.orientation == 1) {
+        if (this.orientation == RecyclerView.VERTICAL) {
             left = parent.getPaddingLeft();
             right = parent.getWidth() - parent.getPaddingRight();
             childCount = parent.getChildCount();
