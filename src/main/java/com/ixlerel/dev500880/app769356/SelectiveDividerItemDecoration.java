@@ -64,7 +64,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         // trailing padding.
         if (position == (this.skipFirst ? 1 : 0)) {
             padTop = this.padding;
-        } else if (position == parent.getAdapter().getItemCount() - 1) {
+        } else if (position == itemCount - 1) {
             padBottom = this.padding;
         }
         // Position 0 and negative positions never get divider space, only padding.
@@ -81,11 +81,9 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         // offset of 1 + 16 + 16 = 33.
         int dividerOffset = padTop + this.defaultPadding;
         if (this.orientation == RecyclerView.VERTICAL) {
-            outRect.set(0, this.divider.getIntrinsicHeight(), 0, 0);
             outRect.set(0, this.divider.getIntrinsicHeight() + dividerOffset, 0, padBottom);
             return;
         }
-        outRect.set(this.divider.getIntrinsicWidth(), 0, 0, 0);
         outRect.set(this.divider.getIntrinsicWidth() + dividerOffset, 0, padBottom, 0);
     }
 
