@@ -100,7 +100,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             left = parent.getPaddingLeft();
             right = parent.getWidth() - parent.getPaddingRight();
             childCount = parent.getChildCount();
-            int availWidth = this.divider.getIntrinsicHeight();
+            int dividerHeight = this.divider.getIntrinsicHeight();
             // Starts at child index 1, so the first attached child never gets a divider. This is
             // the child index, not the adapter position.
             for (i = 1; i < childCount; i++) {
@@ -111,7 +111,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     // animate. Subtracting the margin gives the edge of the offset space above the
                     // child, and the divider ends at that edge.
                     top = (((int) (child.getTranslationY() + 0.5f)) + child.getTop()) - params.topMargin;
-                    this.divider.setBounds(left, top - availWidth, right, top);
+                    this.divider.setBounds(left, top - dividerHeight, right, top);
                     this.divider.draw(c);
                 }
             }
@@ -120,13 +120,13 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         top = parent.getPaddingTop();
         bottom = parent.getHeight() - parent.getPaddingBottom();
         childCount = parent.getChildCount();
-        int availHeight = this.divider.getIntrinsicWidth();
+        int dividerWidth = this.divider.getIntrinsicWidth();
         for (i = 1; i < childCount; i++) {
             child = parent.getChildAt(i);
             if (shouldDivide(child, parent)) {
                 params = (RecyclerView.LayoutParams) child.getLayoutParams();
                 left = (((int) (child.getTranslationX() + 0.5f)) + child.getLeft()) - params.leftMargin;
-                this.divider.setBounds(left - availHeight, top, left, bottom);
+                this.divider.setBounds(left - dividerWidth, top, left, bottom);
                 this.divider.draw(c);
             }
         }
