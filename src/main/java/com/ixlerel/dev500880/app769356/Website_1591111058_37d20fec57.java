@@ -195,7 +195,7 @@ public class Website_1591111058_37d20fec57 extends AndromoActivity {
 		// if the page name is empty, restore the saved state or load the configured content
 		String pageUrl = null;
 		if (page != null && !page.equals("")) {
-			pageUrl = "file:///android_asset/Website_1591111058_37d20fec57".concat(String.valueOf(page));
+			pageUrl = "file:///android_asset/Website_1591111058_37d20fec57".concat(page);
 			if (!isWithinAssetPath(pageUrl)) {
 				pageUrl = null;
 			}
@@ -494,8 +494,6 @@ public class Website_1591111058_37d20fec57 extends AndromoActivity {
 		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public final void onReceivedError(final WebView view, final WebResourceRequest request, final WebResourceError error) {
-			int errorCode = error.getErrorCode();
-			
 			this.handleLoadError(view, request.getUrl().toString());
 		}
 		
