@@ -571,15 +571,15 @@ public class Website_1591111058_37d20fec57 extends AndromoActivity {
 				// outside. Any exception shows a toast naming the most specific URL known, and the
 				// URL is still consumed.
 				if (handleDeepLinks) {
-					Uri nUri = null;
+					Uri deepLinkUri = null;
 					String deepLinkUrl = null;
 					try {
 						if (UriUtils.loadsInWebView(uri)) {
 							lastUrl = url;
 							return false;
 						}
-						nUri = IntentFactory.toDeepLinkUri(uri);
-						deepLinkUrl = nUri.toString();
+						deepLinkUri = IntentFactory.toDeepLinkUri(uri);
+						deepLinkUrl = deepLinkUri.toString();
 						
 						try {
 							IntentHelper.openUrl(view.getContext(), deepLinkUrl);
@@ -594,8 +594,8 @@ public class Website_1591111058_37d20fec57 extends AndromoActivity {
 							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 							lastUrl = url;
 						} else {
-							if (nUri != null) {
-								Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(nUri)), Toast.LENGTH_SHORT).show();
+							if (deepLinkUri != null) {
+								Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(deepLinkUri)), Toast.LENGTH_SHORT).show();
 								lastUrl = deepLinkUrl;
 							} else {
 								Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
