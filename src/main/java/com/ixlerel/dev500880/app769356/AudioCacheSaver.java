@@ -28,7 +28,7 @@ public class AudioCacheSaver extends IntentService {
     private static int foregroundNotificationId = R.id.audio_cache_save_notification;
 
     private boolean foregroundStarted;
-    private CancelSignal cacheTask;
+    private CancelSignal cancelSignal;
     private LocalBroadcastManager localBroadcaster;
 
     public AudioCacheSaver() {
@@ -62,9 +62,9 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public void onDestroy() {
-        if (cacheTask != null) {
-            cacheTask.cancel();
-            cacheTask = null;
+        if (cancelSignal != null) {
+            cancelSignal.cancel();
+            cancelSignal = null;
         }
         if (foregroundStarted) {
             stopForeground(true);
@@ -81,15 +81,15 @@ public class AudioCacheSaver extends IntentService {
             sendBroadcast(BROADCAST_ERROR, filename);
         }
         else {
-            cacheTask = new CancelFlag();
+            cancelSignal = new CancelFlag();
             try {
-                cacheMap.save(this, filename, cacheTask);
-                sendBroadcast(cacheTask.isCancelled() ? BROADCAST_CANCELLED : BROADCAST_SAVED, filename);
+                cacheMap.save(this, filename, cancelSignal);
+                sendBroadcast(cancelSignal.isCancelled() ? BROADCAST_CANCELLED : BROADCAST_SAVED, filename);
             } catch (IOException e) {
                 e.printStackTrace();
                 sendBroadcast(BROADCAST_ERROR, filename);
             }
-            cacheTask = null;
+            cancelSignal = null;
         }
         if (foregroundStarted) {
             stopForeground(true);

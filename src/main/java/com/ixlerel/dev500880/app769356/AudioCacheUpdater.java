@@ -33,7 +33,7 @@ public class AudioCacheUpdater extends IntentService
     private static int foregroundNotificationId = R.id.audio_cache_save_notification;
 
     private boolean foregroundStarted;
-	private volatile CancelSignal cacheTask;
+	private volatile CancelSignal cancelSignal;
 	private android.support.v4.content.LocalBroadcastManager localBroadcaster;
 	
 	public AudioCacheUpdater() {
@@ -81,9 +81,9 @@ public class AudioCacheUpdater extends IntentService
 	public void onDestroy() {
 		// Cancels a load or save still running when the service is stopped, for example after a
 		// CANCEL request.
-		if (cacheTask != null) {
-			cacheTask.cancel();
-			cacheTask = null;
+		if (cancelSignal != null) {
+			cancelSignal.cancel();
+			cancelSignal = null;
 		}
         if (foregroundStarted) {
             stopForeground(true);
@@ -119,7 +119,7 @@ public class AudioCacheUpdater extends IntentService
 							// Kept in a field so onStartCommand, on the main thread, can cancel it
 							// while the load runs here. onDestroy may clear the field meanwhile,
 							// so this thread reads the signal from its own variable.
-							CancelSignal signal = cacheTask = new CancelFlag();
+							CancelSignal signal = cancelSignal = new CancelFlag();
 							boolean ok = true;
 							try {
 								cacheMap.load(this, filename, signal);
@@ -129,7 +129,7 @@ public class AudioCacheUpdater extends IntentService
 									sendCancelledBroadcast(intent);
 									ok = false;
 								}
-								cacheTask = null;
+								cancelSignal = null;
 							}
 							catch (FileNotFoundException e) {
 								// no saved cache yet: continue with an empty map
@@ -138,7 +138,7 @@ public class AudioCacheUpdater extends IntentService
 								e.printStackTrace();
 								sendErrorBroadcast(intent);
 								ok = false;
-								cacheTask = null;
+								cancelSignal = null;
 							}
 							
 							if (ok) {
@@ -150,7 +150,7 @@ public class AudioCacheUpdater extends IntentService
 								// failed save leaves it false, which produces ERROR.
 								ok = false;
 								if (filename != null && filename.length() > 0) {
-									signal = cacheTask = new CancelFlag();
+									signal = cancelSignal = new CancelFlag();
 									try {
 										cacheMap.save(this, filename, signal);
 										if (signal.isCancelled()) {
@@ -158,7 +158,7 @@ public class AudioCacheUpdater extends IntentService
 											ok = true;
 										}
 										else {
-											cacheTask = null;
+											cancelSignal = null;
 											Intent broadcastIntent = new Intent();
 											broadcastIntent.setAction(BROADCAST_SAVED);
 											broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -213,8 +213,8 @@ public class AudioCacheUpdater extends IntentService
             // Signals the running load or save, then stops the service. The CANCEL intent itself
             // is still queued and ignored by onHandleIntent.
             if (action != null && action.equals(ACTION_CANCEL)) {
-                if (cacheTask != null) {
-                    cacheTask.cancel();
+                if (cancelSignal != null) {
+                    cancelSignal.cancel();
                 }
                 stopForeground(true);
                 foregroundStarted = false;
