@@ -490,23 +490,23 @@ public class AudioCacheService extends Service implements PendingOperation {
             boolean forCurrentFile = (recFilename != null && recFilename.equals(currentFilename));
 
             if ("com.ixlerel.dev500880.app769356.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String keembed = intent.getStringExtra("com.ixlerel.dev500880.app769356.extra.FROM_URI");
-                if (keembed != null && keembed.length() > 0 && (forCurrentFile || cacheMap.contains(keembed))) {
+                String key = intent.getStringExtra("com.ixlerel.dev500880.app769356.extra.FROM_URI");
+                if (key != null && key.length() > 0 && (forCurrentFile || cacheMap.contains(key))) {
                     String path = intent.getStringExtra("com.ixlerel.dev500880.app769356.extra.TO_PATH");
-                    cacheMap.setStatus(keembed, CacheItem.CacheState.DOWNLOADING);
-                    addPendingDownload(keembed);
+                    cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADING);
+                    addPendingDownload(key);
 
-                    broadcastDownloading(keembed, path);
+                    broadcastDownloading(key, path);
                 }
             }
 
             if ("com.ixlerel.dev500880.app769356.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String keembed = intent.getStringExtra("com.ixlerel.dev500880.app769356.extra.FROM_URI");
-                if (keembed != null && keembed.length() > 0) {
-                    if (forCurrentFile || cacheMap.contains(keembed)) {
+                String key = intent.getStringExtra("com.ixlerel.dev500880.app769356.extra.FROM_URI");
+                if (key != null && key.length() > 0) {
+                    if (forCurrentFile || cacheMap.contains(key)) {
                         String path = intent.getStringExtra("com.ixlerel.dev500880.app769356.extra.TO_PATH");
-                        cacheMap.setCached(keembed, true);
-                        cacheMap.setStatus(keembed, CacheItem.CacheState.DOWNLOADED);
+                        cacheMap.setCached(key, true);
+                        cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.ixlerel.dev500880.app769356.extra.AUTOPLAY", false);
                         if (autoplay) {
                             PendingIntent pendingIntent = intent.getParcelableExtra("com.ixlerel.dev500880.app769356.extra.AUTOPLAY_INTENT");
@@ -521,14 +521,14 @@ public class AudioCacheService extends Service implements PendingOperation {
                         // Events for the current file always count as pending, even when the key
                         // is no longer in pendingDownloads. activeDownloads is clamped at zero so
                         // extra decrements cannot push it below zero.
-                        boolean wasPending = forCurrentFile || isPending(keembed);
+                        boolean wasPending = forCurrentFile || isPending(key);
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(keembed);
+                            pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
                         }
-                        broadcastDownloaded(keembed, path);
+                        broadcastDownloaded(key, path);
                         if (wasPending) {
                             activeDownloads--;
                             // When the last active download ends, the cache is saved if it
@@ -548,7 +548,7 @@ public class AudioCacheService extends Service implements PendingOperation {
                         // the download belongs to another cache file, let the updater record it there
                         String path = intent.getStringExtra("com.ixlerel.dev500880.app769356.extra.TO_PATH");
                         if (recFilename != null && recFilename.length() > 0 &&
-                                keembed != null && keembed.length() > 0 &&
+                                key != null && key.length() > 0 &&
                                 path != null && path.length() > 0) {
                             Intent intentUpdate = new Intent(
                                     "com.ixlerel.dev500880.app769356.AudioCacheUpdater.action.SET_DOWNLOADED", null,
@@ -560,7 +560,7 @@ public class AudioCacheService extends Service implements PendingOperation {
                                 intentUpdate.putExtras(intent.getExtras());
                             }
                             intentUpdate.putExtra("com.ixlerel.dev500880.app769356.extra.AUDIO_CACHE_FILENAME", recFilename);
-                            intentUpdate.putExtra("com.ixlerel.dev500880.app769356.extra.KEY", keembed);
+                            intentUpdate.putExtra("com.ixlerel.dev500880.app769356.extra.KEY", key);
                             intentUpdate.putExtra("com.ixlerel.dev500880.app769356.extra.PATH", path);
                             ContextCompat.startForegroundService(AudioCacheService.this, intentUpdate);
                         }
@@ -569,9 +569,9 @@ public class AudioCacheService extends Service implements PendingOperation {
             }
 
             if ("com.ixlerel.dev500880.app769356.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String keembed = intent.getStringExtra("com.ixlerel.dev500880.app769356.extra.FROM_URI");
-                if (keembed != null && keembed.length() > 0) {
-                    if (forCurrentFile || cacheMap.contains(keembed)) {
+                String key = intent.getStringExtra("com.ixlerel.dev500880.app769356.extra.FROM_URI");
+                if (key != null && key.length() > 0) {
+                    if (forCurrentFile || cacheMap.contains(key)) {
                         long progressBytes = intent.getLongExtra("com.ixlerel.dev500880.app769356.extra.PROGRESS_BYTES", 0);
                         long totalBytes = intent.getLongExtra("com.ixlerel.dev500880.app769356.extra.TOTAL_BYTES", 0);
 
@@ -605,13 +605,13 @@ public class AudioCacheService extends Service implements PendingOperation {
             }
 
             if ("com.ixlerel.dev500880.app769356.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String keembed = intent.getStringExtra("com.ixlerel.dev500880.app769356.extra.FROM_URI");
-                if (keembed != null && keembed.length() > 0) {
-                    if (forCurrentFile || cacheMap.contains(keembed)) {
-                        cacheMap.setStatus(keembed, CacheItem.CacheState.CANCELLED);
-                        boolean wasPending = forCurrentFile || isPending(keembed);
+                String key = intent.getStringExtra("com.ixlerel.dev500880.app769356.extra.FROM_URI");
+                if (key != null && key.length() > 0) {
+                    if (forCurrentFile || cacheMap.contains(key)) {
+                        cacheMap.setStatus(key, CacheItem.CacheState.CANCELLED);
+                        boolean wasPending = forCurrentFile || isPending(key);
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(keembed);
+                            pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
@@ -629,20 +629,20 @@ public class AudioCacheService extends Service implements PendingOperation {
             }
 
             if ("com.ixlerel.dev500880.app769356.FileDownloader.broadcast.ERROR".equals(action)) {
-                String keembed = intent.getStringExtra("com.ixlerel.dev500880.app769356.extra.FROM_URI");
-                if (keembed != null && keembed.length() > 0) {
-                    if (forCurrentFile || cacheMap.contains(keembed)) {
-                        cacheMap.setStatus(keembed, CacheItem.CacheState.ERROR);
+                String key = intent.getStringExtra("com.ixlerel.dev500880.app769356.extra.FROM_URI");
+                if (key != null && key.length() > 0) {
+                    if (forCurrentFile || cacheMap.contains(key)) {
+                        cacheMap.setStatus(key, CacheItem.CacheState.ERROR);
                         String errorMessage = intent.getStringExtra("com.ixlerel.dev500880.app769356.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            broadcastErrorMessage(keembed, errorMessage);
+                            broadcastErrorMessage(key, errorMessage);
                         }
                         else {
                             broadcastError();
                         }
-                        boolean wasPending = forCurrentFile || isPending(keembed);
+                        boolean wasPending = forCurrentFile || isPending(key);
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(keembed);
+                            pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
