@@ -151,7 +151,7 @@ public class AudioCacheService extends Service implements PendingOperation {
                 if (filename != null && filename.length() > 0) {
                     boolean mergeAndDelete = intent.getBooleanExtra("com.ixlerel.dev500880.app769356.extra.MERGE_AND_DELETE", false);
                     if (mergeAndDelete) {
-                        boolean stopFile = false;
+                        boolean merged = false;
                         // A merge is only done for a file other than the current one. A merge-mode
                         // load of the current file sends no broadcast.
                         if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
@@ -192,13 +192,13 @@ public class AudioCacheService extends Service implements PendingOperation {
                                 if (filename != null && filename.length() > 0 && cacheMaps != null) {
                                     cacheMaps.remove(filename);
                                 }
-                                stopFile = true;
+                                merged = true;
                             }
                         }
                         // lastChangeTime is set here so hasUnsavedChanges turns true and the next
                         // save writes the merged result. The broadcast names the merged file, not
                         // currentFilename.
-                        if (stopFile) {
+                        if (merged) {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }
@@ -709,10 +709,10 @@ public class AudioCacheService extends Service implements PendingOperation {
         pendingDownloads.add(key);
     }
 
-    final boolean isPending(String filename) {
-        if (pendingDownloads == null || filename == null)
+    final boolean isPending(String key) {
+        if (pendingDownloads == null || key == null)
             return false;
-        return (pendingDownloads.contains(filename));
+        return (pendingDownloads.contains(key));
     }
 
     /**
@@ -784,12 +784,12 @@ public class AudioCacheService extends Service implements PendingOperation {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String filename, String errorMessage) {
+    final void broadcastErrorMessage(String key, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.ixlerel.dev500880.app769356.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlerel.dev500880.app769356.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.ixlerel.dev500880.app769356.extra.FILE", filename);
+        intent.putExtra("com.ixlerel.dev500880.app769356.extra.FILE", key);
         localBroadcastManager.sendBroadcast(intent);
     }
 
