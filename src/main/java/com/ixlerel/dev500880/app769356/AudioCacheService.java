@@ -292,7 +292,6 @@ public class AudioCacheService extends Service implements PendingOperation {
         if (!hasUnsavedChanges())
             return;
 
-        long time = System.currentTimeMillis();
         startSaving(currentFilename, cacheMap);
     }
 
