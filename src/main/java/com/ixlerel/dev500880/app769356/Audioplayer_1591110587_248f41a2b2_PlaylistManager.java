@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -75,7 +76,7 @@ public class Audioplayer_1591110587_248f41a2b2_PlaylistManager extends IntentSer
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		String key = "com.ixlerel.dev500880.app769356.Audioplayer_1591110587_248f41a2b2.PlaylistManager";
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(key, 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(key, Context.MODE_PRIVATE);
 		if ((prefs != null) && (prefs.contains("STATUS"))) {
 			String statusStr = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			// valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
@@ -203,7 +204,7 @@ public class Audioplayer_1591110587_248f41a2b2_PlaylistManager extends IntentSer
 
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// defaults to one day
-				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if ((filename == null) || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -376,7 +377,7 @@ public class Audioplayer_1591110587_248f41a2b2_PlaylistManager extends IntentSer
 
 	private void writeStatus(String prefsKey, PlaylistStatus status) {
 		String key = "com.ixlerel.dev500880.app769356.Audioplayer_1591110587_248f41a2b2.PlaylistManager";
-		SharedPreferences prefs = getSharedPreferences(key, 0);
+		SharedPreferences prefs = getSharedPreferences(key, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
