@@ -62,7 +62,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
 
     private static boolean initialized = true;
 
-    private static AndromoActivity.ActivityChecker themeHelper = new AndromoActivity.ActivityChecker();
+    private static AndromoActivity.ActivityChecker parentChecker = new AndromoActivity.ActivityChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -93,11 +93,11 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
-    private boolean refreshAnimating;
+    private boolean startProgressPending;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PendingOperation serviceHelper;
+    private PendingOperation cacheOperation;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -105,7 +105,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int shareAppColor = -1;
+    int appLabelRes = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -201,8 +201,8 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            // The cache service went away, so serviceHelper is dropped along with it.
-            serviceHelper = null;
+            // The cache service went away, so cacheOperation is dropped along with it.
+            cacheOperation = null;
         }
     };
 
@@ -1106,8 +1106,8 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
     }
 
     /**
-     * refreshAnimating means "start when the menu item exists". onCreateOptionsMenu checks it, and
-     * it is saved as StartProgressWhenActionReady so a recreated activity resumes the spinner.
+     * startProgressPending means "start when the menu item exists". onCreateOptionsMenu checks it,
+     * and it is saved as StartProgressWhenActionReady so a recreated activity resumes the spinner.
      */
     void startRefreshAnimation() {
         boolean pending;
@@ -1118,14 +1118,14 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
             // Start once the menu item has been created
             pending = true;
         }
-        refreshAnimating = pending;
+        startProgressPending = pending;
     }
 
     void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshAnimating = false;
+        startProgressPending = false;
     }
 
     /**
@@ -1296,7 +1296,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1471,7 +1471,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
                             // When no track text could be built, the share text falls back to
                             // "listening to" with the app name.
                             final String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, shareAppColor)) : text;
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes)) : text;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1682,8 +1682,8 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks "not yet set". The value comes from AppInfo.getNameResId() and is only passed
         // back into AppInfo.getAppName().
-        if (shareAppColor == -1) {
-            shareAppColor = AppInfo.getNameResId(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppInfo.getNameResId(this);
         }
         // A track-info request in flight counts as showing track info, which changes the max age
         // passed to startPlaylistLoad.
@@ -1707,7 +1707,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
@@ -1839,7 +1839,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
         // menu existed is carried out here.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshAnimating) {
+            if (startProgressPending) {
                 startRefreshAnimation();
             }
         } else {
@@ -1928,7 +1928,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 final String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, shareAppColor)) : text;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes)) : text;
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2300,7 +2300,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressPending);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
