@@ -85,7 +85,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     LoadTask currentLoadTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
 
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -398,7 +398,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastHtml(item.uri);
+                    isDifferentFromLastBadUri(item.uri);
                 }
             });
         }
@@ -593,10 +593,10 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
     }
 
     /**
-     * This is false for a null path, and for the path recorded as lastBadHtml.
+     * This is false for a null path, and for the path recorded as lastBadUri.
      */
-    private boolean isDifferentFromLastHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isDifferentFromLastBadUri(String uri) {
+        return uri != null && !uri.equals(lastBadUri);
     }
 
     /**
@@ -1691,7 +1691,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 restoringTrackInfo = true;
@@ -2118,10 +2118,10 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
             // for pendingTrackItem. Each load swaps the spinner for dialog 2 when done.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                // Live streams are queried for Shoutcast metadata. A path equal to lastBadHtml is
+                // Live streams are queried for Shoutcast metadata. A path equal to lastBadUri is
                 // not queried again; its info dialog opens with empty metadata instead.
                 if (item.source.isLive()) {
-                    if (isDifferentFromLastHtml(item.uri)) {
+                    if (isDifferentFromLastBadUri(item.uri)) {
                         pendingTrackItem = item;
                         final RemoteMetadataTask task = new RemoteMetadataTask(new Audioplayer_1591110587_248f41a2b2_TrackInfoMediaCallback(this, item));
                         currentLoadTask = task;
@@ -2285,7 +2285,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             final View scrollView = trackInfoView.findViewById(R.id.scrollview);

@@ -21,11 +21,11 @@ final class Audioplayer_1591110587_248f41a2b2_TrackInfoMediaCallback implements 
 	}
 	
 	@Override
-	public final void onError(String html, int code)
+	public final void onError(String uri, int code)
 	{
 		// Only an HTTP error status or a page without a status line stores the uri on outer. All
 		// other codes are ignored.
 		if ((code == RemoteMetadataTask.ERROR_HTTP_STATUS) || (code == RemoteMetadataTask.ERROR_NOT_A_STATUS_PAGE))
-			outer.lastBadHtml = html;
+			outer.lastBadUri = uri;
 	}
 }
