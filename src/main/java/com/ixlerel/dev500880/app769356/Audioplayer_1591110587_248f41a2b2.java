@@ -552,34 +552,31 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
     }
 
     /**
-     * Despite its name, the flag is the "is playing" state at every call site. Pause is shown only
-     * while playing on this activity's own playlist; otherwise play is shown. Exactly one of the
-     * two is visible.
+     * Pause is shown only while playing on this activity's own playlist; otherwise play is shown.
+     * Exactly one of the two is visible.
      */
-    private void updatePlayPauseButtons(boolean isCurrent) {
-        final boolean showPlay = (isCurrent && isPlayingCurrentPlaylist());
+    private void updatePlayPauseButtons(boolean isPlaying) {
+        final boolean showPause = (isPlaying && isPlayingCurrentPlaylist());
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
-        final ImageButton p = playButton;
-        if (p != null) {
-            if (showPlay) {
-                p.setVisibility(View.GONE);
+        if (playButton != null) {
+            if (showPause) {
+                playButton.setVisibility(View.GONE);
             } else {
-                p.setVisibility(View.VISIBLE);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
 
         if (pauseButton == null) {
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
-        final ImageButton pa = pauseButton;
-        if (pa != null) {
-            if (showPlay) {
-                pa.setVisibility(View.VISIBLE);
+        if (pauseButton != null) {
+            if (showPause) {
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pa.setVisibility(View.GONE);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -713,9 +710,9 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
             secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), defaultIconColor);
         }
 
-        final ImageView pImageView = (ImageView) findViewById(R.id.play);
-        if (pImageView != null) {
-            pImageView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playImageView = (ImageView) findViewById(R.id.play);
+        if (playImageView != null) {
+            playImageView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
 
         final ImageView pauseImageView = (ImageView) findViewById(R.id.pause);
@@ -781,11 +778,11 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
                     }
 
                     // Let the service set the track as the ringtone
-                    final Intent i = new Intent(this, SetRingtoneService.class);
-                    i.putExtra("com.ixlerel.dev500880.app769356.SetRingtoneService.AUDIO_ITEM", item);
-                    i.putExtra("com.ixlerel.dev500880.app769356.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    i.putExtra("com.ixlerel.dev500880.app769356.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-                    startService(i);
+                    final Intent intent = new Intent(this, SetRingtoneService.class);
+                    intent.putExtra("com.ixlerel.dev500880.app769356.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.ixlerel.dev500880.app769356.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.ixlerel.dev500880.app769356.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    startService(intent);
                 } else {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
@@ -821,8 +818,8 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
             list.setCurrentIndex(itemIndex);
         }
 
-        final PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = a != null ? (AudioItem) a.getItem(itemIndex) : null;
+        final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -1514,16 +1511,16 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
                                 "Audioplayer_1591110587_248f41a2b2_playlist.json");
                         playIntent.putExtra("com.ixlerel.dev500880.app769356.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
-                        final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
-                        if (service != null) {
+                        final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
+                        if (playPendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.startDownload(track.uri, false, true, service);
+                                cacheService.startDownload(track.uri, false, true, playPendingIntent);
                             } else {
                                 final Intent downloadIntent = new Intent("com.ixlerel.dev500880.app769356.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.ixlerel.dev500880.app769356.extra.FROM_URI", track.uri);
                                 downloadIntent.putExtra("com.ixlerel.dev500880.app769356.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.ixlerel.dev500880.app769356.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.ixlerel.dev500880.app769356.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
                             }
                             trackEvent = true;
