@@ -7,10 +7,10 @@ import android.widget.Toast;
  */
 final class Audioplayer_1591110587_248f41a2b2_TrackInfoErrorRunnable implements Runnable
 {
-	Audioplayer_1591110587_248f41a2b2_TrackInfoErrorRunnable(Audioplayer_1591110587_248f41a2b2 audioplayer_1591110587_248f41a2b2)
+	Audioplayer_1591110587_248f41a2b2_TrackInfoErrorRunnable(Audioplayer_1591110587_248f41a2b2 activity)
 	{
 	    super();
-	    outer = audioplayer_1591110587_248f41a2b2;
+	    outer = activity;
 	}
 
 	@Override

@@ -8,9 +8,9 @@ final class Audioplayer_1591110587_248f41a2b2_TrackInfoLoadedListener implements
     final Audioplayer_1591110587_248f41a2b2 outer;
     final AudioItem item;
 
-    Audioplayer_1591110587_248f41a2b2_TrackInfoLoadedListener(Audioplayer_1591110587_248f41a2b2 audioplayer_1591110587_248f41a2b2,  AudioItem audioitem) {
-        outer = audioplayer_1591110587_248f41a2b2;
-        item = audioitem;
+    Audioplayer_1591110587_248f41a2b2_TrackInfoLoadedListener(Audioplayer_1591110587_248f41a2b2 activity,  AudioItem item) {
+        outer = activity;
+        this.item = item;
     }
 
     @Override

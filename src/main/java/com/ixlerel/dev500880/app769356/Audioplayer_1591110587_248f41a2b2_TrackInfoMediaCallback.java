@@ -8,10 +8,10 @@ final class Audioplayer_1591110587_248f41a2b2_TrackInfoMediaCallback implements 
 	final Audioplayer_1591110587_248f41a2b2 outer;
 	final AudioItem item;
 	
-	Audioplayer_1591110587_248f41a2b2_TrackInfoMediaCallback(Audioplayer_1591110587_248f41a2b2 audioplayer_1591110587_248f41a2b2, AudioItem audioitem)
+	Audioplayer_1591110587_248f41a2b2_TrackInfoMediaCallback(Audioplayer_1591110587_248f41a2b2 activity, AudioItem item)
 	{
-	    outer = audioplayer_1591110587_248f41a2b2;
-	    item = audioitem;
+	    outer = activity;
+	    this.item = item;
 	}
 
 	@Override

@@ -6,10 +6,10 @@ package com.ixlerel.dev500880.app769356;
  */
 final class Audioplayer_1591110587_248f41a2b2_TrackInfoRunnable implements Runnable
 {
-	Audioplayer_1591110587_248f41a2b2_TrackInfoRunnable(Audioplayer_1591110587_248f41a2b2 audioplayer_1591110587_248f41a2b2, AudioItem audioitem)
+	Audioplayer_1591110587_248f41a2b2_TrackInfoRunnable(Audioplayer_1591110587_248f41a2b2 activity, AudioItem item)
 	{
-	    outer = audioplayer_1591110587_248f41a2b2;
-	    item = audioitem;
+	    outer = activity;
+	    this.item = item;
 	}
 
 	@Override
