@@ -93,14 +93,12 @@ public class Audioplayer_1591110587_248f41a2b2_PlaylistManager extends IntentSer
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = readStatus(contextWrapper);
-		boolean result = (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
-		return result;
+		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = readStatus(contextWrapper);
-		boolean result = (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
-		return result;
+		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
 
 	public Audioplayer_1591110587_248f41a2b2_PlaylistManager() {
@@ -263,8 +261,7 @@ public class Audioplayer_1591110587_248f41a2b2_PlaylistManager extends IntentSer
 					// expand
 					Playlist expandedPlaylist;
 
-					boolean abort = cancelled;
-					if (abort) {
+					if (cancelled) {
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
