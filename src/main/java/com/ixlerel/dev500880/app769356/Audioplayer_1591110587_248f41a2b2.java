@@ -398,7 +398,6 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBadUri(item.uri);
                 }
             });
         }
@@ -1713,7 +1712,6 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
         final Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
         // First run for this playlist: an expandable one is loaded asynchronously, and the list
@@ -2421,10 +2419,6 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            final String action = intent.getAction();
-            if (!"com.ixlerel.dev500880.app769356.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.ixlerel.dev500880.app769356.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -2531,7 +2525,6 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
             }
             if ("com.ixlerel.dev500880.app769356.broadcast.STATE_CHANGED".equals(action)) {
                 final String state = intent.getStringExtra("com.ixlerel.dev500880.app769356.extra.STATE");
-                intent.getIntExtra("com.ixlerel.dev500880.app769356.extra.PLAYER_TYPE", 0);
                 // valueOf() throws on a state name this enum doesn't know.
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
@@ -2707,8 +2700,6 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return changed;
         }
