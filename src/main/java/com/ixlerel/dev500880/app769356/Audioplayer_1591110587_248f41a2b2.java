@@ -851,10 +851,6 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
         }
     }
 
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     /**
      * Only the three RingtoneManager types are accepted; any other throws.
      */
@@ -1231,8 +1227,6 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
             return;
         }
         playTrackAt(position);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1337,8 +1331,6 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.ixlerel.dev500880.app769356.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1425,8 +1417,6 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
             return true;
         }
 
-        // trackEvent is set only by the actions that start or schedule playback (11, 14 and 15).
-        boolean trackEvent = false;
         switch (groupId) {
             case 1:
                 if (ringtoneMenuEnabled) {
@@ -1522,7 +1512,6 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
                                 downloadIntent.putExtra("com.ixlerel.dev500880.app769356.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
                             }
-                            trackEvent = true;
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1560,7 +1549,6 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
             case 14:
             case 15:
                 playTrackAt(itemId);
-                trackEvent = true;
                 break;
             // Pause (16) and stop (17) act only when the chosen row is the service's current track
             // on this same playlist. A long-press on any other row does nothing.
@@ -1621,10 +1609,6 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
                 break;
             default:
                 return super.onContextItemSelected(item);
-        }
-        if (trackEvent) {
-            getEventName();
-            getActivityTitleForAnalytics();
         }
         return true;
     }
@@ -1876,8 +1860,6 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
                 // The list position is saved first, because expanding replaces the list.
                 saveListState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
