@@ -132,7 +132,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
             serviceBound = true;
             refreshPlaybackUi();
 
-            if (audioService != null && isPlayingCurrentPlaylist()
+            if (audioService != null && isServiceOnThisPlaylist()
                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinker();
             }
@@ -555,7 +555,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
      * Exactly one of the two is visible.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        final boolean showPause = (isPlaying && isPlayingCurrentPlaylist());
+        final boolean showPause = (isPlaying && isServiceOnThisPlaylist());
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -1067,7 +1067,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
     }
 
     // True when the audio service is working on this activity's playlist
-    private boolean isPlayingCurrentPlaylist() {
+    private boolean isServiceOnThisPlaylist() {
         return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
@@ -1126,7 +1126,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
     private void refreshPlaybackUi() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
-            if (audioService != null && isPlayingCurrentPlaylist()) {
+            if (audioService != null && isServiceOnThisPlaylist()) {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
@@ -1162,7 +1162,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
                         // Only user drags count. The service seeks only when it is on this
                         // playlist, but the time label follows the thumb either way.
                         if (fromUser && audioService != null) {
-                            if (isPlayingCurrentPlaylist()) {
+                            if (isServiceOnThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
                             setCurrentTimeText(TimeFormatter.format(progress));
@@ -1343,7 +1343,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
             } else if (id == R.id.prev) {
                 // If the service is on this playlist, it changes the track. Otherwise only the
                 // list's selection moves and nothing plays.
-                if (isPlayingCurrentPlaylist()) {
+                if (isServiceOnThisPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     return;
                 }
@@ -1357,7 +1357,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
                 }
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.next) {
-                if (isPlayingCurrentPlaylist()) {
+                if (isServiceOnThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     return;
                 }
@@ -2435,7 +2435,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
                         audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
-                    if (audioService != null && isPlayingCurrentPlaylist()
+                    if (audioService != null && isServiceOnThisPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinker();
                     }
@@ -2502,7 +2502,7 @@ public class Audioplayer_1591110587_248f41a2b2 extends AndromoActivity implement
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             // Every service broadcast is ignored while the service is on another playlist.
-            if (!isPlayingCurrentPlaylist()) {
+            if (!isServiceOnThisPlaylist()) {
                 return;
             }
             if ("com.ixlerel.dev500880.app769356.broadcast.STATE_CHANGED".equals(action)) {
