@@ -92,7 +92,7 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     private PlayerType playerType;
-    int appNameResId;
+    int appLabelRes;
     private int toolbarColor;
     private int activeColor;
     private int inactiveColor;
@@ -117,7 +117,7 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
     public Audioplayer_1591110315_5b7af00f3f() {
         super();
         this.playerType = PlayerType.STREAM;
-        this.appNameResId = -1;
+        this.appLabelRes = -1;
         // Both colours are overwritten by applyThemeColors at the end of onCreate.
         this.activeColor = -536870913;
         this.inactiveColor = -536870913;
@@ -192,8 +192,8 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the app name as not yet resolved.
-        if (appNameResId == -1) {
-            appNameResId = AppInfo.getNameResId(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppInfo.getNameResId(this);
         }
         boolean restorePlayback = false;
         // set up fields
@@ -346,11 +346,6 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
     @Override
     protected String getActivityTypeForAnalytics() {
         return "Audio";
-    }
-
-    private static String getAnalyticsEvent() {
-        // Always returns "audio_event".
-        return "Audio".toLowerCase() + "_event";
     }
 
     private String getRingtoneTypeName(final int type) {
@@ -1631,7 +1626,7 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
                 // Fallback when neither the service nor the playlist gives any text.
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, appNameResId));
+                            AppInfo.getAppName(this, appLabelRes));
                 }
                 final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1764,7 +1759,7 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
                                 message = buildShareText(trackItem);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, appNameResId));
+                                            AppInfo.getAppName(this, appLabelRes));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");

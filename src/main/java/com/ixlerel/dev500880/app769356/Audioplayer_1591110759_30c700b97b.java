@@ -93,7 +93,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int shareAppId = -1;
+    int appLabelRes = -1;
     private int pendingSoundType = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -305,8 +305,8 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // Looked up once; -1 means not resolved yet.
-        if(this.shareAppId == -1) {
-            this.shareAppId = AppInfo.getNameResId(this);
+        if(this.appLabelRes == -1) {
+            this.appLabelRes = AppInfo.getNameResId(this);
         }
 
         boolean showingDialog = false;
@@ -822,7 +822,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
                     shareText = this.formatTrackText(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.shareAppId)});
+                    shareText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appLabelRes)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1500,7 +1500,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
                         if (shareItem != null) {
                             String shareText = formatTrackText(shareItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.shareAppId)});
+                                shareText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appLabelRes)});
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
