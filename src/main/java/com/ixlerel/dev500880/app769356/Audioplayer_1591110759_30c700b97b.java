@@ -251,10 +251,10 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        this.setToolbarTitle(com.ixlerel.dev500880.app769356.R.string.Audioplayer_1591110759_30c700b97b_activity_title);
-        ViewStub stub = (ViewStub)this.findViewById(com.ixlerel.dev500880.app769356.R.id.music_controls);
+        this.setToolbarTitle(R.string.Audioplayer_1591110759_30c700b97b_activity_title);
+        ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
         if(stub != null) {
-            stub.setLayoutResource(com.ixlerel.dev500880.app769356.R.layout.music_controls);
+            stub.setLayoutResource(R.layout.music_controls);
             // With View.NO_ID the inflated root keeps the id from its own layout. If
             // inflation gives no view, the stub is hidden.
             stub.setInflatedId(View.NO_ID);
@@ -264,7 +264,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
         }
 
         if(this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(com.ixlerel.dev500880.app769356.R.id.play);
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
 
         if(this.playButton != null) {
@@ -272,34 +272,34 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
         }
 
         if(this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(com.ixlerel.dev500880.app769356.R.id.pause);
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
 
         if(this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton)this.findViewById(com.ixlerel.dev500880.app769356.R.id.prev);
+        ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
         if(prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton)this.findViewById(com.ixlerel.dev500880.app769356.R.id.next);
+        ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
         if(nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton)this.findViewById(com.ixlerel.dev500880.app769356.R.id.indicator_shuffle);
+        ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if(shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton)this.findViewById(com.ixlerel.dev500880.app769356.R.id.indicator_repeat);
+        ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
         if(repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        this.recyclerView = (RecyclerView)this.findViewById(com.ixlerel.dev500880.app769356.R.id.recycler);
+        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         // Fixed size lets RecyclerView skip relayout of the list itself when item contents change.
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
@@ -348,7 +348,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
         // While the playlist manager is busy loading or expanding, no second request is started
         // here; its broadcast delivers the result.
         if(!Audioplayer_1591110759_30c700b97b_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable(this, com.ixlerel.dev500880.app769356.R.array.Audioplayer_1591110759_30c700b97b_track_types, com.ixlerel.dev500880.app769356.R.array.Audioplayer_1591110759_30c700b97b_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1591110759_30c700b97b_track_types, R.array.Audioplayer_1591110759_30c700b97b_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // One day in milliseconds is the max age sent as
@@ -361,7 +361,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
                 // uses.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = "Audioplayer_1591110759_30c700b97b/playlist_3";
-                builder = builder.fromResources(this, com.ixlerel.dev500880.app769356.R.array.Audioplayer_1591110759_30c700b97b_track_files, com.ixlerel.dev500880.app769356.R.array.Audioplayer_1591110759_30c700b97b_track_titles, com.ixlerel.dev500880.app769356.R.array.Audioplayer_1591110759_30c700b97b_track_descriptions, com.ixlerel.dev500880.app769356.R.array.Audioplayer_1591110759_30c700b97b_track_types);
+                builder = builder.fromResources(this, R.array.Audioplayer_1591110759_30c700b97b_track_files, R.array.Audioplayer_1591110759_30c700b97b_track_titles, R.array.Audioplayer_1591110759_30c700b97b_track_descriptions, R.array.Audioplayer_1591110759_30c700b97b_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = this.getShuffleMode();
                 builder.repeatMode = this.getRepeatMode();
@@ -375,7 +375,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
             // After recreation, playlistExpandable and needRefreshAction already came from the
             // saved state; they are only computed for a fresh start.
             if(savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isExpandable(this, com.ixlerel.dev500880.app769356.R.array.Audioplayer_1591110759_30c700b97b_track_types, com.ixlerel.dev500880.app769356.R.array.Audioplayer_1591110759_30c700b97b_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1591110759_30c700b97b_track_types, R.array.Audioplayer_1591110759_30c700b97b_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
 
@@ -386,7 +386,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
 
         // Volume keys adjust the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(com.ixlerel.dev500880.app769356.R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(display != null) {
@@ -464,7 +464,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
         // the tints are updated.
         if(color != -1) {
             this.toolbarColor = color;
-            LinearLayout playerControls = (LinearLayout)this.findViewById(com.ixlerel.dev500880.app769356.R.id.music_controls);
+            LinearLayout playerControls = (LinearLayout)this.findViewById(R.id.music_controls);
             if(playerControls != null) {
                 playerControls.setBackgroundColor(this.toolbarColor);
             }
@@ -493,7 +493,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
         // The scroll offset is read only while the info dialog is showing. Otherwise the key is
         // left out and onCreate restores 0.
         if(this.showingTrackInfo && this.trackInfoView != null) {
-            scrollView = this.trackInfoView.findViewById(com.ixlerel.dev500880.app769356.R.id.scrollview);
+            scrollView = this.trackInfoView.findViewById(R.id.scrollview);
             if(scrollView != null) {
                 this.trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
@@ -601,7 +601,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
 
     @Override
     protected void setContentView() {
-        this.setContentView(com.ixlerel.dev500880.app769356.R.layout.audio_main);
+        this.setContentView(R.layout.audio_main);
     }
 
     @Override
@@ -611,7 +611,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return this.getString(com.ixlerel.dev500880.app769356.R.string.Audioplayer_1591110759_30c700b97b_activity_title);
+        return this.getString(R.string.Audioplayer_1591110759_30c700b97b_activity_title);
     }
 
     @Override
@@ -626,7 +626,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
 
     @Override
     public String[] getParentClassNamesArray() {
-        return this.getResources().getStringArray(com.ixlerel.dev500880.app769356.R.array.activity_000_classes);
+        return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -664,32 +664,32 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = this.getMenuInflater();
-        inflater.inflate(com.ixlerel.dev500880.app769356.R.menu.audio_list_options_menu, menu);
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
         MenuItem shareItem;
         if(this.shareInMenu) {
-            shareItem = menu.findItem(com.ixlerel.dev500880.app769356.R.id.share);
+            shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
                 // With MenuItem.SHOW_AS_ACTION_ALWAYS, share always sits in the toolbar.
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(com.ixlerel.dev500880.app769356.R.drawable.ic_share_black_24dp);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            menu.removeItem(com.ixlerel.dev500880.app769356.R.id.share);
+            menu.removeItem(R.id.share);
         }
 
         // The refresh item exists only for expandable playlists. If a refresh began before the
         // menu existed, startProgressWhenReady is set and the progress starts now.
         if(this.needRefreshAction) {
-            this.refreshMenuItem = menu.findItem(com.ixlerel.dev500880.app769356.R.id.refresh);
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
             if(this.startProgressWhenReady) {
                 this.startRefreshProgress();
             }
         } else {
             this.refreshMenuItem = null;
-            menu.removeItem(com.ixlerel.dev500880.app769356.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
 
         return super.onCreateOptionsMenu(inflater, menu, false);
@@ -698,7 +698,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(com.ixlerel.dev500880.app769356.R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -759,7 +759,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
             }
         }
 
-        return displayName.length() == 0 ? "" : this.getString(com.ixlerel.dev500880.app769356.R.string.listening_to, new Object[]{displayName});
+        return displayName.length() == 0 ? "" : this.getString(R.string.listening_to, new Object[]{displayName});
     }
 
     @Override
@@ -1658,29 +1658,29 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem shuffleItem = menu.findItem(com.ixlerel.dev500880.app769356.R.id.shuffle_mode);
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
         if(shuffleItem != null) {
             SubMenu shuffleMenu = shuffleItem.getSubMenu();
             if(shuffleMenu != null) {
-                MenuItem checkedShuffle = shuffleMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL?com.ixlerel.dev500880.app769356.R.id.shuffle_mode_off:com.ixlerel.dev500880.app769356.R.id.shuffle_mode_on);
+                MenuItem checkedShuffle = shuffleMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL?R.id.shuffle_mode_off:R.id.shuffle_mode_on);
                 if(checkedShuffle != null) {
                     checkedShuffle.setChecked(true);
                 }
             }
         }
 
-        MenuItem repeatItem = menu.findItem(com.ixlerel.dev500880.app769356.R.id.repeat_mode);
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
         if(repeatItem != null) {
             SubMenu repeatMenu = repeatItem.getSubMenu();
             if(repeatMenu != null) {
                 Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                int resId = com.ixlerel.dev500880.app769356.R.id.repeat_mode_off;
+                int resId = R.id.repeat_mode_off;
                 switch(repeatMode) {
                     case ONE_TRACK:
-                        resId = com.ixlerel.dev500880.app769356.R.id.repeat_mode_single;
+                        resId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        resId = com.ixlerel.dev500880.app769356.R.id.repeat_mode_all;
+                        resId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
@@ -1711,7 +1711,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
     private void refreshPlaylistView() {
         if(this.recyclerView != null) {
             if(this.recyclerView.getAdapter() == null) {
-                this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, com.ixlerel.dev500880.app769356.R.layout.audio_list_row_audioplayer_1591110759_30c700b97b));
+                this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audioplayer_1591110759_30c700b97b));
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
                 if(adapter != null) {
@@ -2166,10 +2166,10 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
         builder.repeatMode = this.getRepeatMode();
         builder.id = this.getClass().getName();
         Audioplayer_1591110759_30c700b97b_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.ixlerel.dev500880.app769356.PlaylistManager.extra.FILES_RES_ID", com.ixlerel.dev500880.app769356.R.array.Audioplayer_1591110759_30c700b97b_track_files);
-        intent.putExtra("com.ixlerel.dev500880.app769356.PlaylistManager.extra.TITLES_RES_ID", com.ixlerel.dev500880.app769356.R.array.Audioplayer_1591110759_30c700b97b_track_titles);
-        intent.putExtra("com.ixlerel.dev500880.app769356.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.ixlerel.dev500880.app769356.R.array.Audioplayer_1591110759_30c700b97b_track_descriptions);
-        intent.putExtra("com.ixlerel.dev500880.app769356.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.ixlerel.dev500880.app769356.R.array.Audioplayer_1591110759_30c700b97b_track_types);
+        intent.putExtra("com.ixlerel.dev500880.app769356.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1591110759_30c700b97b_track_files);
+        intent.putExtra("com.ixlerel.dev500880.app769356.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1591110759_30c700b97b_track_titles);
+        intent.putExtra("com.ixlerel.dev500880.app769356.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1591110759_30c700b97b_track_descriptions);
+        intent.putExtra("com.ixlerel.dev500880.app769356.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audioplayer_1591110759_30c700b97b_track_types);
         intent.putExtra("com.ixlerel.dev500880.app769356.PlaylistManager.extra.FILENAME", "Audioplayer_1591110759_30c700b97b_playlist.json");
         // The manager saves after expanding, so the next load can use the saved file.
         intent.putExtra("com.ixlerel.dev500880.app769356.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
@@ -2336,27 +2336,27 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
                 menu.setHeaderTitle(item.title);
                 // The item id carries the track index and the group id the action.
                 // onContextItemSelected decodes both.
-                menu.add(6, index, 0, com.ixlerel.dev500880.app769356.R.string.audio_context_menu_track_info);
+                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
             } else {
-                menu.setHeaderTitle(com.ixlerel.dev500880.app769356.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             // The ringtone entry needs both the feature flag and telephony, matching the check in
             // setTrackSound.
             if(this.ringtoneEnabled && this.hasTelephony()) {
-                menu.add(1, index, 0, com.ixlerel.dev500880.app769356.R.string.audio_context_menu_ringtone);
+                menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
 
             if(this.notificationEnabled) {
-                menu.add(2, index, 0, com.ixlerel.dev500880.app769356.R.string.audio_context_menu_notification_sound);
+                menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
             }
 
             if(this.alarmEnabled) {
-                menu.add(3, index, 0, com.ixlerel.dev500880.app769356.R.string.audio_context_menu_alarm_sound);
+                menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             }
 
             if(this.shareEnabled) {
-                menu.add(4, index, 0, com.ixlerel.dev500880.app769356.R.string.audio_context_menu_share);
+                menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
 
             // The cache entries follow the track's cache state; onContextItemSelected handles them.
@@ -2392,7 +2392,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
         // The inactive tint is derived from the theme and the active tint, and equals it when the
         // theme attribute is missing.
         if(activeColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, com.ixlerel.dev500880.app769356.R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
                 this.activeTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
@@ -2401,54 +2401,54 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
         }
 
         this.inactiveTint = this.activeTint;
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, com.ixlerel.dev500880.app769356.R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
             this.inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeTint);
         }
 
-        ImageView icon = (ImageView)this.findViewById(com.ixlerel.dev500880.app769356.R.id.play);
+        ImageView icon = (ImageView)this.findViewById(R.id.play);
         if(icon != null) {
             icon.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
 
-        icon = (ImageView)this.findViewById(com.ixlerel.dev500880.app769356.R.id.pause);
+        icon = (ImageView)this.findViewById(R.id.pause);
         if(icon != null) {
             icon.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitle = (TextView)this.findViewById(com.ixlerel.dev500880.app769356.R.id.track_title);
+        TextView trackTitle = (TextView)this.findViewById(R.id.track_title);
         if(trackTitle != null) {
             trackTitle.setTextColor(this.activeTint);
         }
 
-        TextView timeCurrent = (TextView)this.findViewById(com.ixlerel.dev500880.app769356.R.id.time_current);
+        TextView timeCurrent = (TextView)this.findViewById(R.id.time_current);
         if(timeCurrent != null) {
             timeCurrent.setTextColor(this.activeTint);
         }
 
-        icon = (ImageView)this.findViewById(com.ixlerel.dev500880.app769356.R.id.prev);
+        icon = (ImageView)this.findViewById(R.id.prev);
         if(icon != null) {
             icon.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
 
-        icon = (ImageView)this.findViewById(com.ixlerel.dev500880.app769356.R.id.next);
+        icon = (ImageView)this.findViewById(R.id.next);
         if(icon != null) {
             icon.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
 
         // Shuffle and repeat start with the inactive tint. updateShuffleIcon and updateRepeatIcon
         // switch to the active tint when a mode is on.
-        icon = (ImageView)this.findViewById(com.ixlerel.dev500880.app769356.R.id.indicator_shuffle);
+        icon = (ImageView)this.findViewById(R.id.indicator_shuffle);
         if(icon != null) {
             icon.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
-        icon = (ImageView)this.findViewById(com.ixlerel.dev500880.app769356.R.id.indicator_repeat);
+        icon = (ImageView)this.findViewById(R.id.indicator_repeat);
         if(icon != null) {
             icon.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView timeTotal = (TextView)this.findViewById(com.ixlerel.dev500880.app769356.R.id.time_total);
+        TextView timeTotal = (TextView)this.findViewById(R.id.time_total);
         if(timeTotal != null) {
             timeTotal.setTextColor(this.activeTint);
         }
