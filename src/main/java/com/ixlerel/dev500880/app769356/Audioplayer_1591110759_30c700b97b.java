@@ -1,5 +1,6 @@
 package com.ixlerel.dev500880.app769356;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -759,7 +760,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
             }
         }
 
-        return displayName.length() == 0 ? "" : this.getString(R.string.listening_to, new Object[]{displayName});
+        return displayName.length() == 0 ? "" : this.getString(R.string.listening_to, displayName);
     }
 
     @Override
@@ -807,7 +808,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
                 if ((this.audioService != null) && (this.audioService.hasTrack())) {
                     String currentTitle = this.audioService.getCurrentTitle();
                     if ((currentTitle != null) && (currentTitle.length() > 0) && (!currentTitle.equals(this.getString(R.string.no_track)))) {
-                        shareText = this.getString(R.string.listening_to, new Object[]{currentTitle});
+                        shareText = this.getString(R.string.listening_to, currentTitle);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
@@ -822,7 +823,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
                     shareText = this.formatTrackText(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appLabelRes)});
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this.appLabelRes));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1243,7 +1244,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
                         }
                         // An online value other than 0 reads as online. Current and unique listeners
                         // share one line, followed by the peak, maximum and bitrate lines.
-                        shoutcastText = (getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + lineSeparator + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)}));
+                        shoutcastText = (getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, result.bitrate));
                     } else {
                         Audioplayer_1591110759_30c700b97b.this.trackInfoTitle = item.title;
                         shoutcastText = "";
@@ -1278,8 +1279,8 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
         this.pendingSoundType = soundType;
         this.pendingTrackIndex = trackIndex;
         // This branch runs while storage write access is missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showChoiceDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int pressed) {
@@ -1295,7 +1296,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
                             // The request code is the sound type (1 ringtone, 2 notification, 3
                             // alarm). onRequestPermissionsResult switches on it to pick the sound
                             // again.
-                            ActivityCompat.requestPermissions(Audioplayer_1591110759_30c700b97b.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audioplayer_1591110759_30c700b97b.this.pendingSoundType);
+                            ActivityCompat.requestPermissions(Audioplayer_1591110759_30c700b97b.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audioplayer_1591110759_30c700b97b.this.pendingSoundType);
                             return;
                         default:
                             Audioplayer_1591110759_30c700b97b.this.pendingSoundType = -1;
@@ -1315,7 +1316,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
             // No rationale needed, so the permission request goes straight out with the sound type
             // as its request code. The result arrives in onRequestPermissionsResult, and
             // pendingTrackIndex supplies the track there.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, soundType);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, soundType);
             return;
         }
         // Sound type 3 (alarm) maps to RingtoneManager.TYPE_ALARM. getSoundTypeName accepts only
@@ -1500,7 +1501,7 @@ public class Audioplayer_1591110759_30c700b97b extends AndromoActivity implement
                         if (shareItem != null) {
                             String shareText = formatTrackText(shareItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appLabelRes)});
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this.appLabelRes));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
