@@ -2160,15 +2160,15 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0) {
+                    public void onStartTrackingTouch(SeekBar bar) {
                     }
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0) {
+                    public void onStopTrackingTouch(SeekBar bar) {
                     }
 
                     @Override
-                    public void onProgressChanged(SeekBar arg0, int progress,
+                    public void onProgressChanged(SeekBar bar, int progress,
                                                   boolean fromUser) {
                         if (fromUser && audioService != null) {
                             // Dragging seeks only on this playlist, but the time label follows the
@@ -2411,7 +2411,7 @@ public class Audioplayer_1591110315_5b7af00f3f extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared; audioService keeps its reference until onDestroy.
             serviceBound = false;
         }
