@@ -2782,7 +2782,6 @@ public class Audioplayer_1591109982_735004081f extends AndromoActivity implement
   private static final String KEY_STATUS_TEXT = "StatusText";
   private static final String KEY_REFRESH_PROGRESS_PENDING = "StartProgressWhenActionReady";
   private static final String KEY_REFRESH_NEEDED = "NeedRefreshAction";
-  private static final String KEY_FROM_NOTIFICATION = "fromNotification";
   private static final String KEY_AUTO_PLAY_TRACK = "AutoPlayTrack";
   private static final String KEY_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
 
